@@ -36,7 +36,7 @@ public final class CompactInstances {
         // and would no longer find "Install / verify".
         install.setText("Install / fix");
         install.setToolTipText("Download missing game files or verify the existing installation.");
-        InstanceArtwork.list((JList<?>) LibraryUi.field(instancePanel, "list"), LibraryUi.field(instancePanel, "this$0"));
+        InstanceArtwork.list((JList<Models.Instance>) LibraryUi.field(instancePanel, "list"), LibraryUi.field(instancePanel, "this$0"));
 
         Object groups = instancePanel.getClientProperty("astra.libraryGroups");
         if (groups instanceof JPanel) ((JPanel) groups).add(InstanceArtwork.options(instancePanel));

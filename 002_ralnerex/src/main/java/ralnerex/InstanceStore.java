@@ -306,7 +306,7 @@ public final class InstanceStore {
 
     /** Deletes an instance through {@link InstanceOperations}. */
     public void delete(Models.Instance instance, boolean deleteFiles) throws IOException {
-        InstanceOperations.delete(this, instance, deleteFiles);
+        try { InstanceOperations.delete(this, instance, deleteFiles); } catch (IOException | RuntimeException e) { throw e; } catch (Exception e) { throw new IOException(e.getMessage(), e); }
     }
 
 }

@@ -50,7 +50,7 @@ public final class Main {
                     "Astra Client \u2013 Error",
                     JOptionPane.ERROR_MESSAGE));
         });
-        NativeDesktop.openLauncher(() -> NativeDesktop.createLauncher());
+        NativeDesktop.openLauncher(() -> { try { NativeDesktop.createLauncher(); } catch (Exception e) { throw new RuntimeException(e); } });
     }
 
     /**

@@ -58,8 +58,8 @@ public final class ModUpdates {
                 }
         }
 
-        Map<String, Map<String, Object>> versions = repo.versions(files.values());
-        Map<String, Map<String, Object>> updates = repo.updates(files.values(), instance);
+        Map<String, Object> versions = repo.versions(files.values());
+        Map<String, Object> updates = repo.updates(files.values(), instance);
         List<Entry> result = new ArrayList<>();
         for (var e : files.entrySet()) {
             Map<String, Object> installed = Json.obj(versions.get(e.getValue())), latest = Json.obj(updates.get(e.getValue()));
