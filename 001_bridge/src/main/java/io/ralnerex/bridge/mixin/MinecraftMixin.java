@@ -2,6 +2,7 @@ package io.ralnerex.bridge.mixin;
 
 import io.ralnerex.bridge.FeatureSettings;
 import io.ralnerex.bridge.WindowIcon;
+import io.ralnerex.bridge.WindowTitle;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Abilities;
@@ -9,6 +10,7 @@ import net.minecraft.world.entity.player.Abilities;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = Minecraft.class, remap = false)
@@ -20,6 +22,13 @@ public abstract class MinecraftMixin {
     private float astra$normalSpeed;
     private float astra$boostSpeed;
     private boolean astra$iconTried;
+
+    /** Brands every title updateTitle sets on the window. */
+    @ModifyArg(method = "updateTitle", at = @At(value = "INVOKE",
+        target = "Lcom/mojang/blaze3d/platform/Window;setTitle(Ljava/lang/String;)V"), remap = false)
+    private String astra$brandTitle(String title) {
+        return WindowTitle.format(title);
+    }
 
     @Inject(method = "tick", at = @At("TAIL"), remap = false)
     private void astra$features(CallbackInfo callback) {

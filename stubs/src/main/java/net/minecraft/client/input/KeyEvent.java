@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's KeyEvent: the GLFW key code of a key action.
+package net.minecraft.client.input;
+
+public record KeyEvent(int key) {}
