@@ -70,12 +70,17 @@ public final class DownloadHub {
     public static void verified(String url, Path target, String sha1, String sha512, long size) throws IOException, InterruptedException { transfer(url, target, sha1, sha512, size, null, true); }
 
     static void allowed(URI uri) throws IOException {
-        String override = System.getProperty("astra.modrinth.api", "");
-        if (override.startsWith("http://127.0.0.1:") && uri.toString().startsWith(override.substring(0, override.indexOf('/', 7) > 0 ? override.indexOf('/', 7) : override.length()) + "/")) return;
+        if (loopback(uri)) return;
         Set<String> hosts = Set.of("cdn.modrinth.com", "github.com", "raw.githubusercontent.com", "objects.githubusercontent.com", "release-assets.githubusercontent.com", "gitlab.com");
         if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || !hosts.contains(uri.getHost().toLowerCase(Locale.ROOT))
                 || uri.getUserInfo() != null || uri.getPort() != -1 && uri.getPort() != 443)
             throw new IOException("Unsupported content download host: " + Objects.toString(uri.getHost(), "invalid URL"));
+    }
+
+    /** True when astra.modrinth.api names a http://127.0.0.1:PORT stand-in and uri lies under that origin. */
+    static boolean loopback(URI uri) {
+        String override = System.getProperty("astra.modrinth.api", "");
+        return override.startsWith("http://127.0.0.1:") && uri.toString().startsWith(override.substring(0, override.indexOf('/', 7) > 0 ? override.indexOf('/', 7) : override.length()) + "/");
     }
 
     private static void transfer(String mirror, Path target, String sha1, String sha512, long declaredSize, java.util.function.BiConsumer<Long,Long> progress, boolean unknownOrigin) throws IOException, InterruptedException {

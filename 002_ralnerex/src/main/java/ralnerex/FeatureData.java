@@ -65,17 +65,33 @@ public final class FeatureData {
         } catch (Exception exception) { return false; }
     }
 
+    /** Modrinth API base: -Dastra.modrinth.api (trailing slashes stripped) or the public one. */
+    private static String api() {
+        String configured = System.getProperty("astra.modrinth.api", "").trim();
+        return configured.isBlank() ? "https://api.modrinth.com/v2" : configured.replaceAll("/+$", "");
+    }
+
+    /** Minecraft news origin: -Dastra.news.server (trailing slashes stripped) or the public one. */
+    private static String newsServer() {
+        return System.getProperty("astra.news.server", "https://launchercontent.mojang.com").trim().replaceAll("/+$", "");
+    }
+
+    /** True when astra.news.server names a http://127.0.0.1:PORT stand-in and uri lies under that origin. */
+    static boolean newsLoopback(URI uri) {
+        return newsServer().startsWith("http://127.0.0.1:") && uri.toString().startsWith(newsServer() + "/");
+    }
+
     private static String request(String url) throws Exception {
         var uri = URI.create(url);
         // Redirects are followed by hand so the scheme, port and host checks run again on every
         // hop. There are at most four requests, and if the fourth is still a redirect the loop
         // ends with an error.
         for (int redirects = 0; redirects < 4; redirects++) {
-            if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
+            if (!DownloadHub.loopback(uri) && !newsLoopback(uri) && (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443)
                     || !Set.of("api.modrinth.com", "launchercontent.mojang.com",
                             "minecraft.net", "www.minecraft.net")
-                            .contains(uri.getHost()))
+                            .contains(uri.getHost())))
                 throw new IOException("Untrusted public API address");
             var connection = (HttpURLConnection) uri.toURL().openConnection();
             // This is left off so that no Location can be followed without passing the check
@@ -131,10 +147,10 @@ public final class FeatureData {
         filters.add(List.of("project_type:modpack"));
         filters.add(List.of("categories:fabric", "categories:forge", "categories:minecraft"));
         if (!mc.isBlank()) filters.add(List.of("versions:" + mc));
-        String path = "/v2/search?limit=25&offset=" + Math.max(0, offset) + "&query=" + HttpUtil.enc(query) +
+        String path = "/search?limit=25&offset=" + Math.max(0, offset) + "&query=" + HttpUtil.enc(query) +
                 "&index=" + (sort.equals("updated") ? "updated" : "downloads") +
                 "&facets=" + HttpUtil.enc(Json.stringify(filters));
-        var root = Json.obj(Json.parse(cached("https://api.modrinth.com" + path, 300_000)));
+        var root = Json.obj(Json.parse(cached(api() + path, 300_000)));
         var out = new ArrayList<Pack>();
         for (var value : Json.arr(root.get("hits"))) { var hit = Json.obj(value);
             var projectId = Json.str(hit.get("project_id"), "");
@@ -154,10 +170,10 @@ public final class FeatureData {
         // The slug is appended to the path unencoded, hence the strict 1–32 ASCII letter/digit
         // check. Results are cached for 10 minutes.
         if (!slug.matches("[A-Za-z0-9]{1,32}")) throw new IOException("Invalid project");
-        return Json.obj(Json.parse(cached("https://api.modrinth.com/v2/project/" + slug, 600_000)));
+        return Json.obj(Json.parse(cached(api() + "/project/" + slug, 600_000)));
     }
     public static List<PackVersion> packVersions(Pack pack, String mc) throws Exception {
-        String url = "https://api.modrinth.com/v2/project/" + HttpUtil.enc(pack.id()) + "/version?loaders=" +
+        String url = api() + "/project/" + HttpUtil.enc(pack.id()) + "/version?loaders=" +
                 HttpUtil.enc(Json.stringify(List.of("fabric", "forge", "minecraft")));
         if (!mc.isBlank()) url += "&game_versions=" + HttpUtil.enc(Json.stringify(List.of(mc)));
         var out = new ArrayList<PackVersion>();
@@ -211,7 +227,7 @@ public final class FeatureData {
             // Longer texts become the first 3997 characters plus one ellipsis character.
             if (text.length() > 4000) text = text.substring(0, 3997) + "…";
             String image = Json.str(Json.obj(entry.get("newsPageImage")).get("url"), "");
-            if (image.startsWith("/v2/images/")) image = "https://launchercontent.mojang.com" + image;
+            if (image.startsWith("/v2/images/")) image = newsServer() + image;
             // An image that CatalogMedia rejects is blanked rather than dropping the entry.
             if (!CatalogMedia.allowed(image)) image = "";
             out.add(new News(title, Json.str(entry.get("date"), ""), text, articleUrl,
@@ -248,7 +264,7 @@ public final class FeatureData {
         if (cached != null && System.currentTimeMillis() - cachedAt < (preferFresh ? 60_000 : 1_800_000))
             return new NewsResult(parseNews(cached), cachedAt, false);
         try {
-            String fresh = transport.get("https://launchercontent.mojang.com/v2/news.json");
+            String fresh = transport.get(newsServer() + "/v2/news.json");
             var entries = parseNews(fresh);
             // An empty feed counts as a failure, so it never overwrites a usable cache.
             if (entries.isEmpty()) throw new IOException("Official news feed is empty");

@@ -1,0 +1,72 @@
+package ralnerex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Needs a display (the build runs tests under xvfb-run). */
+class MainFrameTest {
+    @TempDir Path data;
+
+    @Test void everySidebarEntryShowsItsPage() throws Exception {
+        System.setProperty("astra.data.dir", data.toString());
+        // A fresh cached version list, and HTTP(S) sent to a closed loopback port, keep the
+        // started launcher off the network.
+        Files.createDirectories(data.resolve("cache"));
+        Files.writeString(data.resolve("cache").resolve("version_manifest_v2.json"),
+                "{\"versions\":[{\"id\":\"1.21.1\",\"type\":\"release\",\"url\":\"https://127.0.0.1:9/1.21.1.json\"}]}");
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        EventQueue.invokeAndWait(() -> {
+            try { NativeDesktop.createLauncher(); } catch (Exception failure) { throw new IllegalStateException(failure); }
+        });
+        MainFrame frame = null;
+        for (Frame window : Frame.getFrames()) if (window instanceof MainFrame launcher && launcher.isShowing()) frame = launcher;
+        assertNotNull(frame);
+        MainFrame launcher = frame;
+        try {
+            Map<String, Object> pages = new LinkedHashMap<>();
+            EventQueue.invokeAndWait(() -> {
+                pages.put("play", launcher.playPage);
+                pages.put("instances", launcher.instancesPage);
+                pages.put("mods", launcher.modsPage);
+                pages.put("resourcepacks", launcher.resourcePacksPage);
+                pages.put("shaders", launcher.shadersPage);
+                pages.put("skins", launcher.skinsPage);
+                pages.put("servers", launcher.serversPage);
+                pages.put("settings", launcher.settingsPage);
+                pages.put("logs", launcher.logsPage);
+                for (String added : new String[] {"library", "tools", "news"}) pages.put(added, launcher.content.getClientProperty("astra." + added));
+            });
+            for (Map.Entry<String, Object> page : pages.entrySet()) {
+                EventQueue.invokeAndWait(() -> {
+                    launcher.nav.get(page.getKey()).doClick();
+                    assertEquals(page.getKey(), launcher.activePage);
+                    Component shown = null;
+                    for (Component card : launcher.content.getComponents()) if (card.isVisible()) shown = card;
+                    assertSame(page.getValue(), shown, page.getKey());
+                    assertTrue(launcher.nav.get(page.getKey()).isSelected());
+                });
+            }
+        } finally {
+            EventQueue.invokeAndWait(launcher::dispose);
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
+    }
+}
