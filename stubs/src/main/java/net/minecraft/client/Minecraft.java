@@ -11,9 +11,11 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final Font font = new Font();
     public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     /** null until a world is joined. */
     public LocalPlayer player;
     private final Window window;
+    private volatile boolean running = true;
 
     public Minecraft(Window window) {
         this.window = window;
@@ -28,8 +30,10 @@ public class Minecraft {
 
     public boolean allowsMultiplayer() { return true; }
 
-    /** The stand-in has no game loop to end. */
-    public void stop() {}
+    /** Ends the game loop after the current step. */
+    public void stop() { running = false; }
+
+    public boolean isRunning() { return running; }
 
     /** One client tick; the stand-in world does nothing on its own, the bridge's mixin adds to it. */
     public void tick() {}

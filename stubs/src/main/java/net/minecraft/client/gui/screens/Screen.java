@@ -20,6 +20,11 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
+    public Component getTitle() { return title; }
+
+    /** The widgets in the order they were added. */
+    public List<AbstractWidget> children() { return List.copyOf(widgets); }
+
     /** Called by Gui.setScreen, also when the same screen is shown again: sets it up and rebuilds its widgets. */
     public final void show(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
