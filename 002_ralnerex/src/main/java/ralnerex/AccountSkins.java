@@ -38,7 +38,7 @@ public final class AccountSkins {
      * Reads the signed-in account's profile with its Minecraft access token. Kept in a replaceable
      * static field so another source can be swapped in.
      */
-    static ProfileSource profiles = (app, session) -> app.http.getJsonAuthorized("https://api.minecraftservices.com/minecraft/profile", session.mcAccessToken);
+    static ProfileSource profiles = (app, session) -> app.http.getJsonAuthorized(AuthService.at("astra.minecraft.server", "https://api.minecraftservices.com/minecraft/profile"), session.mcAccessToken);
     static TextureSource textures = AccountSkins::download;
     /**
      * Redirects are never followed, so a redirect response fails download's 200 check. One
@@ -122,9 +122,10 @@ public final class AccountSkins {
     /**
      * Accepts only http or https on textures.minecraft.net, with no user info, port 443 or none,
      * and /texture/ followed by 32–64 hex digits. The result is rebuilt as https with just that
-     * path.
+     * path. A texture on the loopback origin that astra.textures.server names
+     * (http://127.0.0.1:PORT) passes the same way and stays on that origin.
      */
-    static URI texture(String value)throws IOException{try{URI uri=URI.create(value);if(!Set.of("http","https").contains(uri.getScheme())||!"textures.minecraft.net".equalsIgnoreCase(uri.getHost())||uri.getUserInfo()!=null||(uri.getPort()!=-1&&uri.getPort()!=443)||!uri.getPath().matches("/texture/[a-fA-F0-9]{32,64}"))throw new IOException("Untrusted Minecraft skin address");return URI.create("https://textures.minecraft.net"+uri.getPath());}catch(IllegalArgumentException e){throw new IOException("Invalid skin address",e);}}
+    static URI texture(String value)throws IOException{try{URI uri=URI.create(value);String local=System.getProperty("astra.textures.server","").replaceAll("/+$","");if(local.startsWith("http://127.0.0.1:")&&value.startsWith(local+"/texture/")&&uri.getPath().matches("/texture/[a-fA-F0-9]{32,64}"))return URI.create(local+uri.getPath());if(!Set.of("http","https").contains(uri.getScheme())||!"textures.minecraft.net".equalsIgnoreCase(uri.getHost())||uri.getUserInfo()!=null||(uri.getPort()!=-1&&uri.getPort()!=443)||!uri.getPath().matches("/texture/[a-fA-F0-9]{32,64}"))throw new IOException("Untrusted Minecraft skin address");return URI.create("https://textures.minecraft.net"+uri.getPath());}catch(IllegalArgumentException e){throw new IOException("Invalid skin address",e);}}
     /**
      * Reads at most 1,048,577 bytes, one past the limit, so an oversized body is detected without
      * reading all of it.

@@ -90,7 +90,7 @@ public final class AuthService {
     }
 
     public BrowserPairing beginBrowserPairing() throws Exception {
-        LiveResponse r = postLiveForm(LIVE_DEVICE_URL, linkedMap(
+        LiveResponse r = postLiveForm(at("astra.live.server", LIVE_DEVICE_URL), linkedMap(
                 "scope", LIVE_SCOPE,
                 "client_id", clientId(),
                 "response_type", "device_code"
@@ -137,7 +137,7 @@ public final class AuthService {
             LiveResponse r;
             try {
                 // client_id is sent both in the query string and in the form body.
-                r = postLiveForm(LIVE_TOKEN_URL + "?client_id=" + HttpUtil.enc(clientId()),
+                r = postLiveForm(at("astra.live.server", LIVE_TOKEN_URL) + "?client_id=" + HttpUtil.enc(clientId()),
                         linkedMap(
                                 "client_id", clientId(),
                                 "device_code", pairing.deviceCode,
@@ -196,7 +196,7 @@ public final class AuthService {
         if (session.usableMinecraftToken()) return session;
         if (session.msRefreshToken == null || session.msRefreshToken.isBlank()) return null;
         if (status != null) status.set("Refreshing Microsoft session…");
-        LiveResponse r = postLiveForm(LIVE_TOKEN_URL, linkedMap(
+        LiveResponse r = postLiveForm(at("astra.live.server", LIVE_TOKEN_URL), linkedMap(
                 "scope", LIVE_SCOPE,
                 "client_id", clientId(),
                 "grant_type", "refresh_token",
@@ -255,7 +255,7 @@ public final class AuthService {
         Map<String, Object> mc;
         try {
             // The identity token has the form "XBL3.0 x=<uhs>;<XSTS token>".
-            mc = http.postJson(MC_LOGIN_URL, Map.of("identityToken", "XBL3.0 x=" + uhs + ";" + xstsToken), null);
+            mc = http.postJson(at("astra.minecraft.server", MC_LOGIN_URL), Map.of("identityToken", "XBL3.0 x=" + uhs + ";" + xstsToken), null);
         } catch (HttpUtil.HttpStatusException e) {
             if (e.status == 403 && e.body != null && e.body.toLowerCase(Locale.ROOT).contains("invalid app registration"))
                 throw new IOException("Minecraft Services rejected the title issued through Microsoft/Xbox (Invalid app registration). Astra uses the same device-code approach as node-minecraft-protocol; Microsoft may still change or block public authentication titles server-side.", e);
@@ -267,13 +267,13 @@ public final class AuthService {
         if (s.mcAccessToken == null) throw new IOException("Minecraft access token is missing.");
 
         if (status != null) status.set("Checking Minecraft license…");
-        Map<String, Object> ent = http.getJsonAuthorized(ENTITLEMENTS_URL, s.mcAccessToken);
+        Map<String, Object> ent = http.getJsonAuthorized(at("astra.minecraft.server", ENTITLEMENTS_URL), s.mcAccessToken);
         // Ownership means only that the entitlement items list is not empty.
         s.ownsGame = !Json.arr(ent.get("items")).isEmpty();
         if (!s.ownsGame) throw new IOException("This Microsoft account does not own a usable Minecraft: Java Edition license.");
 
         if (status != null) status.set("Loading Minecraft profile…");
-        Map<String, Object> profile = http.getJsonAuthorized(PROFILE_URL, s.mcAccessToken);
+        Map<String, Object> profile = http.getJsonAuthorized(at("astra.minecraft.server", PROFILE_URL), s.mcAccessToken);
         s.uuid = Json.str(profile.get("id"));
         s.username = Json.str(profile.get("name"));
         List<Object> skins = Json.arr(profile.get("skins"));
@@ -315,7 +315,7 @@ public final class AuthService {
         body.put("Properties", props);
         // The user endpoint is called with contract version 2; the device, title and XSTS
         // endpoints use 1.
-        String token = Json.str(postSignedXbox(XBL_URL, body, proofKey, "2").get("Token"));
+        String token = Json.str(postSignedXbox(at("astra.xbox.user.server", XBL_URL), body, proofKey, "2").get("Token"));
         if (token == null) throw new IOException("Xbox user token is missing.");
         return token;
     }
@@ -333,7 +333,7 @@ public final class AuthService {
         body.put("Properties", props);
         body.put("RelyingParty", "http://auth.xboxlive.com");
         body.put("TokenType", "JWT");
-        String token = Json.str(postSignedXbox(XBOX_DEVICE_URL, body, proofKey, "1").get("Token"));
+        String token = Json.str(postSignedXbox(at("astra.xbox.device.server", XBOX_DEVICE_URL), body, proofKey, "1").get("Token"));
         if (token == null) throw new IOException("Xbox device token is missing.");
         return token;
     }
@@ -349,7 +349,7 @@ public final class AuthService {
         body.put("Properties", props);
         body.put("RelyingParty", "http://auth.xboxlive.com");
         body.put("TokenType", "JWT");
-        String token = Json.str(postSignedXbox(XBOX_TITLE_URL, body, proofKey, "1").get("Token"));
+        String token = Json.str(postSignedXbox(at("astra.xbox.title.server", XBOX_TITLE_URL), body, proofKey, "1").get("Token"));
         if (token == null) throw new IOException("Xbox title token is missing.");
         return token;
     }
@@ -365,7 +365,7 @@ public final class AuthService {
         body.put("RelyingParty", "rp://api.minecraftservices.com/");
         body.put("TokenType", "JWT");
         body.put("Properties", props);
-        try { return postSignedXbox(XSTS_URL, body, proofKey, "1"); }
+        try { return postSignedXbox(at("astra.xsts.server", XSTS_URL), body, proofKey, "1"); }
         catch (HttpUtil.HttpStatusException e) {
             String detail = parseXstsError(e.body);
             throw new IOException("XSTS sign-in failed" + (detail == null ? "." : ": " + detail), e);
@@ -606,6 +606,17 @@ public final class AuthService {
             // period. A body that fails to parse also gives null.
             return code == 0L ? null : "Xbox error XErr=" + code;
         } catch (Exception ignored) { return null; }
+    }
+
+    /**
+     * The address moved to the origin that the system property names (a loopback stand-in, for
+     * example), or unchanged when the property is unset. With astra.live.server set to
+     * http://127.0.0.1:8080, https://login.live.com/oauth20_token.srf becomes
+     * http://127.0.0.1:8080/oauth20_token.srf.
+     */
+    static String at(String property, String url) {
+        String origin = System.getProperty(property, "").trim().replaceAll("/+$", "");
+        return origin.isEmpty() ? url : origin + url.replaceFirst("^https://[^/]+", "");
     }
 
     /**

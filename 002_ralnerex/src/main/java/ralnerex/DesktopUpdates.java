@@ -56,7 +56,8 @@ public final class DesktopUpdates {
         }
         installedSequence = currentSequence;
         stateFile = directory.resolve("desktop-updates.properties");
-        // Without a state file, server() returns DEFAULT_SERVER and automatic() returns true.
+        // Without a state file, server() returns astra.update.server or else DEFAULT_SERVER, and
+        // automatic() returns true.
         if (Files.isRegularFile(stateFile)) try (InputStream input = Files.newInputStream(stateFile)) {
             state.load(input);
         }
@@ -64,7 +65,7 @@ public final class DesktopUpdates {
 
     public synchronized String server() {
         String value = state.getProperty("server", "");
-        return value.isBlank() ? DEFAULT_SERVER : value;
+        return value.isBlank() ? System.getProperty("astra.update.server", DEFAULT_SERVER) : value;
     }
 
     public synchronized boolean automatic() {

@@ -61,11 +61,11 @@ public final class SkinService {
 
     // Any value other than "slim", including null, is sent as "classic".
     if (!"slim".equalsIgnoreCase(variant)) variant = "classic";
-    http.postMultipartSkin(SKINS_URL, session.mcAccessToken,
+    http.postMultipartSkin(AuthService.at("astra.minecraft.server", SKINS_URL), session.mcAccessToken,
         variant.toLowerCase(Locale.ROOT), pngFile);
 
     // re-fetch profile to confirm activation and get the new skin URL
-    List<Object> skins = Json.arr(http.getJsonAuthorized(PROFILE_URL, session.mcAccessToken).get("skins"));
+    List<Object> skins = Json.arr(http.getJsonAuthorized(AuthService.at("astra.minecraft.server", PROFILE_URL), session.mcAccessToken).get("skins"));
     // This is cleared before the scan, so a profile with no ACTIVE skin leaves no stale URL
     // behind. In that case skinVariant keeps its old value.
     session.skinUrl = null;
