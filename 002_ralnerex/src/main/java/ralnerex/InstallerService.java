@@ -171,7 +171,7 @@ public final class InstallerService {
             Path target = paths.game().resolve("assets").resolve("objects").resolve(hash.substring(0, 2)).resolve(hash);
             // The object hash is also passed as the expected SHA-1 for verification.
             if (!needsDownload(target, hash, force)) continue;
-            String url = "https://resources.download.minecraft.net/" + hash.substring(0, 2) + "/" + hash;
+            String url = System.getProperty("astra.assets.base", "https://resources.download.minecraft.net") + "/" + hash.substring(0, 2) + "/" + hash;
             tasks.add(new DownloadTask(url, target, hash));
         }
         runDownloads(tasks, "Assets", progress);

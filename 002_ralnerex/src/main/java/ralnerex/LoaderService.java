@@ -57,7 +57,7 @@ public final class LoaderService {
 
         String loaderVersion = instance.loaderVersion;
         if (loaderVersion == null || loaderVersion.isBlank()) {
-            List<Object> list = http.getJsonArray(FABRIC_META + "/v2/versions/loader/" + HttpUtil.enc(instance.minecraftVersion));
+            List<Object> list = http.getJsonArray(System.getProperty("astra.fabric.meta", FABRIC_META) + "/v2/versions/loader/" + HttpUtil.enc(instance.minecraftVersion));
             if (list.isEmpty()) throw new IOException("Fabric does not support Minecraft " + instance.minecraftVersion + ".");
             String newest = null;
             for (Object o : list) {
@@ -74,7 +74,7 @@ public final class LoaderService {
         }
         if (loaderVersion == null) throw new IOException("No compatible Fabric loader version was found.");
 
-        String profileUrl = FABRIC_META + "/v2/versions/loader/" + HttpUtil.enc(instance.minecraftVersion)
+        String profileUrl = System.getProperty("astra.fabric.meta", FABRIC_META) + "/v2/versions/loader/" + HttpUtil.enc(instance.minecraftVersion)
                 + "/" + HttpUtil.enc(loaderVersion) + "/profile/json";
         if (progress != null) progress.status("Fabric " + loaderVersion + " is being installed…");
         String profileJson = http.getText(profileUrl);
@@ -97,7 +97,7 @@ public final class LoaderService {
         if (progress != null) progress.status("Resolving Forge version…");
         String loaderVersion = instance.loaderVersion;
         if (loaderVersion == null || loaderVersion.isBlank()) {
-            String metadata = http.getText(FORGE_MAVEN + "/maven-metadata.xml");
+            String metadata = http.getText(System.getProperty("astra.forge.maven", FORGE_MAVEN) + "/maven-metadata.xml");
             Matcher m = Pattern.compile("<version>([^<]+)</version>").matcher(metadata);
             List<String> matches = new ArrayList<>();
             String prefix = instance.minecraftVersion + "-";
@@ -111,7 +111,7 @@ public final class LoaderService {
             loaderVersion = instance.minecraftVersion + "-" + loaderVersion;
         }
         String fileName = "forge-" + loaderVersion + "-installer.jar";
-        String url = FORGE_MAVEN + "/" + loaderVersion + "/" + fileName;
+        String url = System.getProperty("astra.forge.maven", FORGE_MAVEN) + "/" + loaderVersion + "/" + fileName;
         Path installerJar = paths.cache().resolve(fileName);
         if (!Files.exists(installerJar) || force) {
             if (progress != null) progress.status("Forge " + loaderVersion + " installer is downloading…");

@@ -14,7 +14,7 @@ import java.util.Map;
 public final class VersionService {
   public static final String MANIFEST_URL="https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
   private final AppPaths paths; private final HttpUtil http; private final String manifestUrl;
-  public VersionService(AppPaths paths, HttpUtil http){ this(paths, http, MANIFEST_URL); }
+  public VersionService(AppPaths paths, HttpUtil http){ this(paths, http, System.getProperty("astra.versions.manifest", MANIFEST_URL)); }
   /**
    * This constructor lets a different manifest URL be used.
    */
