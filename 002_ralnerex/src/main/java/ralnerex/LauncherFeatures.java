@@ -333,7 +333,11 @@ public final class LauncherFeatures {
             JLabel attribution = LibraryUi.label("Modrinth · Every modpack uses a separate instance.");
             // The catalog is shown on the Mods page, away from this panel's status area, so its
             // bottom label mirrors the status text.
-            status.addPropertyChangeListener("text", event -> attribution.setText(status.getText()));
+            status.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+                @Override public void insertUpdate(javax.swing.event.DocumentEvent event) { attribution.setText(status.getText()); }
+                @Override public void removeUpdate(javax.swing.event.DocumentEvent event) { insertUpdate(event); }
+                @Override public void changedUpdate(javax.swing.event.DocumentEvent event) {}
+            });
             catalogView.add(attribution, BorderLayout.SOUTH);
             // News loads lazily the first time the News view is shown. Later shows reuse the
             // loaded feed.
