@@ -34,6 +34,7 @@ import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,9 +48,11 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -57,6 +60,7 @@ import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -79,6 +83,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
@@ -687,6 +692,8 @@ public class MainFrame extends JFrame {
                 try { doPlay(); } catch (Exception failure) { status.setText(LibraryUi.message(failure)); }
             });
             repair.addActionListener(event -> repairSelected());
+            // LauncherUiRuntime writes PLAY back once the game has ended; the status cell follows.
+            play.addPropertyChangeListener("text", event -> { if ("PLAY".equals(event.getNewValue())) updateSelected(); });
             createInstance.addActionListener(event -> instancesPage.showCreateForm());
             instanceBox.addActionListener(event -> { if (!changingInstances) updateSelected(); });
             onChange(instanceSearch, () -> {
@@ -1737,50 +1744,39 @@ public class MainFrame extends JFrame {
         }
     }
 
-    // ===== BEGIN CONTENT PAGES (mods, resource packs, shaders, skins) =====
     /**
      * Mods page: the selected instance's mods and a Modrinth search. DesktopLauncherTheme,
      * LauncherUiEnhancements and ContentBrowserUi rebuild it and reach its members by name.
      */
-    final class ModsPage extends javax.swing.JPanel {
-        final javax.swing.JComboBox<Models.Instance> instanceBox = new javax.swing.JComboBox<>();
-        final javax.swing.DefaultListModel<java.nio.file.Path> installedModel = new javax.swing.DefaultListModel<>();
-        final javax.swing.JList<java.nio.file.Path> installed = new javax.swing.JList<>(installedModel);
-        final javax.swing.DefaultListModel<Models.ModSearchHit> resultModel = new javax.swing.DefaultListModel<>();
-        final javax.swing.JList<Models.ModSearchHit> results = new javax.swing.JList<>(resultModel);
-        final javax.swing.JScrollPane resultsScroll = new javax.swing.JScrollPane(results);
-        final javax.swing.JTextField search = new AstraTextField("");
+    final class ModsPage extends JPanel {
+        final JComboBox<Models.Instance> instanceBox = new JComboBox<>();
+        final DefaultListModel<Path> installedModel = new DefaultListModel<>();
+        final JList<Path> installed = new JList<>(installedModel);
+        final DefaultListModel<Models.ModSearchHit> resultModel = new DefaultListModel<>();
+        final JList<Models.ModSearchHit> results = new JList<>(resultModel);
+        final JScrollPane resultsScroll = new JScrollPane(results);
+        final JTextField search = new AstraTextField("");
         /** Modrinth categories. "Performance" is searched as "optimization"; LauncherUiEnhancements removes it. */
-        final javax.swing.JComboBox<String> categoryBox = new javax.swing.JComboBox<>(new String[] {"All", "Adventure",
+        final JComboBox<String> categoryBox = new JComboBox<>(new String[] {"All", "Adventure",
                 "Decoration", "Equipment", "Library", "Magic", "Performance", "Storage", "Technology", "Utility", "Worldgen"});
-        final javax.swing.JButton searchButton = LauncherControls.button("Search", true);
-        final javax.swing.JButton importButton = LauncherControls.button("Import .jar", false);
-        final javax.swing.JButton removeButton = LauncherControls.button("Remove", false);
-        final javax.swing.JButton loadMoreButton = LauncherControls.button("Load more", false);
-        final javax.swing.JButton installButton = LauncherControls.button("Install", true);
-        final javax.swing.JLabel status = LibraryUi.label("Search Modrinth for mods.");
-        final javax.swing.JProgressBar installProgress = new javax.swing.JProgressBar();
+        final JButton searchButton = LauncherControls.button("Search", true);
+        final JButton importButton = LauncherControls.button("Import .jar", false);
+        final JButton removeButton = LauncherControls.button("Remove", false);
+        final JButton loadMoreButton = LauncherControls.button("Load more", false);
+        final JButton installButton = LauncherControls.button("Install", true);
+        final JLabel status = LibraryUi.label("");
+        final JProgressBar installProgress = new JProgressBar();
         /** A search drops its results when this changed after it started. */
-        final java.util.concurrent.atomic.AtomicLong searchGeneration = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.Set<String> seenProjects = new java.util.HashSet<>();
+        final AtomicLong searchGeneration = new AtomicLong();
+        final Set<String> seenProjects = new HashSet<>();
         /** changingInstances is raised while InstanceSelectionCoordinator refills instanceBox. */
         boolean changingInstances, hasMore = true, loadingMore;
         int currentOffset;
 
         ModsPage() {
-            super(new java.awt.BorderLayout(0, 12));
-            fillContentInstances(instanceBox);
-            search.putClientProperty("JTextField.placeholderText", "Search mods on Modrinth");
-            installed.setCellRenderer(contentFileRenderer());
-            results.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-            installProgress.setVisible(false);
-            javax.swing.JPanel body = new javax.swing.JPanel(new java.awt.GridLayout(1, 2, 14, 0));
-            body.add(contentColumn(LibraryUi.label("Installed mods"), new javax.swing.JScrollPane(installed),
-                    LibraryUi.row(importButton, removeButton)));
-            body.add(contentColumn(contentRow(categoryBox, search, searchButton), resultsScroll,
-                    contentColumn(installProgress, LibraryUi.row(loadMoreButton, installButton), status)));
-            add(contentRow(DesktopLauncherTheme.createHeader("Mods", null), null, instanceBox), java.awt.BorderLayout.NORTH);
-            add(body, java.awt.BorderLayout.CENTER);
+            super(new BorderLayout(0, 12));
+            layOutContentPage(this, "Mods", categoryBox, instanceBox, installed, results, resultsScroll, search, searchButton,
+                    importButton, removeButton, loadMoreButton, installButton, status, installProgress);
 
             instanceBox.addActionListener(event -> {
                 if (changingInstances) return;
@@ -1794,8 +1790,8 @@ public class MainFrame extends JFrame {
             installButton.addActionListener(event -> installSelected());
             importButton.addActionListener(event -> importJar());
             removeButton.addActionListener(event -> deleteInstalled(installed, status, this::refreshInstalled));
-            addComponentListener(new java.awt.event.ComponentAdapter() {
-                @Override public void componentShown(java.awt.event.ComponentEvent event) {
+            addComponentListener(new ComponentAdapter() {
+                @Override public void componentShown(ComponentEvent event) {
                     // The first visit lists popular mods; a blank query sorts by downloads.
                     if (resultModel.isEmpty() && !loadingMore) searchMods(true);
                 }
@@ -1805,15 +1801,7 @@ public class MainFrame extends JFrame {
 
         /** Rebuilds installedModel from the selected instance's mods folder. */
         void refreshInstalled() {
-            installedModel.clear();
-            if (!(instanceBox.getSelectedItem() instanceof Models.Instance instance)) return;
-            try {
-                for (java.nio.file.Path file : app.modrinth.listInstalled(instance)) {
-                    installedModel.addElement(file.toAbsolutePath().normalize());
-                }
-            } catch (java.io.IOException exception) {
-                status.setText("Could not read the mods folder: " + LibraryUi.message(exception));
-            }
+            listInstalled(installedModel, instanceBox, status, "mods", app.modrinth::listInstalled);
         }
 
         /** Starts a new search (true) or loads the next page (false); loadingMore is set before this returns. */
@@ -1827,7 +1815,6 @@ public class MainFrame extends JFrame {
             } else if (loadingMore || !hasMore) {
                 return;
             }
-            long generation = searchGeneration.get();
             Models.Instance instance = instanceBox.getSelectedItem() instanceof Models.Instance chosen ? chosen : null;
             String query = search.getText();
             Object chosenCategory = categoryBox.getSelectedItem();
@@ -1835,52 +1822,23 @@ public class MainFrame extends JFrame {
                     : "Performance".equals(chosenCategory) ? "optimization" : chosenCategory.toString();
             int offset = currentOffset;
             loadingMore = true;
-            status.setText("Searching Modrinth…");
-            runContentTask(null, () -> app.modrinth.search(instance, query, category, 30, offset), hits -> {
-                if (generation != searchGeneration.get()) return;
-                loadingMore = false;
-                currentOffset = offset + 30;
-                hasMore = hits.size() >= 30;
-                for (Models.ModSearchHit hit : hits) {
-                    if (seenProjects.add(hit.projectId())) resultModel.addElement(hit);
-                }
-                status.setText(resultModel.isEmpty() ? "No mods found." : resultModel.size() + " mods found.");
-            }, message -> {
-                if (generation != searchGeneration.get()) return;
-                loadingMore = false;
-                hasMore = false;
-                status.setText("Search failed: " + message);
-            });
+            searchPage(searchGeneration, resultModel, seenProjects, status, "mods",
+                    () -> app.modrinth.search(instance, query, category, 30, offset), hits -> {
+                        loadingMore = false;
+                        if (hits != null) currentOffset = offset + 30;
+                        hasMore = hits != null && hits.size() >= 30;
+                    });
         }
 
         /** Installs the selected search result with its required dependencies. */
         void installSelected() {
-            Models.ModSearchHit hit = results.getSelectedValue();
-            if (hit == null || !(instanceBox.getSelectedItem() instanceof Models.Instance instance)) {
-                status.setText("Choose an instance and a mod first.");
-                return;
-            }
-            status.setText("Installing " + hit.title() + "…");
-            runContentTask(installProgress, () -> app.modrinth.install(instance, hit,
-                            text -> javax.swing.SwingUtilities.invokeLater(() -> status.setText(text))),
-                    files -> {
-                        refreshInstalled();
-                        status.setText("Installed " + hit.title() + ".");
-                    }, message -> status.setText("Install failed: " + message));
+            installResult(results, instanceBox, status, installProgress, "a mod", this::refreshInstalled, app.modrinth::install);
         }
 
         /** Copies a chosen .jar into the selected instance's mods folder. */
         void importJar() {
-            if (!(instanceBox.getSelectedItem() instanceof Models.Instance instance)) {
-                status.setText("Choose an instance first.");
-                return;
-            }
-            java.nio.file.Path file = AstraFileChooser.chooseFile(this, "Import mod .jar");
-            if (file == null) return;
-            runContentTask(installProgress, () -> app.modrinth.importJar(instance, file), added -> {
-                refreshInstalled();
-                status.setText("Imported " + added.getFileName() + ".");
-            }, message -> status.setText("Import failed: " + message));
+            importFile(this, instanceBox, status, installProgress, "Import mod .jar", this::refreshInstalled,
+                    app.modrinth::importJar);
         }
     }
 
@@ -1888,50 +1846,38 @@ public class MainFrame extends JFrame {
      * Resource pack or shader page (one instance per project type): installed files and a Modrinth
      * search. Rebuilt like the mods page, with its own member names.
      */
-    final class ContentPage extends javax.swing.JPanel {
+    final class ContentPage extends JPanel {
         /** "Resource Packs" or "Shaders". */
         final String title;
         /** Modrinth project type: "resourcepack" or "shader". */
         final String projectType;
-        final javax.swing.JComboBox<Models.Instance> instanceBox = new javax.swing.JComboBox<>();
-        final javax.swing.DefaultListModel<java.nio.file.Path> installedModel = new javax.swing.DefaultListModel<>();
-        final javax.swing.JList<java.nio.file.Path> installed = new javax.swing.JList<>(installedModel);
-        final javax.swing.DefaultListModel<Models.ModSearchHit> resultModel = new javax.swing.DefaultListModel<>();
-        final javax.swing.JList<Models.ModSearchHit> results = new javax.swing.JList<>(resultModel);
-        final javax.swing.JScrollPane resultScroll = new javax.swing.JScrollPane(results);
-        final javax.swing.JTextField search = new AstraTextField("");
-        final javax.swing.JButton searchButton = LauncherControls.button("Search", true);
-        final javax.swing.JButton importFile = LauncherControls.button("Import file", false);
-        final javax.swing.JButton remove = LauncherControls.button("Remove", false);
-        final javax.swing.JButton loadMore = LauncherControls.button("Load more", false);
-        final javax.swing.JButton install = LauncherControls.button("Install", true);
-        final javax.swing.JLabel state = LibraryUi.label("");
-        final javax.swing.JProgressBar progress = new javax.swing.JProgressBar();
+        final JComboBox<Models.Instance> instanceBox = new JComboBox<>();
+        final DefaultListModel<Path> installedModel = new DefaultListModel<>();
+        final JList<Path> installed = new JList<>(installedModel);
+        final DefaultListModel<Models.ModSearchHit> resultModel = new DefaultListModel<>();
+        final JList<Models.ModSearchHit> results = new JList<>(resultModel);
+        final JScrollPane resultScroll = new JScrollPane(results);
+        final JTextField search = new AstraTextField("");
+        final JButton searchButton = LauncherControls.button("Search", true);
+        final JButton importFile = LauncherControls.button("Import file", false);
+        final JButton remove = LauncherControls.button("Remove", false);
+        final JButton loadMore = LauncherControls.button("Load more", false);
+        final JButton install = LauncherControls.button("Install", true);
+        final JLabel state = LibraryUi.label("");
+        final JProgressBar progress = new JProgressBar();
         /** A search drops its results when this changed after it started. */
-        final java.util.concurrent.atomic.AtomicLong generation = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.Set<String> seenProjects = new java.util.HashSet<>();
+        final AtomicLong generation = new AtomicLong();
+        final Set<String> seenProjects = new HashSet<>();
         /** changing is raised while InstanceSelectionCoordinator refills instanceBox. */
         boolean changing, more = true, loading;
         int offset;
 
         ContentPage(String title, String projectType) {
-            super(new java.awt.BorderLayout(0, 12));
+            super(new BorderLayout(0, 12));
             this.title = title;
             this.projectType = projectType;
-            fillContentInstances(instanceBox);
-            String kind = title.toLowerCase(java.util.Locale.ROOT);
-            state.setText("Search Modrinth for " + kind + ".");
-            search.putClientProperty("JTextField.placeholderText", "Search " + kind + " on Modrinth");
-            installed.setCellRenderer(contentFileRenderer());
-            results.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-            progress.setVisible(false);
-            javax.swing.JPanel body = new javax.swing.JPanel(new java.awt.GridLayout(1, 2, 14, 0));
-            body.add(contentColumn(LibraryUi.label("Installed " + kind), new javax.swing.JScrollPane(installed),
-                    LibraryUi.row(importFile, remove)));
-            body.add(contentColumn(contentRow(null, search, searchButton), resultScroll,
-                    contentColumn(progress, LibraryUi.row(loadMore, install), state)));
-            add(contentRow(DesktopLauncherTheme.createHeader(title, null), null, instanceBox), java.awt.BorderLayout.NORTH);
-            add(body, java.awt.BorderLayout.CENTER);
+            layOutContentPage(this, title, null, instanceBox, installed, results, resultScroll, search, searchButton,
+                    importFile, remove, loadMore, install, state, progress);
 
             instanceBox.addActionListener(event -> {
                 if (changing) return;
@@ -1944,8 +1890,8 @@ public class MainFrame extends JFrame {
             install.addActionListener(event -> installSelected());
             importFile.addActionListener(event -> importSelected());
             remove.addActionListener(event -> deleteInstalled(installed, state, this::refreshInstalled));
-            addComponentListener(new java.awt.event.ComponentAdapter() {
-                @Override public void componentShown(java.awt.event.ComponentEvent event) {
+            addComponentListener(new ComponentAdapter() {
+                @Override public void componentShown(ComponentEvent event) {
                     if (resultModel.isEmpty() && !loading) search(true);
                 }
             });
@@ -1954,16 +1900,8 @@ public class MainFrame extends JFrame {
 
         /** Rebuilds installedModel from the selected instance's resourcepacks or shaderpacks folder. */
         void refreshInstalled() {
-            installedModel.clear();
-            if (!(instanceBox.getSelectedItem() instanceof Models.Instance instance)) return;
-            try {
-                for (java.nio.file.Path file : app.modrinth.listContent(instance, projectType)) {
-                    installedModel.addElement(file.toAbsolutePath().normalize());
-                }
-            } catch (java.io.IOException exception) {
-                state.setText("Could not read the " + title.toLowerCase(java.util.Locale.ROOT) + " folder: "
-                        + LibraryUi.message(exception));
-            }
+            listInstalled(installedModel, instanceBox, state, title.toLowerCase(Locale.ROOT),
+                    instance -> app.modrinth.listContent(instance, projectType));
         }
 
         /** Starts a new search (true) or loads the next page (false); loading is set before this returns. */
@@ -1977,64 +1915,32 @@ public class MainFrame extends JFrame {
             } else if (loading || !more) {
                 return;
             }
-            long started = generation.get();
             Models.Instance instance = instanceBox.getSelectedItem() instanceof Models.Instance chosen ? chosen : null;
             String query = search.getText();
-            String kind = title.toLowerCase(java.util.Locale.ROOT);
             int from = offset;
             loading = true;
-            state.setText("Searching Modrinth…");
-            runContentTask(null, () -> app.modrinth.searchContent(instance, query, projectType, 30, from), hits -> {
-                if (started != generation.get()) return;
-                loading = false;
-                offset = from + 30;
-                more = hits.size() >= 30;
-                for (Models.ModSearchHit hit : hits) {
-                    if (seenProjects.add(hit.projectId())) resultModel.addElement(hit);
-                }
-                state.setText(resultModel.isEmpty() ? "No " + kind + " found." : resultModel.size() + " " + kind + " found.");
-            }, message -> {
-                if (started != generation.get()) return;
-                loading = false;
-                more = false;
-                state.setText("Search failed: " + message);
-            });
+            searchPage(generation, resultModel, seenProjects, state, title.toLowerCase(Locale.ROOT),
+                    () -> app.modrinth.searchContent(instance, query, projectType, 30, from), hits -> {
+                        loading = false;
+                        if (hits != null) offset = from + 30;
+                        more = hits != null && hits.size() >= 30;
+                    });
         }
 
         /** Downloads the selected search result into the selected instance. */
         void installSelected() {
-            Models.ModSearchHit hit = results.getSelectedValue();
-            if (hit == null || !(instanceBox.getSelectedItem() instanceof Models.Instance instance)) {
-                state.setText("Choose an instance and a project first.");
-                return;
-            }
-            state.setText("Installing " + hit.title() + "…");
-            runContentTask(progress, () -> app.modrinth.installContent(instance, hit, projectType,
-                            text -> javax.swing.SwingUtilities.invokeLater(() -> state.setText(text))),
-                    file -> {
-                        refreshInstalled();
-                        state.setText("Installed " + hit.title() + ".");
-                    }, message -> state.setText("Install failed: " + message));
+            installResult(results, instanceBox, state, progress, "a project", this::refreshInstalled,
+                    (instance, hit, report) -> app.modrinth.installContent(instance, hit, projectType, report));
         }
 
         /** Copies a chosen file into the selected instance's resourcepacks or shaderpacks folder. */
         void importSelected() {
-            if (!(instanceBox.getSelectedItem() instanceof Models.Instance instance)) {
-                state.setText("Choose an instance first.");
-                return;
-            }
-            java.nio.file.Path file = AstraFileChooser.chooseFile(this, "Import " + title.toLowerCase(java.util.Locale.ROOT));
-            if (file == null) return;
             String folder = "shader".equals(projectType) ? "shaderpacks" : "resourcepacks";
-            runContentTask(progress, () -> {
-                java.nio.file.Path directory = java.nio.file.Files.createDirectories(
-                        app.instances.gameDir(instance).resolve(folder));
-                return java.nio.file.Files.copy(file, directory.resolve(file.getFileName().toString()),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }, added -> {
-                refreshInstalled();
-                state.setText("Imported " + added.getFileName() + ".");
-            }, message -> state.setText("Import failed: " + message));
+            importFile(this, instanceBox, state, progress, "Import " + title.toLowerCase(Locale.ROOT), this::refreshInstalled,
+                    (instance, file) -> {
+                        Path directory = Files.createDirectories(app.instances.gameDir(instance).resolve(folder));
+                        return Files.copy(file, directory.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+                    });
         }
     }
 
@@ -2043,56 +1949,56 @@ public class MainFrame extends JFrame {
      * LauncherUiEnhancements wires "Add PNG skin"; CommunitySkins wires browseCommunitySkins and
      * regroups the account and library buttons.
      */
-    final class SkinsPage extends javax.swing.JPanel {
-        final javax.swing.DefaultListModel<SkinService.LocalSkin> skinModel = new javax.swing.DefaultListModel<>();
-        final javax.swing.JList<SkinService.LocalSkin> skinLibrary = new javax.swing.JList<>(skinModel);
-        final javax.swing.JLabel account = LibraryUi.label("");
-        final javax.swing.JLabel preview = new javax.swing.JLabel();
-        final javax.swing.JLabel skinState = LibraryUi.label("Choose or add a skin.");
-        final javax.swing.JComboBox<String> variant = new javax.swing.JComboBox<>(new String[] {"Classic", "Slim"});
-        final javax.swing.JButton addSkin = LauncherControls.button("Add PNG skin", true);
-        final javax.swing.JButton connect = LauncherControls.button("Connect account", false);
-        final javax.swing.JButton browser = LauncherControls.button("Open browser", false);
-        final javax.swing.JButton copy = LauncherControls.button("Copy code", false);
-        final javax.swing.JButton useSkin = LauncherControls.button("Use selected", false);
-        final javax.swing.JButton removeSkin = LauncherControls.button("Delete", false);
-        final javax.swing.JButton openSkinFolder = LauncherControls.button("Open folder", false);
-        final javax.swing.JButton browseCommunitySkins = LauncherControls.button("Community skins", false);
+    final class SkinsPage extends JPanel {
+        final DefaultListModel<SkinService.LocalSkin> skinModel = new DefaultListModel<>();
+        final JList<SkinService.LocalSkin> skinLibrary = new JList<>(skinModel);
+        final JLabel account = LibraryUi.label("");
+        final JLabel preview = new JLabel();
+        final JLabel skinState = LibraryUi.label("Choose or add a skin.");
+        final JComboBox<String> variant = new JComboBox<>(new String[] {"Classic", "Slim"});
+        final JButton addSkin = LauncherControls.button("Add PNG skin", true);
+        final JButton connect = LauncherControls.button("Connect account", false);
+        final JButton browser = LauncherControls.button("Open browser", false);
+        final JButton copy = LauncherControls.button("Copy code", false);
+        final JButton useSkin = LauncherControls.button("Use selected", false);
+        final JButton removeSkin = LauncherControls.button("Delete", false);
+        final JButton openSkinFolder = LauncherControls.button("Open folder", false);
+        final JButton browseCommunitySkins = LauncherControls.button("Community skins", false);
         /** The running inline sign-in; null until Microsoft returned a code. */
         AuthService.BrowserPairing pairing;
         /** changingVariant is raised while refresh() shows the account's model, so no upload follows. */
         boolean pairingActive, changingVariant;
 
         SkinsPage() {
-            super(new java.awt.BorderLayout(0, 12));
-            skinLibrary.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
-            preview.setPreferredSize(new java.awt.Dimension(72, 128));
+            super(new BorderLayout(0, 12));
+            skinLibrary.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            preview.setPreferredSize(new Dimension(72, 128));
             browser.setEnabled(false);
             copy.setEnabled(false);
-            javax.swing.JPanel accountBox = new javax.swing.JPanel(new java.awt.GridLayout(0, 1, 0, 6));
+            JPanel accountBox = new JPanel(new GridLayout(0, 1, 0, 6));
             accountBox.setOpaque(false);
             accountBox.add(connect);
             accountBox.add(browser);
             accountBox.add(copy);
-            javax.swing.JPanel libraryActions = new javax.swing.JPanel(new java.awt.GridLayout(2, 2, 8, 8));
+            JPanel libraryActions = new JPanel(new GridLayout(2, 2, 8, 8));
             libraryActions.setOpaque(false);
             libraryActions.add(useSkin);
             libraryActions.add(removeSkin);
             libraryActions.add(openSkinFolder);
             libraryActions.add(browseCommunitySkins);
-            javax.swing.JPanel side = new javax.swing.JPanel();
-            side.setLayout(new javax.swing.BoxLayout(side, javax.swing.BoxLayout.Y_AXIS));
+            JPanel side = new JPanel();
+            side.setLayout(new BoxLayout(side, BoxLayout.Y_AXIS));
             side.setOpaque(false);
-            side.setPreferredSize(new java.awt.Dimension(290, 1));
-            for (javax.swing.JComponent part : new javax.swing.JComponent[] {preview, accountBox, addSkin,
+            side.setPreferredSize(new Dimension(290, 1));
+            for (JComponent part : new JComponent[] {preview, accountBox, addSkin,
                     contentRow(LibraryUi.label("Model"), variant, null), libraryActions, skinState}) {
                 part.setAlignmentX(LEFT_ALIGNMENT);
-                part.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, part.getPreferredSize().height));
+                part.setMaximumSize(new Dimension(Integer.MAX_VALUE, part.getPreferredSize().height));
                 side.add(part);
-                side.add(javax.swing.Box.createVerticalStrut(10));
+                side.add(Box.createVerticalStrut(10));
             }
-            add(contentRow(DesktopLauncherTheme.createHeader("Skins", null), null, account), java.awt.BorderLayout.NORTH);
-            add(contentRow(null, new javax.swing.JScrollPane(skinLibrary), side), java.awt.BorderLayout.CENTER);
+            add(contentRow(DesktopLauncherTheme.createHeader("Skins", null), null, account), BorderLayout.NORTH);
+            add(contentRow(null, new JScrollPane(skinLibrary), side), BorderLayout.CENTER);
 
             skinLibrary.addListSelectionListener(event -> {
                 if (!event.getValueIsAdjusting()) refresh();
@@ -2105,22 +2011,22 @@ public class MainFrame extends JFrame {
             browser.addActionListener(event -> {
                 if (pairing == null) return;
                 try {
-                    java.awt.Desktop.getDesktop().browse(java.net.URI.create(pairing.browserUrl));
+                    Desktop.getDesktop().browse(URI.create(pairing.browserUrl));
                 } catch (Exception exception) {
                     skinState.setText("Could not open the browser. Go to " + pairing.browserUrl);
                 }
             });
             copy.addActionListener(event -> {
                 if (pairing == null) return;
-                java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
-                        .setContents(new java.awt.datatransfer.StringSelection(pairing.pairCode), null);
+                Toolkit.getDefaultToolkit().getSystemClipboard()
+                        .setContents(new StringSelection(pairing.pairCode), null);
                 skinState.setText("Code " + pairing.pairCode + " copied.");
             });
             useSkin.addActionListener(event -> useSelected());
             removeSkin.addActionListener(event -> deleteSelected());
             openSkinFolder.addActionListener(event -> {
                 try {
-                    java.awt.Desktop.getDesktop().open(app.skins.libraryDir().toFile());
+                    Desktop.getDesktop().open(app.skins.libraryDir().toFile());
                 } catch (Exception exception) {
                     skinState.setText("Could not open the skin folder: " + LibraryUi.message(exception));
                 }
@@ -2138,7 +2044,7 @@ public class MainFrame extends JFrame {
                     skinModel.addElement(skin);
                     if (selected != null && skin.file().equals(selected.file())) skinLibrary.setSelectedValue(skin, true);
                 }
-            } catch (java.io.IOException exception) {
+            } catch (IOException exception) {
                 skinState.setText("Could not read the skin library: " + LibraryUi.message(exception));
             }
             if (skinLibrary.isSelectionEmpty() && !skinModel.isEmpty()) skinLibrary.setSelectedIndex(0);
@@ -2156,19 +2062,19 @@ public class MainFrame extends JFrame {
                 changingVariant = false;
             }
             SkinService.LocalSkin skin = skinLibrary.getSelectedValue();
-            java.awt.image.BufferedImage image = null;
+            BufferedImage image = null;
             try {
-                if (skin != null) image = javax.imageio.ImageIO.read(skin.file().toFile());
-            } catch (java.io.IOException ignored) {
+                if (skin != null) image = ImageIO.read(skin.file().toFile());
+            } catch (IOException ignored) {
                 // A skin that cannot be read shows no preview.
             }
-            preview.setIcon(image == null ? null : new javax.swing.ImageIcon(CommunitySkins.front(image, skin.variant())));
+            preview.setIcon(image == null ? null : new ImageIcon(CommunitySkins.front(image, skin.variant())));
         }
 
         /** Re-uploads the active skin with the chosen model; without an active skin it only applies to the next upload. */
         void changeVariant() {
             Models.AuthSession session = app.auth.session();
-            String model = String.valueOf(variant.getSelectedItem()).toLowerCase(java.util.Locale.ROOT);
+            String model = String.valueOf(variant.getSelectedItem()).toLowerCase(Locale.ROOT);
             if (changingVariant || session == null || session.skinUrl == null || model.equals(session.skinVariant)) return;
             skinState.setText("Changing the skin model…");
             runContentTask(null, () -> app.skins.changeVariant(model), updated -> {
@@ -2195,11 +2101,11 @@ public class MainFrame extends JFrame {
         void deleteSelected() {
             SkinService.LocalSkin skin = skinLibrary.getSelectedValue();
             if (skin == null || AstraDialogs.showConfirmDialog(this, "Delete this skin from your library?\n" + skin.name(),
-                    "Delete skin", javax.swing.JOptionPane.YES_NO_OPTION) != javax.swing.JOptionPane.YES_OPTION) return;
+                    "Delete skin", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
             try {
                 app.skins.removeLocal(skin);
                 skinState.setText("Deleted " + skin.name() + ".");
-            } catch (java.io.IOException exception) {
+            } catch (IOException exception) {
                 skinState.setText("Could not delete the skin: " + LibraryUi.message(exception));
             }
             refreshLibrary();
@@ -2214,14 +2120,14 @@ public class MainFrame extends JFrame {
             pairingActive = true;
             connect.setText("Cancel sign-in");
             skinState.setText("Requesting a Microsoft sign-in code…");
-            new javax.swing.SwingWorker<Models.AuthSession, Object>() {
+            new SwingWorker<Models.AuthSession, Object>() {
                 @Override protected Models.AuthSession doInBackground() throws Exception {
                     AuthService.BrowserPairing started = app.auth.beginBrowserPairing();
                     publish(started);
                     return app.auth.finishBrowserPairing(started, null, text -> publish(text));
                 }
 
-                @Override protected void process(java.util.List<Object> chunks) {
+                @Override protected void process(List<Object> chunks) {
                     for (Object chunk : chunks) {
                         if (chunk instanceof AuthService.BrowserPairing started) {
                             pairing = started;
@@ -2256,7 +2162,7 @@ public class MainFrame extends JFrame {
     }
 
     /** Fills a content page's instance combo and selects the configured instance. */
-    private void fillContentInstances(javax.swing.JComboBox<Models.Instance> box) {
+    private void fillContentInstances(JComboBox<Models.Instance> box) {
         String selected = app.config.get("instance.selected.id", "");
         for (Models.Instance instance : app.instances.list()) {
             box.addItem(instance);
@@ -2264,27 +2170,51 @@ public class MainFrame extends JFrame {
         }
     }
 
+    /**
+     * Lays out a mods or content page: the title header and the instance combo at the top, the
+     * installed files and the Modrinth search (with categoryBox where not null) side by side below.
+     */
+    private void layOutContentPage(JPanel page, String title, JComboBox<String> categoryBox, JComboBox<Models.Instance> instanceBox,
+                                   JList<Path> installed, JList<Models.ModSearchHit> results, JScrollPane resultsScroll,
+                                   JTextField search, JButton searchButton, JButton importButton, JButton removeButton,
+                                   JButton loadMoreButton, JButton installButton, JLabel status, JProgressBar progress) {
+        fillContentInstances(instanceBox);
+        String kind = title.toLowerCase(Locale.ROOT);
+        status.setText("Search Modrinth for " + kind + ".");
+        search.putClientProperty("JTextField.placeholderText", "Search " + kind + " on Modrinth");
+        installed.setCellRenderer(contentFileRenderer());
+        results.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        progress.setVisible(false);
+        JPanel body = new JPanel(new GridLayout(1, 2, 14, 0));
+        body.add(contentColumn(LibraryUi.label("Installed " + kind), new JScrollPane(installed),
+                LibraryUi.row(importButton, removeButton)));
+        body.add(contentColumn(contentRow(categoryBox, search, searchButton), resultsScroll,
+                contentColumn(progress, LibraryUi.row(loadMoreButton, installButton), status)));
+        page.add(contentRow(DesktopLauncherTheme.createHeader(title, null), null, instanceBox), BorderLayout.NORTH);
+        page.add(body, BorderLayout.CENTER);
+    }
+
     /** Renders installed files by file name. */
-    private static javax.swing.ListCellRenderer<java.nio.file.Path> contentFileRenderer() {
-        return (list, value, index, selected, focus) -> new javax.swing.DefaultListCellRenderer().getListCellRendererComponent(
+    private static ListCellRenderer<Path> contentFileRenderer() {
+        return (list, value, index, selected, focus) -> new DefaultListCellRenderer().getListCellRendererComponent(
                 list, value == null ? "" : String.valueOf(value.getFileName()), index, selected, focus);
     }
 
     /** A BorderLayout panel with west, center and east parts; null parts are left out. */
-    private static javax.swing.JPanel contentRow(java.awt.Component west, java.awt.Component center, java.awt.Component east) {
-        javax.swing.JPanel panel = contentColumn(null, center, null);
-        if (west != null) panel.add(west, java.awt.BorderLayout.WEST);
-        if (east != null) panel.add(east, java.awt.BorderLayout.EAST);
+    private static JPanel contentRow(Component west, Component center, Component east) {
+        JPanel panel = contentColumn(null, center, null);
+        if (west != null) panel.add(west, BorderLayout.WEST);
+        if (east != null) panel.add(east, BorderLayout.EAST);
         return panel;
     }
 
     /** A BorderLayout panel with north, center and south parts; null parts are left out. */
-    private static javax.swing.JPanel contentColumn(java.awt.Component north, java.awt.Component center, java.awt.Component south) {
-        javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout(8, 8));
+    private static JPanel contentColumn(Component north, Component center, Component south) {
+        JPanel panel = new JPanel(new BorderLayout(8, 8));
         panel.setOpaque(false);
-        if (north != null) panel.add(north, java.awt.BorderLayout.NORTH);
-        if (center != null) panel.add(center, java.awt.BorderLayout.CENTER);
-        if (south != null) panel.add(south, java.awt.BorderLayout.SOUTH);
+        if (north != null) panel.add(north, BorderLayout.NORTH);
+        if (center != null) panel.add(center, BorderLayout.CENTER);
+        if (south != null) panel.add(south, BorderLayout.SOUTH);
         return panel;
     }
 
@@ -2292,13 +2222,13 @@ public class MainFrame extends JFrame {
      * Runs slow page work off the EDT while bar (may be null) shows; success or failure (with the
      * unwrapped message) then runs on the EDT.
      */
-    private <T> void runContentTask(javax.swing.JProgressBar bar, java.util.concurrent.Callable<T> work,
-                                    java.util.function.Consumer<T> success, java.util.function.Consumer<String> failure) {
+    private <T> void runContentTask(JProgressBar bar, Callable<T> work,
+                                    Consumer<T> success, Consumer<String> failure) {
         if (bar != null) {
             bar.setIndeterminate(true);
             bar.setVisible(true);
         }
-        new javax.swing.SwingWorker<T, Void>() {
+        new SwingWorker<T, Void>() {
             @Override protected T doInBackground() throws Exception {
                 return work.call();
             }
@@ -2318,10 +2248,10 @@ public class MainFrame extends JFrame {
     }
 
     /** Asks, then deletes the selected installed file and reloads the page's list. */
-    private void deleteInstalled(javax.swing.JList<java.nio.file.Path> list, javax.swing.JLabel label, Runnable reload) {
-        java.nio.file.Path file = list.getSelectedValue();
+    private void deleteInstalled(JList<Path> list, JLabel label, Runnable reload) {
+        Path file = list.getSelectedValue();
         if (file == null || AstraDialogs.showConfirmDialog(this, "Delete this file from the instance?\n" + file.getFileName(),
-                "Delete file", javax.swing.JOptionPane.YES_NO_OPTION) != javax.swing.JOptionPane.YES_OPTION) return;
+                "Delete file", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
         try {
             app.modrinth.remove(file);
             reload.run();
@@ -2330,5 +2260,84 @@ public class MainFrame extends JFrame {
             label.setText("Could not delete " + file.getFileName() + ": " + LibraryUi.message(exception));
         }
     }
-    // ===== END CONTENT PAGES =====
+
+    /** Lists a page's installed files for an instance. */
+    private interface InstalledFiles { List<Path> list(Models.Instance instance) throws IOException; }
+
+    /** Installs a search result into an instance, reporting through progress. */
+    private interface ResultInstall {
+        Object install(Models.Instance instance, Models.ModSearchHit hit, ModrinthService.Progress progress) throws Exception;
+    }
+
+    /** Copies a chosen file into an instance and returns the copy. */
+    private interface FileImport { Path copy(Models.Instance instance, Path file) throws Exception; }
+
+    /** Rebuilds a page's installed list (absolute, normalized paths) for the instance selected in box. */
+    private void listInstalled(DefaultListModel<Path> model, JComboBox<Models.Instance> box, JLabel status, String kind,
+                               InstalledFiles files) {
+        model.clear();
+        if (!(box.getSelectedItem() instanceof Models.Instance instance)) return;
+        try {
+            for (Path file : files.list(instance)) {
+                model.addElement(file.toAbsolutePath().normalize());
+            }
+        } catch (IOException exception) {
+            status.setText("Could not read the " + kind + " folder: " + LibraryUi.message(exception));
+        }
+    }
+
+    /**
+     * Runs one page of a Modrinth search for the mods or a content page and appends the projects not
+     * seen yet. paged gets the hits (null on failure) first, so the page updates its own paging fields;
+     * the result is dropped when generation changed after the search started.
+     */
+    private void searchPage(AtomicLong generation, DefaultListModel<Models.ModSearchHit> resultModel, Set<String> seenProjects,
+                            JLabel status, String kind, Callable<List<Models.ModSearchHit>> search,
+                            Consumer<List<Models.ModSearchHit>> paged) {
+        long started = generation.get();
+        status.setText("Searching Modrinth…");
+        runContentTask(null, search, hits -> {
+            if (started != generation.get()) return;
+            paged.accept(hits);
+            for (Models.ModSearchHit hit : hits) {
+                if (seenProjects.add(hit.projectId())) resultModel.addElement(hit);
+            }
+            status.setText(resultModel.isEmpty() ? "No " + kind + " found." : resultModel.size() + " " + kind + " found.");
+        }, message -> {
+            if (started != generation.get()) return;
+            paged.accept(null);
+            status.setText("Search failed: " + message);
+        });
+    }
+
+    /** Installs the result selected in results into the instance selected in box, then reloads the page's list. */
+    private void installResult(JList<Models.ModSearchHit> results, JComboBox<Models.Instance> box, JLabel status,
+                               JProgressBar bar, String what, Runnable reload, ResultInstall install) {
+        Models.ModSearchHit hit = results.getSelectedValue();
+        if (hit == null || !(box.getSelectedItem() instanceof Models.Instance instance)) {
+            status.setText("Choose an instance and " + what + " first.");
+            return;
+        }
+        status.setText("Installing " + hit.title() + "…");
+        runContentTask(bar, () -> install.install(instance, hit, text -> SwingUtilities.invokeLater(() -> status.setText(text))),
+                installed -> {
+                    reload.run();
+                    status.setText("Installed " + hit.title() + ".");
+                }, message -> status.setText("Install failed: " + message));
+    }
+
+    /** Copies a file the user chooses into the instance selected in box, then reloads the page's list. */
+    private void importFile(JComponent page, JComboBox<Models.Instance> box, JLabel status, JProgressBar bar,
+                            String dialogTitle, Runnable reload, FileImport copy) {
+        if (!(box.getSelectedItem() instanceof Models.Instance instance)) {
+            status.setText("Choose an instance first.");
+            return;
+        }
+        Path file = AstraFileChooser.chooseFile(page, dialogTitle);
+        if (file == null) return;
+        runContentTask(bar, () -> copy.copy(instance, file), added -> {
+            reload.run();
+            status.setText("Imported " + added.getFileName() + ".");
+        }, message -> status.setText("Import failed: " + message));
+    }
 }
