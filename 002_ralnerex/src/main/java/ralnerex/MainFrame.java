@@ -2276,7 +2276,8 @@ public class MainFrame extends JFrame {
     private void listInstalled(DefaultListModel<Path> model, JComboBox<Models.Instance> box, JLabel status, String kind,
                                InstalledFiles files) {
         model.clear();
-        if (!(box.getSelectedItem() instanceof Models.Instance instance)) return;
+        // A just-deleted instance may still be selected here; listing its folders would recreate them.
+        if (!(box.getSelectedItem() instanceof Models.Instance instance) || app.instances.get(instance.id) == null) return;
         try {
             for (Path file : files.list(instance)) {
                 model.addElement(file.toAbsolutePath().normalize());

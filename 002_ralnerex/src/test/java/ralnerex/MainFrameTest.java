@@ -20,23 +20,7 @@ class MainFrameTest {
     @TempDir Path data;
 
     @Test void everySidebarEntryShowsItsPage() throws Exception {
-        System.setProperty("astra.data.dir", data.toString());
-        // A fresh cached version list, and HTTP(S) sent to a closed loopback port, keep the
-        // started launcher off the network.
-        Files.createDirectories(data.resolve("cache"));
-        Files.writeString(data.resolve("cache").resolve("version_manifest_v2.json"),
-                "{\"versions\":[{\"id\":\"1.21.1\",\"type\":\"release\",\"url\":\"https://127.0.0.1:9/1.21.1.json\"}]}");
-        for (String scheme : new String[] {"http", "https"}) {
-            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-            System.setProperty(scheme + ".proxyPort", "9");
-        }
-        EventQueue.invokeAndWait(() -> {
-            try { NativeDesktop.createLauncher(); } catch (Exception failure) { throw new IllegalStateException(failure); }
-        });
-        MainFrame frame = null;
-        for (Frame window : Frame.getFrames()) if (window instanceof MainFrame launcher && launcher.isShowing()) frame = launcher;
-        assertNotNull(frame);
-        MainFrame launcher = frame;
+        MainFrame launcher = open(data);
         try {
             Map<String, Object> pages = new LinkedHashMap<>();
             EventQueue.invokeAndWait(() -> {
@@ -62,11 +46,36 @@ class MainFrameTest {
                 });
             }
         } finally {
-            EventQueue.invokeAndWait(launcher::dispose);
-            for (String scheme : new String[] {"http", "https"}) {
-                System.clearProperty(scheme + ".proxyHost");
-                System.clearProperty(scheme + ".proxyPort");
-            }
+            close(launcher);
+        }
+    }
+
+    /** Starts the launcher the way the program does, over data, and returns its shown window. */
+    static MainFrame open(Path data) throws Exception {
+        System.setProperty("astra.data.dir", data.toString());
+        // A fresh cached version list, and HTTP(S) sent to a closed loopback port, keep the
+        // started launcher off the network.
+        Files.createDirectories(data.resolve("cache"));
+        Files.writeString(data.resolve("cache").resolve("version_manifest_v2.json"),
+                "{\"versions\":[{\"id\":\"1.21.1\",\"type\":\"release\",\"url\":\"https://127.0.0.1:9/1.21.1.json\"}]}");
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        EventQueue.invokeAndWait(() -> {
+            try { NativeDesktop.createLauncher(); } catch (Exception failure) { throw new IllegalStateException(failure); }
+        });
+        MainFrame frame = null;
+        for (Frame window : Frame.getFrames()) if (window instanceof MainFrame launcher && launcher.isShowing()) frame = launcher;
+        assertNotNull(frame);
+        return frame;
+    }
+
+    static void close(MainFrame launcher) throws Exception {
+        EventQueue.invokeAndWait(launcher::dispose);
+        for (String scheme : new String[] {"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
         }
     }
 }

@@ -1,0 +1,166 @@
+package ralnerex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the launcher window's own pages, driven as a user does. Needs a display (xvfb-run). */
+class MainFrameJobsTest {
+    @TempDir Path data;
+    MainFrame launcher;
+
+    @BeforeEach void open() throws Exception { launcher = MainFrameTest.open(data); }
+
+    @AfterEach void close() throws Exception { MainFrameTest.close(launcher); }
+
+    @Test void aNewInstanceIsListedAndSavedAsFabric() throws Exception {
+        Models.Instance created = create("Survival");
+        Models.Instance saved = new InstanceStore(launcher.app.paths).get(created.id);
+        assertEquals("Survival 1.21.1 fabric 4096", saved.name + " " + saved.minecraftVersion + " " + saved.loader + " " + saved.memoryMb);
+        onEdt(() -> assertEquals(List.of(created), Collections.list(launcher.instancesPage.listModel.elements())));
+    }
+
+    @Test void aSavedServerIsStoredAndItsLoopbackPingIsShown() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> answerStatus(server)).start();
+            String address = "127.0.0.1:" + server.getLocalPort();
+            show("servers");
+            onEdt(() -> { launcher.serversPage.name.setText("Loopback"); launcher.serversPage.address.setText(address); });
+            click("Save server");
+            until(() -> launcher.serversPage.previewPlayers.getText().startsWith("3 / 20 players · 1.21.1 · "));
+            ServerStatusService.Status status = launcher.serversPage.statuses.get(address);
+            assertEquals("Loopback world", status.motd());
+            assertEquals("Loopback | " + address, new ConfigStore(launcher.app.paths).get("minecraft.servers", ""));
+        }
+    }
+
+    @Test void savingSettingsWritesTheInstancesOptionsFile() throws Exception {
+        Path options = launcher.app.instances.gameDir(create("Settings")).resolve("options.txt");
+        show("settings");
+        click("Video");
+        onEdt(() -> {
+            Container row = find(launcher.settingsPage, JLabel.class, label -> label.getText().equals("Render distance (chunks)")).getParent().getParent();
+            find(row, JSpinner.class, spinner -> true).setValue(20);
+        });
+        click("Save changes");
+        until(() -> Files.readString(options).contains("renderDistance:20"));
+    }
+
+    @Test void theLogsPageShowsTheSelectedInstancesLatestLog() throws Exception {
+        Models.Instance instance = create("Logs");
+        Path log = launcher.app.instances.gameDir(instance).resolve("logs").resolve("latest.log");
+        Files.createDirectories(log.getParent());
+        Files.writeString(log, "[Render thread/INFO]: Loaded 7 advancements\n");
+        show("logs");
+        until(() -> launcher.logsPage.text.getText().contains("Loaded 7 advancements"));
+        onEdt(() -> assertEquals("Logs · " + log, launcher.logsPage.source.getText()));
+    }
+
+    @Test void deleteInstanceAfterConfirmRemovesItAndItsFolder() throws Exception {
+        Models.Instance instance = create("Doomed");
+        Path folder = launcher.app.instances.dir(instance);
+        assertTrue(Files.isDirectory(folder));
+        click("More…");
+        click("Delete instance");
+        click("Yes");
+        until(() -> launcher.instancesPage.listModel.isEmpty());
+        assertNull(new InstanceStore(launcher.app.paths).get(instance.id));
+        assertFalse(Files.exists(folder), "the deleted instance's folder is back");
+    }
+
+    /** Creates the only instance through Instances → New instance and returns it once the page reports it created. */
+    private Models.Instance create(String name) throws Exception {
+        until(() -> !launcher.versions.isEmpty());
+        show("instances");
+        click("New instance");
+        until(() -> launcher.instancesPage.newVersion.getItemCount() > 0);
+        onEdt(() -> launcher.instancesPage.newName.setText(name));
+        click("Create instance");
+        until(() -> launcher.instancesPage.info.getText().startsWith("Created " + name));
+        return launcher.app.instances.list().get(0);
+    }
+
+    private void show(String page) throws Exception { onEdt(() -> launcher.nav.get(page).doClick()); }
+
+    /**
+     * Clicks the shown button or menu item with this text, in any window or overlay card. The
+     * click is queued, so a modal card it opens does not block the test.
+     */
+    private static void click(String text) throws Exception {
+        AbstractButton[] found = new AbstractButton[1];
+        until(() -> {
+            for (Window window : Window.getWindows())
+                if (found[0] == null) found[0] = find(window, AbstractButton.class, button -> text.equals(button.getText()) && button.isShowing());
+            return found[0] != null;
+        });
+        EventQueue.invokeLater(found[0]::doClick);
+    }
+
+    /** The first component of type under parent, depth first, that matches. */
+    private static <T extends Component> T find(Container parent, Class<T> type, Predicate<T> match) {
+        for (Component child : parent.getComponents()) {
+            if (type.isInstance(child) && match.test(type.cast(child))) return type.cast(child);
+            T inner = child instanceof Container container ? find(container, type, match) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Polls check on the event thread, for at most 15 seconds. */
+    private static void until(Callable<Boolean> check) throws Exception {
+        boolean[] done = new boolean[1];
+        for (int wait = 0; wait < 300 && !done[0]; wait++) {
+            EventQueue.invokeAndWait(() -> { try { done[0] = check.call(); } catch (Exception notYet) { done[0] = false; } });
+            if (!done[0]) Thread.sleep(50);
+        }
+        assertTrue(done[0], "timed out");
+    }
+
+    private static void onEdt(Runnable action) throws Exception { EventQueue.invokeAndWait(action); }
+
+    /**
+     * Answers one Server List Ping as ServerStatusService reads it. Both request packets and the
+     * reply are shorter than 128 bytes, so every length is a one-byte VarInt.
+     */
+    private static void answerStatus(ServerSocket server) {
+        byte[] json = "{\"description\":\"§aLoopback world\",\"players\":{\"online\":3,\"max\":20},\"version\":{\"name\":\"1.21.1\"}}"
+                .getBytes(StandardCharsets.UTF_8);
+        try (Socket client = server.accept()) {
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            in.skipNBytes(in.read()); // handshake
+            in.skipNBytes(in.read()); // status request
+            OutputStream out = client.getOutputStream();
+            out.write(new byte[] {(byte) (json.length + 2), 0, (byte) json.length});
+            out.write(json);
+            out.flush();
+            in.read(); // until the launcher hangs up
+        } catch (IOException ignored) {
+        }
+    }
+}
