@@ -1,6 +1,8 @@
 // Stand-in game-content services: Mojang's version manifest, versions, libraries and assets, Fabric's meta service and Forge's maven.
 package io.ralnerex.stubs.content;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.ralnerex.stubs.content.forge.Bootstrap;
@@ -45,6 +47,8 @@ import java.util.stream.Stream;
  * version asked. Usage: {@code java -jar astra-stub-content.jar --port 8790 [--versions 26.1,26.1.1] [--java 17]}.
  */
 public final class ContentStub implements AutoCloseable {
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
     /** A jar of the game folder, placed by its Maven coordinate. */
     private record Jar(String group, String artifact, String version, byte[] bytes) {
         String name() { return group + ":" + artifact + ":" + version; }
@@ -318,24 +322,5 @@ public final class ContentStub implements AutoCloseable {
     }
 
     /** JSON text of maps, lists, strings, numbers and booleans. */
-    static String json(Object value) {
-        if (value instanceof Map<?, ?> object) {
-            StringJoiner out = new StringJoiner(",", "{", "}");
-            object.forEach((key, item) -> out.add(json(String.valueOf(key)) + ":" + json(item)));
-            return out.toString();
-        }
-        if (value instanceof List<?> array) {
-            StringJoiner out = new StringJoiner(",", "[", "]");
-            array.forEach(item -> out.add(json(item)));
-            return out.toString();
-        }
-        if (!(value instanceof String text)) return String.valueOf(value);
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
+    static String json(Object value) { return GSON.toJson(value); }
 }

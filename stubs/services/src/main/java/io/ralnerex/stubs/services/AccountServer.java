@@ -58,7 +58,7 @@ public final class AccountServer implements AutoCloseable {
         community.get(shared + "-slim").add("stand-in-seed");
         server.createContext("/", exchange -> {
             try { handle(exchange); }
-            catch (Exception e) { Exchanges.json(exchange, 500, "{\"error\":" + Exchanges.quote(String.valueOf(e)) + "}"); }
+            catch (Exception e) { Exchanges.json(exchange, 500, Exchanges.map("error", String.valueOf(e))); }
         });
         server.start();
     }
@@ -93,61 +93,64 @@ public final class AccountServer implements AutoCloseable {
             case "POST /oauth20_connect.srf" -> {
                 Map<String, String> form = Exchanges.form(body);
                 if (!"device_code".equals(form.get("response_type")) || form.getOrDefault("client_id", "").isBlank()) {
-                    Exchanges.json(exchange, 400, "{\"error\":\"invalid_request\"}");
+                    Exchanges.json(exchange, 400, Exchanges.map("error", "invalid_request"));
                     return;
                 }
                 String device = token("device-code");
                 deviceCodes.put(device, 0);
                 String user = device.substring(device.length() - 8).toUpperCase();
-                Exchanges.json(exchange, 200, "{\"device_code\":" + Exchanges.quote(device) + ",\"user_code\":" + Exchanges.quote(user)
-                        + ",\"verification_uri\":" + Exchanges.quote(origin + "/link") + ",\"interval\":2,\"expires_in\":900}");
+                Exchanges.json(exchange, 200, Exchanges.map("device_code", device, "user_code", user,
+                        "verification_uri", origin + "/link", "interval", 2, "expires_in", 900));
             }
             case "POST /oauth20_token.srf" -> {
                 Map<String, String> form = Exchanges.form(body);
                 String grant = form.getOrDefault("grant_type", "");
                 if (grant.equals("urn:ietf:params:oauth:grant-type:device_code")) {
                     Integer polls = deviceCodes.computeIfPresent(form.getOrDefault("device_code", ""), (code, n) -> n + 1);
-                    if (polls == null) { Exchanges.json(exchange, 400, "{\"error\":\"expired_token\"}"); return; }
-                    if (polls == 1) { Exchanges.json(exchange, 400, "{\"error\":\"authorization_pending\",\"error_description\":\"Waiting for the stand-in confirmation.\"}"); return; }
+                    if (polls == null) { Exchanges.json(exchange, 400, Exchanges.map("error", "expired_token")); return; }
+                    if (polls == 1) { Exchanges.json(exchange, 400, Exchanges.map("error", "authorization_pending", "error_description", "Waiting for the stand-in confirmation.")); return; }
                     deviceCodes.remove(form.get("device_code"));
                 } else if (!grant.equals("refresh_token") || !issued.contains(form.getOrDefault("refresh_token", ""))) {
-                    Exchanges.json(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"Unknown stand-in grant.\"}");
+                    Exchanges.json(exchange, 400, Exchanges.map("error", "invalid_grant", "error_description", "Unknown stand-in grant."));
                     return;
                 }
-                Exchanges.json(exchange, 200, "{\"token_type\":\"bearer\",\"expires_in\":3600,\"scope\":\"service::user.auth.xboxlive.com::MBI_SSL\",\"access_token\":"
-                        + Exchanges.quote(token("live")) + ",\"refresh_token\":" + Exchanges.quote(token("refresh")) + "}");
+                Exchanges.json(exchange, 200, Exchanges.map("token_type", "bearer", "expires_in", 3600, "scope", "service::user.auth.xboxlive.com::MBI_SSL",
+                        "access_token", token("live"), "refresh_token", token("refresh")));
             }
             case "POST /user/authenticate" -> {
-                if (!known(Exchanges.field(body, "RpsTicket").replaceFirst("^t=", ""))) { unauthorized(exchange); return; }
-                Exchanges.json(exchange, 200, "{\"Token\":" + Exchanges.quote(token("xbl-user")) + ",\"DisplayClaims\":{\"xui\":[{\"uhs\":\"4242\"}]}}");
+                if (!known(Exchanges.text(properties(body), "RpsTicket").replaceFirst("^t=", ""))) { unauthorized(exchange); return; }
+                Exchanges.json(exchange, 200, Exchanges.map("Token", token("xbl-user"), "DisplayClaims", Exchanges.map("xui", List.of(Exchanges.map("uhs", "4242")))));
             }
             case "POST /device/authenticate" -> {
-                if (Exchanges.field(body, "AuthMethod").isEmpty() || exchange.getRequestHeaders().getFirst("Signature") == null) { unauthorized(exchange); return; }
-                Exchanges.json(exchange, 200, "{\"Token\":" + Exchanges.quote(token("xbl-device")) + ",\"DisplayClaims\":{\"xdi\":{\"did\":\"F700000000000000\"}}}");
+                if (Exchanges.text(properties(body), "AuthMethod").isEmpty() || exchange.getRequestHeaders().getFirst("Signature") == null) { unauthorized(exchange); return; }
+                Exchanges.json(exchange, 200, Exchanges.map("Token", token("xbl-device"), "DisplayClaims", Exchanges.map("xdi", Exchanges.map("did", "F700000000000000"))));
             }
             case "POST /title/authenticate" -> {
-                if (!known(Exchanges.field(body, "DeviceToken")) || !known(Exchanges.field(body, "RpsTicket").replaceFirst("^t=", ""))) { unauthorized(exchange); return; }
-                Exchanges.json(exchange, 200, "{\"Token\":" + Exchanges.quote(token("xbl-title")) + ",\"DisplayClaims\":{\"xti\":{\"tid\":\"1794566092\"}}}");
+                Map<String, Object> properties = properties(body);
+                if (!known(Exchanges.text(properties, "DeviceToken")) || !known(Exchanges.text(properties, "RpsTicket").replaceFirst("^t=", ""))) { unauthorized(exchange); return; }
+                Exchanges.json(exchange, 200, Exchanges.map("Token", token("xbl-title"), "DisplayClaims", Exchanges.map("xti", Exchanges.map("tid", "1794566092"))));
             }
             case "POST /xsts/authorize" -> {
-                if (!known(Exchanges.field(body, "UserTokens")) || !known(Exchanges.field(body, "DeviceToken")) || !known(Exchanges.field(body, "TitleToken"))) {
-                    Exchanges.json(exchange, 401, "{\"XErr\":0,\"Message\":\"Unknown stand-in tokens.\"}");
+                Map<String, Object> properties = properties(body);
+                if (!known(Exchanges.text(properties, "UserTokens")) || !known(Exchanges.text(properties, "DeviceToken")) || !known(Exchanges.text(properties, "TitleToken"))) {
+                    Exchanges.json(exchange, 401, Exchanges.map("XErr", 0, "Message", "Unknown stand-in tokens."));
                     return;
                 }
                 String xsts = token("xsts");
                 userHashes.put(xsts, "4242");
-                Exchanges.json(exchange, 200, "{\"Token\":" + Exchanges.quote(xsts) + ",\"DisplayClaims\":{\"xui\":[{\"uhs\":\"4242\",\"xid\":\"2535400000000000\",\"gtg\":" + Exchanges.quote(PROFILE_NAME) + "}]}}");
+                Exchanges.json(exchange, 200, Exchanges.map("Token", xsts, "DisplayClaims",
+                        Exchanges.map("xui", List.of(Exchanges.map("uhs", "4242", "xid", "2535400000000000", "gtg", PROFILE_NAME)))));
             }
             case "POST /authentication/login_with_xbox" -> {
-                Matcher identity = Pattern.compile("XBL3\\.0 x=([^;]+);(.+)").matcher(Exchanges.field(body, "identityToken"));
+                Matcher identity = Pattern.compile("XBL3\\.0 x=([^;]+);(.+)").matcher(Exchanges.text(Exchanges.read(body), "identityToken"));
                 if (!identity.matches() || !identity.group(1).equals(userHashes.get(identity.group(2)))) { unauthorized(exchange); return; }
-                Exchanges.json(exchange, 200, "{\"username\":\"" + UUID.randomUUID() + "\",\"roles\":[],\"access_token\":"
-                        + Exchanges.quote(token("minecraft")) + ",\"token_type\":\"Bearer\",\"expires_in\":86400}");
+                Exchanges.json(exchange, 200, Exchanges.map("username", UUID.randomUUID().toString(), "roles", List.of(),
+                        "access_token", token("minecraft"), "token_type", "Bearer", "expires_in", 86400));
             }
             case "GET /entitlements/mcstore" -> {
                 if (bearer == null) { unauthorized(exchange); return; }
                 // Always empty: no account owns the game through this stand-in.
-                Exchanges.json(exchange, 200, "{\"items\":[],\"signature\":\"\",\"keyId\":\"\"}");
+                Exchanges.json(exchange, 200, Exchanges.map("items", List.of(), "signature", "", "keyId", ""));
             }
             case "GET /minecraft/profile" -> {
                 if (bearer == null) { unauthorized(exchange); return; }
@@ -162,15 +165,15 @@ public final class AccountServer implements AutoCloseable {
             case "GET /api/v1/community/skins" -> Exchanges.json(exchange, 200, communityList());
             case "POST /api/v1/community/skins" -> share(exchange, body);
             case "DELETE /api/v1/community/skins" -> {
-                String client = Exchanges.field(body, "client");
+                String client = Exchanges.text(Exchanges.read(body), "client");
                 community.values().forEach(clients -> clients.remove(client));
                 community.values().removeIf(Set::isEmpty);
-                Exchanges.json(exchange, 200, "{\"removed\":true}");
+                Exchanges.json(exchange, 200, Exchanges.map("removed", true));
             }
             default -> {
                 if (method.equals("GET") && textureMatch.matches() && textures.containsKey(textureMatch.group(1))) {
                     Exchanges.send(exchange, 200, "image/png", textures.get(textureMatch.group(1)));
-                } else Exchanges.json(exchange, 404, "{\"error\":\"NOT_FOUND\",\"path\":" + Exchanges.quote(path) + "}");
+                } else Exchanges.json(exchange, 404, Exchanges.map("error", "NOT_FOUND", "path", path));
             }
         }
     }
@@ -178,13 +181,15 @@ public final class AccountServer implements AutoCloseable {
     private boolean known(String token) { return issued.contains(token); }
 
     private static void unauthorized(HttpExchange exchange) throws IOException {
-        Exchanges.json(exchange, 401, "{\"error\":\"UNAUTHORIZED\"}");
+        Exchanges.json(exchange, 401, Exchanges.map("error", "UNAUTHORIZED"));
     }
 
-    private String profile() {
-        return "{\"id\":\"" + PROFILE_ID + "\",\"name\":\"" + PROFILE_NAME + "\",\"skins\":[{\"id\":\"" + UUID.nameUUIDFromBytes(activeSkin.getBytes(StandardCharsets.UTF_8))
-                + "\",\"state\":\"ACTIVE\",\"url\":" + Exchanges.quote(origin + "/texture/" + activeSkin) + ",\"textureKey\":\"" + activeSkin
-                + "\",\"variant\":\"" + activeVariant + "\"}],\"capes\":[]}";
+    /** The "Properties" object of an Xbox request body. */
+    private static Map<String, Object> properties(String body) { return Exchanges.object(Exchanges.read(body).get("Properties")); }
+
+    private Map<String, Object> profile() {
+        return Exchanges.map("id", PROFILE_ID, "name", PROFILE_NAME, "skins", List.of(Exchanges.map("id", UUID.nameUUIDFromBytes(activeSkin.getBytes(StandardCharsets.UTF_8)).toString(),
+                "state", "ACTIVE", "url", origin + "/texture/" + activeSkin, "textureKey", activeSkin, "variant", activeVariant)), "capes", List.of());
     }
 
     /** multipart/form-data with the fields "variant" and "file", as the skin upload takes them. */
@@ -202,7 +207,7 @@ public final class AccountServer implements AutoCloseable {
         BufferedImage image = file == null ? null : ImageIO.read(new ByteArrayInputStream(file));
         if (!("classic".equals(variant) || "slim".equals(variant)) || image == null || image.getWidth() != 64
                 || (image.getHeight() != 64 && image.getHeight() != 32)) {
-            Exchanges.json(exchange, 400, "{\"errorMessage\":\"Invalid skin: a 64x64 or 64x32 PNG and variant classic or slim are required.\"}");
+            Exchanges.json(exchange, 400, Exchanges.map("errorMessage", "Invalid skin: a 64x64 or 64x32 PNG and variant classic or slim are required."));
             return;
         }
         activeSkin = texture(file);
@@ -210,25 +215,25 @@ public final class AccountServer implements AutoCloseable {
         Exchanges.json(exchange, 200, profile());
     }
 
-    private String communityList() {
-        List<String> entries = new ArrayList<>();
+    private Map<String, Object> communityList() {
+        List<Object> entries = new ArrayList<>();
         community.entrySet().stream().sorted((a, b) -> b.getValue().size() - a.getValue().size()).forEach(entry -> {
             String id = entry.getKey();
-            entries.add("{\"id\":\"" + id + "\",\"url\":" + Exchanges.quote(origin + "/texture/" + id.substring(0, 64))
-                    + ",\"variant\":\"" + id.substring(65) + "\",\"shares\":" + entry.getValue().size() + "}");
+            entries.add(Exchanges.map("id", id, "url", origin + "/texture/" + id.substring(0, 64), "variant", id.substring(65), "shares", entry.getValue().size()));
         });
-        return "{\"skins\":[" + String.join(",", entries) + "]}";
+        return Exchanges.map("skins", entries);
     }
 
     /** Accepts only textures this stand-in serves, with an anonymous client key. */
     private void share(HttpExchange exchange, String body) throws IOException {
-        String client = Exchanges.field(body, "client"), url = Exchanges.field(body, "url"), variant = Exchanges.field(body, "variant");
+        Map<String, Object> request = Exchanges.read(body);
+        String client = Exchanges.text(request, "client"), url = Exchanges.text(request, "url"), variant = Exchanges.text(request, "variant");
         Matcher texture = TEXTURE.matcher(url.startsWith(origin) ? url.substring(origin.length()) : "");
         if (client.isBlank() || !texture.matches() || !textures.containsKey(texture.group(1)) || !Set.of("classic", "slim").contains(variant)) {
-            Exchanges.json(exchange, 400, "{\"error\":\"Only skins from the stand-in texture host can be shared.\"}");
+            Exchanges.json(exchange, 400, Exchanges.map("error", "Only skins from the stand-in texture host can be shared."));
             return;
         }
         community.computeIfAbsent(texture.group(1) + "-" + variant, id -> ConcurrentHashMap.newKeySet()).add(client);
-        Exchanges.json(exchange, 200, "{\"shared\":true}");
+        Exchanges.json(exchange, 200, Exchanges.map("shared", true));
     }
 }

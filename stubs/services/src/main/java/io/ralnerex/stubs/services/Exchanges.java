@@ -1,6 +1,9 @@
 // Stand-in helpers shared by the loopback stand-in servers.
 package io.ralnerex.stubs.services;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
@@ -14,14 +17,16 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 /** Stand-in helpers: small request/response pieces shared by the loopback stand-in servers. */
 final class Exchanges {
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
     private Exchanges() {}
 
     static byte[] body(HttpExchange exchange) throws IOException {
@@ -35,25 +40,34 @@ final class Exchanges {
         exchange.close();
     }
 
-    static void json(HttpExchange exchange, int status, String json) throws IOException {
-        send(exchange, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    /** Sends the answer (maps, lists, strings, numbers) as JSON text. */
+    static void json(HttpExchange exchange, int status, Object answer) throws IOException {
+        send(exchange, status, "application/json", write(answer).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A JSON string literal. */
-    static String quote(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
+    static String write(Object value) { return GSON.toJson(value); }
+
+    /** A JSON request body as a map (objects as maps, arrays as lists); empty when it is no JSON object. */
+    static Map<String, Object> read(String json) {
+        try { return object(GSON.fromJson(json, Object.class)); }
+        catch (JsonParseException e) { return Map.of(); }
     }
 
-    /** The first string value of "name" in a JSON text, or "" (enough for the flat bodies the launcher sends). */
-    static String field(String json, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*\\[?\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return m.find() ? m.group(1).replace("\\/", "/").replace("\\\"", "\"").replace("\\\\", "\\") : "";
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> object(Object value) { return value instanceof Map ? (Map<String, Object>) value : Map.of(); }
+
+    /** The string value of name, or the first one of a string array there; "" when there is none. */
+    static String text(Map<String, Object> object, String name) {
+        Object value = object.get(name);
+        if (value instanceof List<?> list && !list.isEmpty()) value = list.get(0);
+        return value instanceof String text ? text : "";
+    }
+
+    /** Name/value pairs in order, for a JSON object. */
+    static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < pairs.length; i += 2) out.put((String) pairs[i], pairs[i + 1]);
+        return out;
     }
 
     /** An application/x-www-form-urlencoded body as a map. */

@@ -43,9 +43,9 @@ public final class UpdateServer implements AutoCloseable {
         byte[] exe = Arrays.copyOf(("MZ Astra Client " + VERSION + " stand-in release, not a Windows program\n").getBytes(StandardCharsets.US_ASCII), 4096);
         String sha = Exchanges.sha256(exe);
         long now = Instant.now().getEpochSecond();
-        byte[] payload = ("{\"app_id\":\"Astra.Client\",\"protocol\":1,\"channel\":\"stable\",\"version\":\"" + VERSION + "\",\"sequence\":" + SEQUENCE
-                + ",\"issued\":" + (now - 60) + ",\"expires\":" + (now + 7 * 86_400) + ",\"size\":" + exe.length + ",\"sha256\":\"" + sha
-                + "\",\"artifact_path\":\"/downloads/" + sha + "/RalneRex.exe\",\"notes\":\"Signed stand-in release.\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] payload = Exchanges.write(Exchanges.map("app_id", "Astra.Client", "protocol", 1, "channel", "stable", "version", VERSION, "sequence", SEQUENCE,
+                "issued", now - 60, "expires", now + 7 * 86_400, "size", exe.length, "sha256", sha,
+                "artifact_path", "/downloads/" + sha + "/RalneRex.exe", "notes", "Signed stand-in release.")).getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("RSASSA-PSS");
         signer.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
         try (InputStream key = UpdateServer.class.getResourceAsStream("update-signing-key.pk8")) {
@@ -54,7 +54,7 @@ public final class UpdateServer implements AutoCloseable {
         signer.update(payload);
         byte[] signature = signer.sign();
         if (tampered) payload = new String(payload, StandardCharsets.UTF_8).replace("Signed stand-in", "Altered stand-in").getBytes(StandardCharsets.UTF_8);
-        String envelope = "{\"payload\":\"" + Base64.getEncoder().encodeToString(payload) + "\",\"signature\":\"" + Base64.getEncoder().encodeToString(signature) + "\"}";
+        Object envelope = Exchanges.map("payload", Base64.getEncoder().encodeToString(payload), "signature", Base64.getEncoder().encodeToString(signature));
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -62,7 +62,7 @@ public final class UpdateServer implements AutoCloseable {
         server.createContext("/api/v1/releases/stable", exchange -> Exchanges.json(exchange, 200, envelope));
         server.createContext("/downloads/", exchange -> {
             if (exchange.getRequestURI().getPath().equals("/downloads/" + sha + "/RalneRex.exe")) Exchanges.send(exchange, 200, "application/octet-stream", exe);
-            else Exchanges.json(exchange, 404, "{\"error\":\"NOT_FOUND\"}");
+            else Exchanges.json(exchange, 404, Exchanges.map("error", "NOT_FOUND"));
         });
         server.start();
     }
