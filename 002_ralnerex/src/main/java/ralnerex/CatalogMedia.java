@@ -121,7 +121,7 @@ public final class CatalogMedia {
     static boolean allowed(String address) {
         try {
             URI uri = URI.create(address);
-            if (DownloadHub.loopback(uri) || FeatureData.newsLoopback(uri)) return true;
+            if (DownloadHub.loopback(uri) || DownloadHub.loopback(uri, "astra.news.server")) return true;
             if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443)) return false;
             String host = uri.getHost();

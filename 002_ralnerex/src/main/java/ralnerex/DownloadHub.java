@@ -77,9 +77,11 @@ public final class DownloadHub {
             throw new IOException("Unsupported content download host: " + Objects.toString(uri.getHost(), "invalid URL"));
     }
 
-    /** True when astra.modrinth.api names a http://127.0.0.1:PORT stand-in and uri lies under that origin. */
-    static boolean loopback(URI uri) {
-        String override = System.getProperty("astra.modrinth.api", "");
+    static boolean loopback(URI uri) { return loopback(uri, "astra.modrinth.api"); }
+
+    /** True when the property names a http://127.0.0.1:PORT stand-in and uri lies under that origin. */
+    static boolean loopback(URI uri, String property) {
+        String override = System.getProperty(property, "");
         return override.startsWith("http://127.0.0.1:") && uri.toString().startsWith(override.substring(0, override.indexOf('/', 7) > 0 ? override.indexOf('/', 7) : override.length()) + "/");
     }
 

@@ -65,20 +65,9 @@ public final class FeatureData {
         } catch (Exception exception) { return false; }
     }
 
-    /** Modrinth API base: -Dastra.modrinth.api (trailing slashes stripped) or the public one. */
-    private static String api() {
-        String configured = System.getProperty("astra.modrinth.api", "").trim();
-        return configured.isBlank() ? "https://api.modrinth.com/v2" : configured.replaceAll("/+$", "");
-    }
-
     /** Minecraft news origin: -Dastra.news.server (trailing slashes stripped) or the public one. */
     private static String newsServer() {
         return System.getProperty("astra.news.server", "https://launchercontent.mojang.com").trim().replaceAll("/+$", "");
-    }
-
-    /** True when astra.news.server names a http://127.0.0.1:PORT stand-in and uri lies under that origin. */
-    static boolean newsLoopback(URI uri) {
-        return newsServer().startsWith("http://127.0.0.1:") && uri.toString().startsWith(newsServer() + "/");
     }
 
     private static String request(String url) throws Exception {
@@ -87,7 +76,7 @@ public final class FeatureData {
         // hop. There are at most four requests, and if the fourth is still a redirect the loop
         // ends with an error.
         for (int redirects = 0; redirects < 4; redirects++) {
-            if (!DownloadHub.loopback(uri) && !newsLoopback(uri) && (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
+            if (!DownloadHub.loopback(uri) && !DownloadHub.loopback(uri, "astra.news.server") && (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
                     || (uri.getPort() != -1 && uri.getPort() != 443)
                     || !Set.of("api.modrinth.com", "launchercontent.mojang.com",
                             "minecraft.net", "www.minecraft.net")
@@ -150,7 +139,7 @@ public final class FeatureData {
         String path = "/search?limit=25&offset=" + Math.max(0, offset) + "&query=" + HttpUtil.enc(query) +
                 "&index=" + (sort.equals("updated") ? "updated" : "downloads") +
                 "&facets=" + HttpUtil.enc(Json.stringify(filters));
-        var root = Json.obj(Json.parse(cached(api() + path, 300_000)));
+        var root = Json.obj(Json.parse(cached(ModrinthService.api() + path, 300_000)));
         var out = new ArrayList<Pack>();
         for (var value : Json.arr(root.get("hits"))) { var hit = Json.obj(value);
             var projectId = Json.str(hit.get("project_id"), "");
@@ -170,10 +159,10 @@ public final class FeatureData {
         // The slug is appended to the path unencoded, hence the strict 1–32 ASCII letter/digit
         // check. Results are cached for 10 minutes.
         if (!slug.matches("[A-Za-z0-9]{1,32}")) throw new IOException("Invalid project");
-        return Json.obj(Json.parse(cached(api() + "/project/" + slug, 600_000)));
+        return Json.obj(Json.parse(cached(ModrinthService.api() + "/project/" + slug, 600_000)));
     }
     public static List<PackVersion> packVersions(Pack pack, String mc) throws Exception {
-        String url = api() + "/project/" + HttpUtil.enc(pack.id()) + "/version?loaders=" +
+        String url = ModrinthService.api() + "/project/" + HttpUtil.enc(pack.id()) + "/version?loaders=" +
                 HttpUtil.enc(Json.stringify(List.of("fabric", "forge", "minecraft")));
         if (!mc.isBlank()) url += "&game_versions=" + HttpUtil.enc(Json.stringify(List.of(mc)));
         var out = new ArrayList<PackVersion>();

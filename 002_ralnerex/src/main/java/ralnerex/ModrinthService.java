@@ -36,7 +36,7 @@ public final class ModrinthService {
         default void bytes(String label, long done, long total) {}
     }
 
-    private static String api() {
+    static String api() {
         String configured = System.getProperty("astra.modrinth.api", "").trim();
         return configured.isBlank() ? DEFAULT_API : configured.replaceAll("/+$", "");
     }
