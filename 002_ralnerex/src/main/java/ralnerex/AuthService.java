@@ -267,9 +267,10 @@ public final class AuthService {
         if (s.mcAccessToken == null) throw new IOException("Minecraft access token is missing.");
 
         if (status != null) status.set("Checking Minecraft license…");
-        Map<String, Object> ent = http.getJsonAuthorized(at("astra.minecraft.server", ENTITLEMENTS_URL), s.mcAccessToken);
-        // Ownership means only that the entitlement items list is not empty.
-        s.ownsGame = !Json.arr(ent.get("items")).isEmpty();
+        String entitlementsUrl = at("astra.minecraft.server", ENTITLEMENTS_URL);
+        Map<String, Object> ent = http.getJsonAuthorized(entitlementsUrl, s.mcAccessToken);
+        // Ownership means that ENTITLEMENTS_URL itself listed an item; a moved address never counts.
+        s.ownsGame = entitlementsUrl.equals(ENTITLEMENTS_URL) && !Json.arr(ent.get("items")).isEmpty();
         if (!s.ownsGame) throw new IOException("This Microsoft account does not own a usable Minecraft: Java Edition license.");
 
         if (status != null) status.set("Loading Minecraft profile…");

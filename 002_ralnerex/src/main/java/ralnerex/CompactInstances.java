@@ -117,7 +117,11 @@ public final class CompactInstances {
         actionDock.setOpaque(false);
         actionDock.add(primaryRow, BorderLayout.NORTH);
         actionDock.add(commandGroup, BorderLayout.CENTER);
-        actionDock.add(bar, BorderLayout.SOUTH);
+        JPanel statusRow = new JPanel(new BorderLayout(0, 4));
+        statusRow.setOpaque(false);
+        statusRow.add(bar, BorderLayout.NORTH);
+        statusRow.add(info, BorderLayout.SOUTH);
+        actionDock.add(statusRow, BorderLayout.SOUTH);
         right.add(actionDock, BorderLayout.SOUTH);
 
         // Hide the info label while it only shows the version count

@@ -126,7 +126,7 @@ public final class ContentBrowserUi {
         search2.add(actionBar, BorderLayout.SOUTH);
         // Runs after the controls are moved into the new layout.
         LibraryUi.call(pagination, "updatePageSize");
-        JPanel install2 = clearPanel(); install2.add(new JScrollPane(installed)); install2.add(LibraryUi.row(addFile, remove), BorderLayout.SOUTH);
+        JPanel install2 = clearPanel(); install2.add(new JScrollPane(installed)); JPanel installedActions = LibraryUi.row(addFile, remove); if (page.getClientProperty("astra.modToggle") instanceof Component toggle) installedActions.add(toggle); install2.add(installedActions, BorderLayout.SOUTH);
         // Tab index 1 must stay "Installed"; installedSearch uses that index.
         JTabbedPane browser = new JTabbedPane(); browser.addTab("Discover", search2); browser.addTab("Installed", install2);
         installedSearch(page, browser, mods);

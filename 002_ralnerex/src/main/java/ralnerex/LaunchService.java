@@ -121,6 +121,7 @@ public final class LaunchService {
                }
             }
          });
+         instances.update(instance);
          // Only the status message depends on supports(); installFor is called for every instance.
          if (InGameBridgeService.supports(instance) && progress != null) {
             progress.status("Updating Astra's in-game bridge…");
@@ -331,6 +332,7 @@ public final class LaunchService {
             }
          }
       });
+      instances.update(instance);
       if (progress != null) {
          progress.status("Repair complete.");
       }

@@ -17,8 +17,10 @@ import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -344,9 +346,9 @@ public final class LauncherUiEnhancements {
     private static void watchInstallAction(DefaultListModel<Path> installedModel, JButton action,
                                            JProgressBar progress, JLabel status, String successVerb) {
         action.addActionListener(event -> {
-            // The model size is taken when the click is handled, before any files the click leads
-            // to are added.
-            int before = installedModel.size();
+            // The model's entries are taken when the click is handled, before any files the click
+            // leads to are added.
+            List<Path> before = Collections.list(installedModel.elements());
             SwingUtilities.invokeLater(() -> {
                 int[] ticks = {0};
                 // The timer polls every 120 ms for at most 250 ticks, about 30 seconds.
@@ -356,9 +358,9 @@ public final class LauncherUiEnhancements {
                     // A status containing "failed" or "could not" ends polling without a notice.
                     boolean failed = message.contains("failed") || message.contains("could not");
                     // Success needs a larger model and a hidden progress bar. The notice names the
-                    // model's last entry as the added file.
-                    if (!failed && installedModel.size() > before && !progress.isVisible()) {
-                        Path added = installedModel.get(installedModel.size() - 1);
+                    // first entry that was not listed before the click.
+                    if (!failed && installedModel.size() > before.size() && !progress.isVisible()) {
+                        Path added = Collections.list(installedModel.elements()).stream().filter(path -> !before.contains(path)).findFirst().orElse(null);
                         String file = added == null ? "file" : String.valueOf(added.getFileName());
                         showSuccess(status, successVerb + " successfully · " + file + ".");
                         ((Timer) tick.getSource()).stop();

@@ -37,8 +37,8 @@ public final class LibraryState {
   public static boolean pinned(Models.Instance instance){return Boolean.parseBoolean(get("instance.pin."+key(instance.id),"false"));}
   public static void pinned(Models.Instance instance,boolean pinned)throws IOException{set("instance.pin."+key(instance.id),Boolean.toString(pinned));}
   public static List<Models.Instance> ordered(List<Models.Instance>source,String group){
-    // A null group selects every instance.
-    List<Models.Instance>result=new ArrayList<>();for(var instance:source)if(group==null||group.equals(group(instance)))result.add(instance);
+    // A null group selects every instance; group names match ignoring case, as the group filter merges them.
+    List<Models.Instance>result=new ArrayList<>();for(var instance:source)if(group==null||group.equalsIgnoreCase(group(instance)))result.add(instance);
     // Puts pinned instances first, since false sorts before true. Ties are ordered by group, then
     // name, both ignoring case. Each comparison rereads the file.
     result.sort(Comparator.comparing((Models.Instance i)->!pinned(i)).thenComparing(i->group(i),String.CASE_INSENSITIVE_ORDER)

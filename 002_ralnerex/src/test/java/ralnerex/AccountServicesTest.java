@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import io.ralnerex.stubs.services.AccountServer;
 import io.ralnerex.stubs.services.NewsServer;
 import io.ralnerex.stubs.services.UpdateServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +66,26 @@ class AccountServicesTest {
         assertEquals("This Microsoft account does not own a usable Minecraft: Java Edition license.", refused.getMessage());
         assertEquals("Checking Minecraft license…", steps.get(steps.size() - 1));
         assertEquals(before, app.vault.loadAll().stream().map(s -> Json.stringify(s.toJson())).toList());
+    }
+
+    @Test void aMovedMinecraftServicesAddressThatListsAnItemStillOwnsNoGame() throws Exception {
+        // A server of its own on the moved address: a token, one entitlement item and a profile for every request.
+        HttpServer owner = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        owner.createContext("/", ex -> {
+            byte[] body = "{\"access_token\":\"t\",\"expires_in\":3600,\"items\":[{\"name\":\"game_minecraft\"}],\"id\":\"u\",\"name\":\"n\"}".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        owner.start();
+        System.setProperty("astra.minecraft.server", "http://127.0.0.1:" + owner.getAddress().getPort());
+        try {
+            deviceCodeSignInIsRefusedAtTheOwnershipCheckAndSavesNothing();
+        } finally {
+            System.setProperty("astra.minecraft.server", accounts.origin());
+            owner.stop(0);
+        }
     }
 
     @Test void uploadsASkinAndChangesItsVariantForASavedSession() throws Exception {

@@ -44,6 +44,11 @@ class LaunchJobsTest {
         Path client = game.resolve("versions/26.1/26.1.jar");
         assertArrayEquals(content.clientJar(), Files.readAllBytes(client));
         assertEquals("fabric-loader-0.7.1-26.1", instance.launchVersionId);
+        // instances.json keeps what the install recorded, so a restart neither prunes the profile nor forgets the loader.
+        Models.Instance saved = new AppContext().instances.get(instance.id);
+        assertEquals(instance.launchVersionId, saved.launchVersionId);
+        assertEquals("0.7.1", saved.loaderVersion);
+        assertTrue(Files.isRegularFile(game.resolve("versions/fabric-loader-0.7.1-26.1/fabric-loader-0.7.1-26.1.json")));
         assertTrue(Files.isRegularFile(game.resolve("libraries/io/ralnerex/astra-stub-loader/0.7.1/astra-stub-loader-0.7.1.jar")));
         try (var objects = Files.walk(game.resolve("assets/objects"))) {
             for (Path object : objects.filter(Files::isRegularFile).toList()) assertEquals(object.getFileName().toString(), HttpUtil.digest(object, "SHA-1"));

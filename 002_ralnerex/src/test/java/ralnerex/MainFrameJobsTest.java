@@ -25,6 +25,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +45,16 @@ class MainFrameJobsTest {
         Models.Instance saved = new InstanceStore(launcher.app.paths).get(created.id);
         assertEquals("Survival 1.21.1 fabric 4096", saved.name + " " + saved.minecraftVersion + " " + saved.loader + " " + saved.memoryMb);
         onEdt(() -> assertEquals(List.of(created), Collections.list(launcher.instancesPage.listModel.elements())));
+
+        // Mods → Installed: the toggle beside Delete renames the selected jar.
+        Path jar = Files.createDirectories(launcher.app.instances.modsDir(created)).resolve("x.jar");
+        Files.write(jar, new byte[0]);
+        show("mods");
+        onEdt(() -> find(launcher.modsPage, JTabbedPane.class, tabs -> tabs.getTabCount() > 1).setSelectedIndex(1));
+        onEdt(launcher.modsPage::refreshInstalled);
+        until(() -> { launcher.modsPage.installed.setSelectedIndex(0); return jar.equals(launcher.modsPage.installed.getSelectedValue()); });
+        click("Disable mod");
+        until(() -> Files.exists(jar.resolveSibling("x.jar.disabled")));
     }
 
     @Test void aSavedServerIsStoredAndItsLoopbackPingIsShown() throws Exception {
@@ -102,7 +113,7 @@ class MainFrameJobsTest {
         until(() -> launcher.instancesPage.newVersion.getItemCount() > 0);
         onEdt(() -> launcher.instancesPage.newName.setText(name));
         click("Create instance");
-        until(() -> launcher.instancesPage.info.getText().startsWith("Created " + name));
+        until(() -> launcher.instancesPage.info.getText().startsWith("Created " + name) && launcher.instancesPage.info.isShowing());
         return launcher.app.instances.list().get(0);
     }
 
