@@ -42,8 +42,8 @@ import java.util.stream.Stream;
  * /mc/game/version_manifest_v2.json, version JSONs and asset indexes under /v1/packages/, the client
  * under /v1/objects/, asset objects under /resources/, libraries and Forge under /maven/, Fabric's
  * loader list and profiles under /fabric/v2/. Every listed file carries the SHA-1 and size of the
- * bytes served. The client is the stand-in client jar; a Fabric profile, for whatever loader
- * version is asked, names the stand-in loader and its libraries; a Forge installer is built per
+ * bytes served. The client is the stand-in client jar; a Fabric profile, for the loader version
+ * listed, names the stand-in loader and its libraries; a Forge installer is built per
  * version asked. Usage: {@code java -jar astra-stub-content.jar --port 8790 [--versions 26.1,26.1.1] [--java 17]}.
  */
 public final class ContentStub implements AutoCloseable {
@@ -203,7 +203,7 @@ public final class ContentStub implements AutoCloseable {
             String minecraft = parts[5];
             if (parts.length == 6) return json(versions.contains(minecraft) ? List.of(map("loader", map("separator", ".", "build", 1,
                     "maven", loader.name(), "version", loader.version(), "stable", true))) : List.of()).getBytes(StandardCharsets.UTF_8);
-            if (parts.length == 9 && versions.contains(minecraft) && parts[7].equals("profile") && parts[8].equals("json")) return fabricProfile(minecraft, parts[6]);
+            if (parts.length == 9 && versions.contains(minecraft) && parts[6].equals(loader.version()) && parts[7].equals("profile") && parts[8].equals("json")) return fabricProfile(minecraft, parts[6]);
             return null;
         }
         // /maven/net/minecraftforge/forge/{mc}-{forge}/forge-{mc}-{forge}-installer.jar

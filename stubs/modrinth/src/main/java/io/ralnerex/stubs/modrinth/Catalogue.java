@@ -98,11 +98,11 @@ final class Catalogue {
             Map<String, Object> hashes = map("sha1", digest(bytes, "SHA-1"), "sha512", digest(bytes, "SHA-512"));
             Map<String, Object> file = map("hashes", hashes, "url", origin + path, "filename", filename, "primary", true,
                     "size", (long) bytes.length, "file_type", null);
-            Map<String, Object> version = map("id", versionId, "project_id", projectId, "author_id", id("stand-in"),
+            Map<String, Object> version = map("id", versionId, "project_id", projectId,
                     "name", meta.get("title") + " " + number, "version_number", number,
                     "changelog", MiniJson.str(v.get("changelog"), ""), "dependencies", dependencies,
                     "game_versions", versionGames, "version_type", MiniJson.str(v.get("version_type"), "release"),
-                    "loaders", versionLoaders, "featured", false, "status", "listed", "date_published", date,
+                    "loaders", versionLoaders, "date_published", date,
                     "downloads", 0L, "files", List.of(file));
             versions.put(versionId, version);
             byHash.put(hashes.get("sha1").toString(), version);
@@ -113,19 +113,18 @@ final class Catalogue {
         int index = 0;
         for (Object item : MiniJson.arr(meta.get("gallery"))) {
             Map<String, Object> g = MiniJson.obj(item);
-            String path = "/media/" + projectId + "/gallery-" + index + ".png";
+            String path = "/media/" + projectId + "/gallery-" + index++ + ".png";
             files.put(path, image(g.get("color").toString(), 320, 180));
-            gallery.add(map("url", origin + path, "featured", index == 0, "title", g.get("title"),
-                    "description", MiniJson.str(g.get("description"), ""), "created", published, "ordering", (long) index++));
+            gallery.add(map("url", origin + path, "title", g.get("title"),
+                    "description", MiniJson.str(g.get("description"), ""), "created", published));
         }
         String icon = "/media/" + projectId + "/icon.png";
         files.put(icon, image(MiniJson.str(meta.get("color"), "#5b8def"), 64, 64));
-        Map<String, Object> project = map("id", projectId, "slug", slug, "project_type", type, "team", id("stand-in"),
+        Map<String, Object> project = map("id", projectId, "slug", slug, "project_type", type,
                 "title", meta.get("title"), "description", meta.get("description"), "body", MiniJson.str(meta.get("body"), ""),
                 "categories", MiniJson.arr(meta.get("categories")), "additional_categories", List.of(),
-                "client_side", "required", "server_side", "optional", "status", "approved",
-                "downloads", meta.getOrDefault("downloads", 0L), "followers", 0L, "icon_url", origin + icon, "color", null,
-                "published", published, "updated", updated, "game_versions", new ArrayList<>(gameVersions),
+                "downloads", meta.getOrDefault("downloads", 0L), "icon_url", origin + icon,
+                "updated", updated, "game_versions", new ArrayList<>(gameVersions),
                 "loaders", new ArrayList<>(loaders), "versions", versionIds, "gallery", gallery,
                 "author", MiniJson.str(meta.get("author"), "stand-in"));
         projects.put(projectId, project);

@@ -121,7 +121,6 @@ public final class ModrinthStub implements AutoCloseable {
                         case "project_type" -> pair[1].equals(project.get("project_type"));
                         case "categories" -> categories.contains(pair[1]);
                         case "versions" -> MiniJson.arr(project.get("game_versions")).contains(pair[1]);
-                        case "project_id" -> pair[1].equals(project.get("id"));
                         default -> false;
                     };
                 }
@@ -130,22 +129,16 @@ public final class ModrinthStub implements AutoCloseable {
             if (!match) continue;
             List<Object> gallery = new ArrayList<>();
             MiniJson.arr(project.get("gallery")).forEach(g -> gallery.add(MiniJson.obj(g).get("url")));
-            List<Object> versionIds = MiniJson.arr(project.get("versions"));
             hits.add(Catalogue.map("project_id", project.get("id"), "project_type", project.get("project_type"),
                     "slug", project.get("slug"), "author", project.get("author"), "title", project.get("title"),
                     "description", project.get("description"), "categories", new ArrayList<>(categories),
-                    "display_categories", project.get("categories"), "versions", project.get("game_versions"),
-                    "downloads", project.get("downloads"), "follows", 0L, "icon_url", project.get("icon_url"),
-                    "date_created", project.get("published"), "date_modified", project.get("updated"),
-                    "latest_version", versionIds.isEmpty() ? null : versionIds.get(versionIds.size() - 1),
-                    "client_side", "required", "server_side", "optional", "gallery", gallery,
-                    "featured_gallery", gallery.isEmpty() ? null : gallery.get(0)));
+                    "versions", project.get("game_versions"), "downloads", project.get("downloads"),
+                    "icon_url", project.get("icon_url"), "date_modified", project.get("updated"), "gallery", gallery));
         }
         String index = query.getOrDefault("index", "relevance"), phrase = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim();
         Comparator<Map<String, Object>> downloads = Comparator.comparing(h -> ((Number) h.get("downloads")).longValue());
         Comparator<Map<String, Object>> order = switch (index) {
-            case "downloads", "follows" -> downloads.reversed();
-            case "newest" -> Comparator.comparing((Map<String, Object> h) -> h.get("date_created").toString()).reversed();
+            case "downloads" -> downloads.reversed();
             case "updated" -> Comparator.comparing((Map<String, Object> h) -> h.get("date_modified").toString()).reversed();
             default -> Comparator.comparing((Map<String, Object> h) -> !h.get("title").toString().toLowerCase(Locale.ROOT).startsWith(phrase))
                     .thenComparing(downloads.reversed());
@@ -154,7 +147,7 @@ public final class ModrinthStub implements AutoCloseable {
         int offset = Math.max(0, Integer.parseInt(query.getOrDefault("offset", "0")));
         int limit = Math.max(0, Math.min(100, Integer.parseInt(query.getOrDefault("limit", "10"))));
         List<Map<String, Object>> page = hits.subList(Math.min(offset, hits.size()), Math.min(hits.size(), offset + limit));
-        return Catalogue.map("hits", new ArrayList<>(page), "offset", (long) offset, "limit", (long) limit, "total_hits", (long) hits.size());
+        return Catalogue.map("hits", new ArrayList<>(page));
     }
 
     /** loaders and game_versions are JSON lists; a version passes when it shares a value with each given list. */

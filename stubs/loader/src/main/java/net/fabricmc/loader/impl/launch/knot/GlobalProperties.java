@@ -1,4 +1,4 @@
-// Mixin's blackboard: a plain map, since neither of Mixin's own works outside its launch environment.
+// Stand-in Fabric Loader's Mixin blackboard: a plain map, since neither of Mixin's own works outside its launch environment.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.util.HashMap;
