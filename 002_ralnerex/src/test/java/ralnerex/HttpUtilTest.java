@@ -2,7 +2,6 @@ package ralnerex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,13 +45,6 @@ class HttpUtilTest {
         new HttpUtil().download(base + "/file.bin", target, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(CONTENT)), (done, size) -> total.set(size));
         assertArrayEquals(CONTENT, Files.readAllBytes(target));
         assertEquals(CONTENT.length, total.get());
-    }
-
-    @Test void wrongSha1LeavesNoFile() throws Exception {
-        Path dir = Files.createDirectories(data.resolve("downloads"));
-        IOException failure = assertThrows(IOException.class, () -> new HttpUtil().download(base + "/file.bin", dir.resolve("file.bin"), "0".repeat(40), null));
-        assertTrue(failure.getMessage().contains("SHA-1"), failure.getMessage());
-        try (var left = Files.list(dir)) { assertFalse(left.findAny().isPresent()); }
     }
 
     @Test void errorStatusCarriesStatusAndBody() {

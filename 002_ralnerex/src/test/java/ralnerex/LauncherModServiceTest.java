@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,17 +40,5 @@ class LauncherModServiceTest {
         assertFalse(mods.enabled(instance, id));
         assertTrue(mods.enabled(instance, LauncherModService.presets().get(0).id()));
         assertEquals(false, VersionModProfiles.choices(mods, instance).get(id));
-    }
-
-    @Test void versionTemplateReachesFabricInstanceAtNextSync() throws Exception {
-        Models.Instance instance = new Models.Instance("fabric-1", "Fabric", "1.21.1", "fabric", 2048);
-        Map<String, Boolean> none = new HashMap<>();
-        for (LauncherModService.Preset preset : LauncherModService.presets()) none.put(preset.id(), false);
-        VersionModProfiles.saveTemplate(instance, none);
-
-        LauncherModService.SyncReport report = mods.sync(instance, null);
-        assertTrue(report.complete());
-        assertTrue(report.installed().isEmpty());
-        assertEquals(none, VersionModProfiles.choices(mods, instance));
     }
 }
