@@ -27,7 +27,7 @@ class BridgeScreensTest {
 
     @BeforeEach void openAstraMenu() {
         FabricLoader.setGameDir(game);
-        minecraft = new Minecraft(new Window(1L, 854, 480));
+        minecraft = new Minecraft(new Window(854, 480));
         AstraScreen.open(minecraft, new AstraScreen(null));
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client main: a window-less game driven by typed commands, one a line.
+// Stand-in for Minecraft's client main: a game driven by typed commands, one a line, in a blank GLFW window under a display.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -53,7 +53,7 @@ public final class Main {
     }
 
     private static void run() throws InterruptedException {
-        Minecraft minecraft = new Minecraft(new Window(1L, 854, 480));
+        Minecraft minecraft = new Minecraft(new Window(854, 480));
         minecraft.updateTitle();
         minecraft.gui.setScreen(new TitleScreen());
         System.out.println(HELP);
@@ -84,6 +84,7 @@ public final class Main {
             }
         }
         System.out.println("Stopping!");
+        minecraft.getWindow().close();
     }
 
     private static void command(Minecraft minecraft, String line) {
