@@ -42,17 +42,18 @@ import java.util.stream.Stream;
  * /mc/game/version_manifest_v2.json, version JSONs and asset indexes under /v1/packages/, the client
  * under /v1/objects/, asset objects under /resources/, libraries and Forge under /maven/, Fabric's
  * loader list and profiles under /fabric/v2/. Every listed file carries the SHA-1 and size of the
- * bytes served. The client is the stand-in client jar; a Fabric profile, for whatever loader
- * version is asked, names the stand-in loader and its libraries; a Forge installer is built per
- * version asked. Usage: {@code java -jar astra-stub-content.jar --port 8790 [--versions 26.1,26.1.1] [--java 17]}.
+ * bytes served. The client is the stand-in client jar, and LWJGL and GLFW with their Linux natives
+ * are the version's libraries; a Fabric profile, for whatever loader version is asked, names the
+ * stand-in loader and its libraries; a Forge installer is built per version asked.
+ * Usage: {@code java -jar astra-stub-content.jar --port 8790 [--versions 26.1,26.1.1] [--java 17]}.
  */
 public final class ContentStub implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
-    /** A jar of the game folder, placed by its Maven coordinate. */
-    private record Jar(String group, String artifact, String version, byte[] bytes) {
-        String name() { return group + ":" + artifact + ":" + version; }
-        String path() { return group.replace('.', '/') + "/" + artifact + "/" + version + "/" + artifact + "-" + version + ".jar"; }
+    /** A jar of the game folder, placed by its Maven coordinate; the classifier is "" or, for LWJGL's natives, like "natives-linux". */
+    private record Jar(String group, String artifact, String version, String classifier, byte[] bytes) {
+        String name() { return group + ":" + artifact + ":" + version + (classifier.isEmpty() ? "" : ":" + classifier); }
+        String path() { return group.replace('.', '/') + "/" + artifact + "/" + version + "/" + artifact + "-" + version + (classifier.isEmpty() ? "" : "-" + classifier) + ".jar"; }
     }
 
     private final HttpServer server;
@@ -60,7 +61,7 @@ public final class ContentStub implements AutoCloseable {
     private final List<String> versions;
     private final int java;
     private final Jar client, loader;
-    private final List<Jar> libraries = new ArrayList<>();
+    private final List<Jar> libraries = new ArrayList<>(), lwjgl = new ArrayList<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final String released = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
 
@@ -73,6 +74,7 @@ public final class ContentStub implements AutoCloseable {
         for (Jar jar : gameJars()) {
             if (jar.artifact().equals("astra-stubs")) foundClient = jar;
             else if (jar.artifact().equals("astra-stub-loader")) foundLoader = jar;
+            else if (jar.group().equals("org.lwjgl")) lwjgl.add(jar);
             else libraries.add(jar);
         }
         if (foundClient == null || foundLoader == null) throw new IOException("The stand-in client or loader jar is missing from game/.");
@@ -144,6 +146,14 @@ public final class ContentStub implements AutoCloseable {
     private void publish() {
         String clientSha1 = sha1(client.bytes());
         files.put("/v1/objects/" + clientSha1 + "/client.jar", client.bytes());
+        // The game's libraries, LWJGL and GLFW: each natives jar only on Linux, where the launcher keeps the one for this machine's CPU.
+        List<Object> gameLibraries = new ArrayList<>();
+        for (Jar library : lwjgl) {
+            Map<String, Object> entry = map("name", library.name(), "downloads", map("artifact", map("path", library.path(),
+                    "sha1", sha1(library.bytes()), "size", library.bytes().length, "url", put("/maven/" + library.path(), library.bytes()))));
+            if (!library.classifier().isEmpty()) entry.put("rules", List.of(map("action", "allow", "os", map("name", "linux"))));
+            gameLibraries.add(entry);
+        }
         List<Object> listed = new ArrayList<>();
         for (String version : versions) {
             // The objects: a resource pack description of the stand-in game.
@@ -165,7 +175,7 @@ public final class ContentStub implements AutoCloseable {
                     "assets", version, "assetIndex", map("id", version, "sha1", sha1(index), "size", index.length, "totalSize", pack.length, "url", indexUrl),
                     "downloads", map("client", map("sha1", clientSha1, "size", client.bytes().length, "url", clientUrl())),
                     "javaVersion", map("component", "java-runtime", "majorVersion", java),
-                    "libraries", List.of(), "arguments", map("game", game, "jvm", jvm))).getBytes(StandardCharsets.UTF_8);
+                    "libraries", gameLibraries, "arguments", map("game", game, "jvm", jvm))).getBytes(StandardCharsets.UTF_8);
             String url = put("/v1/packages/" + sha1(meta) + "/" + version + ".json", meta);
             listed.add(map("id", version, "type", "release", "url", url, "time", released, "releaseTime", released, "sha1", sha1(meta), "complianceLevel", 1));
         }
@@ -285,15 +295,17 @@ public final class ContentStub implements AutoCloseable {
         }
     }
 
-    /** Files laid out as group/artifact/version/artifact-version.jar. */
+    /** Files laid out as group/artifact/version/artifact-version[-classifier].jar. */
     private static List<Jar> jars(Path root) throws IOException {
         List<Jar> out = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(root)) {
             for (Path file : walk.filter(file -> file.toString().endsWith(".jar")).sorted().toList()) {
                 Path relative = root.relativize(file);
                 int count = relative.getNameCount();
+                String artifact = relative.getName(count - 3).toString(), version = relative.getName(count - 2).toString();
+                String classifier = relative.getName(count - 1).toString().replaceFirst("\\.jar$", "").substring((artifact + "-" + version).length()).replaceFirst("^-", "");
                 out.add(new Jar(relative.subpath(0, count - 3).toString().replace(relative.getFileSystem().getSeparator(), "."),
-                        relative.getName(count - 3).toString(), relative.getName(count - 2).toString(), Files.readAllBytes(file)));
+                        artifact, version, classifier, Files.readAllBytes(file)));
             }
         }
         return out;
