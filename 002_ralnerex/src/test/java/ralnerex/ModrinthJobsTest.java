@@ -126,7 +126,7 @@ class ModrinthJobsTest {
         Models.Instance installed = FeatureData.install(app, FeatureData.packVersions(pack, "26.1").get(0), true, status -> { });
         assertEquals(List.of("astral-lib-2.0.0.jar", "entityculling-1.0.0.jar", "sodium-1.0.0.jar", "starlight-hud-1.1.0.jar"),
                 names(app.modrinth.listInstalled(installed)));
-        assertEquals("26.1 fabric 0.17.2", installed.minecraftVersion + " " + installed.loader + " " + installed.loaderVersion);
+        assertEquals("26.1 fabric 0.7.1", installed.minecraftVersion + " " + installed.loader + " " + installed.loaderVersion);
 
         Path archive = data.resolve("exports/lantern.mrpack");
         new ModpackService(app).exportPack(installed, archive, status -> { });
@@ -156,7 +156,7 @@ class ModrinthJobsTest {
 
     private static Models.Instance fabric(String id, String minecraft) throws Exception {
         Models.Instance instance = new Models.Instance(id, id, minecraft, "fabric", 2048);
-        instance.loaderVersion = "0.17.2";
+        instance.loaderVersion = "0.7.1";
         app.instances.add(instance);
         return instance;
     }
