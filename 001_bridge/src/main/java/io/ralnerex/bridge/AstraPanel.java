@@ -5,14 +5,19 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * AccountScreen's palette, panel and paging for the Astra screens added after it. The panel is at
- * most 560 wide with a 16 px margin on each side and at most 300 tall, centred on the screen.
+ * AccountScreen's palette, panel and paging for the Astra screens added after it, which all go back
+ * to the Astra screen they were opened from. The panel is at most 560 wide with a 16 px margin on
+ * each side and at most 300 tall, centred on the screen.
  */
-abstract class AstraPanel extends Screen {
+abstract class AstraPanel extends Screen implements AstraOverlay {
     static final int BACKGROUND = 0xB80B0D0F, SURFACE = 0xFA181B1E, BORDER = 0xFF31373C, GREEN = 0xFF4C8B3C, TEXT = 0xFFE2E5E8, MUTED = 0xFF9DA3A8;
+    private final Screen parent;
     private int page;
 
-    AstraPanel(Component title) { super(title); }
+    AstraPanel(Component title, Screen parent) { super(title); this.parent = parent; }
+
+    @Override public void onClose() { AstraScreen.open(minecraft, parent); }
+    @Override public Screen astraParent() { return parent; }
 
     int panelWidth() { return Math.min(560, width - 32); }
     int panelHeight() { return Math.min(300, height - 24); }

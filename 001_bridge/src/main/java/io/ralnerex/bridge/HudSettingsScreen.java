@@ -7,10 +7,9 @@ import net.minecraft.network.chat.Component;
 /**
  * Movement settings of the running game; a toggle takes effect on the next tick.
  */
-public final class HudSettingsScreen extends AstraPanel implements AstraOverlay {
-    private final Screen parent;
+public final class HudSettingsScreen extends AstraPanel {
 
-    public HudSettingsScreen(Screen parent) { super(Component.literal("HUD & movement")); this.parent = parent; }
+    public HudSettingsScreen(Screen parent) { super(Component.literal("HUD & movement"), parent); }
     @Override protected void init() {
         // MinecraftMixin reads spectator_boost every tick.
         int width = panelWidth(), x = panelX(), height = panelHeight(), y = panelY();
@@ -26,6 +25,4 @@ public final class HudSettingsScreen extends AstraPanel implements AstraOverlay 
         graphics.text(font, "Spectator boost: holding sprint while spectating flies faster.", x + 20, y + 58, MUTED, false);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
-    @Override public void onClose() { AstraScreen.open(minecraft, parent); }
-    @Override public Screen astraParent() { return parent; }
 }

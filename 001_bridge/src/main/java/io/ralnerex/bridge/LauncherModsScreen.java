@@ -11,11 +11,10 @@ import net.minecraft.network.chat.Component;
  * Turns the launcher's client modules on or off for this instance. The launcher installs or removes
  * them when the instance next starts, so a change shows no effect in the running game.
  */
-public final class LauncherModsScreen extends AstraPanel implements AstraOverlay {
-    private final Screen parent;
+public final class LauncherModsScreen extends AstraPanel {
     private List<String> modules = List.of();
 
-    public LauncherModsScreen(Screen parent) { super(Component.literal("Client modules")); this.parent = parent; }
+    public LauncherModsScreen(Screen parent) { super(Component.literal("Client modules"), parent); }
     @Override protected void init() {
         // Every key besides schema and spectator_boost is a preset id written by the launcher.
         Properties settings = FeatureSettings.load();
@@ -38,6 +37,4 @@ public final class LauncherModsScreen extends AstraPanel implements AstraOverlay
         graphics.text(font, modules.isEmpty() ? "The launcher has set no client modules for this instance yet." : "Choose a module to turn it on or off.", x + 20, y + 58, MUTED, false);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
-    @Override public void onClose() { AstraScreen.open(minecraft, parent); }
-    @Override public Screen astraParent() { return parent; }
 }

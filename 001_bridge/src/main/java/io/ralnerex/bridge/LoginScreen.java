@@ -8,10 +8,9 @@ import net.minecraft.network.chat.Component;
  * Tells where Microsoft sign-in happens. The launcher reads no sign-in from the game and hands it no
  * tokens, so accounts are added in the launcher and reach this list through its account snapshot.
  */
-public final class LoginScreen extends AstraPanel implements AstraOverlay {
-    private final Screen parent;
+public final class LoginScreen extends AstraPanel {
 
-    public LoginScreen(Screen parent) { super(Component.literal("Login with Microsoft")); this.parent = parent; }
+    public LoginScreen(Screen parent) { super(Component.literal("Login with Microsoft"), parent); }
     @Override protected void init() {
         int width = panelWidth(), x = panelX(), height = panelHeight(), y = panelY();
         addRenderableWidget(AstraButton.create(Component.literal("Back"), button -> onClose()).bounds(x + 20, y + height - 32, width - 40, 24).build());
@@ -27,6 +26,4 @@ public final class LoginScreen extends AstraPanel implements AstraOverlay {
         graphics.text(font, "from the next start of this instance.", x + 20, y + 106, MUTED, false);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
-    @Override public void onClose() { AstraScreen.open(minecraft, parent); }
-    @Override public Screen astraParent() { return parent; }
 }
