@@ -76,6 +76,9 @@ class LaunchJobsTest {
         assertTrue(Files.readString(gameDir.resolve(".astra-accounts.properties")).contains("account.0.name=Steve"));
         assertTrue(Files.readString(gameDir.resolve(".astra-client.json")).contains("\"username\":\"Steve\""));
         assertFalse(app.launcher.isGameRunning());
+        // Statistics shows the play time that the launch recorded once the game stopped.
+        waitFor(data.resolve("playtime.properties"), "ms.fabric-1=");
+        assertTrue(PlayTime.millis(instance) > 0);
     }
 
     @Test void vanillaAndForgeInstancesAsAModpackCreatesThemLaunchAndJoin() throws Exception {

@@ -9,6 +9,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,10 +21,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
@@ -103,6 +108,77 @@ class MainFrameJobsTest {
         until(() -> launcher.instancesPage.listModel.isEmpty());
         assertNull(new InstanceStore(launcher.app.paths).get(instance.id));
         assertFalse(Files.exists(folder), "the deleted instance's folder is back");
+    }
+
+    @Test void theAccountChosenInGameIsSelectedForTheNextLaunch() throws Exception {
+        Models.AuthSession alex = SignedInSession.owner();
+        alex.uuid = "1f1e1d1c1b1a19181716151413121110"; alex.username = "Alex";
+        launcher.app.vault.save(alex);
+        launcher.app.vault.save(SignedInSession.owner());
+        Path request = launcher.app.instances.gameDir(create("Accounts")).resolve(".astra-next-account");
+        Files.writeString(request, alex.uuid);
+        until(() -> "Alex".equals(launcher.app.vault.load().username) && !Files.exists(request));
+    }
+
+    @Test void backUpNowThenRestoreSnapshotBringsTheSavedWorldBack() throws Exception {
+        Path level = Files.createDirectories(launcher.app.instances.gameDir(create("Worlds")).resolve("saves/World")).resolve("level.dat");
+        Files.writeString(level, "saved");
+        LauncherFeatures.Panel tools = (LauncherFeatures.Panel) launcher.content.getClientProperty("astra.tools");
+        show("tools");
+        click("Back up now");
+        until(() -> tools.backupList.getSelectedValue() != null);
+        Files.writeString(level, "changed");
+        click("Restore snapshot");
+        click("Yes");
+        until(() -> Files.readString(level).equals("saved"));
+    }
+
+    @Test void crashHelpNamesAnOutOfMemoryCrash() throws Exception {
+        Path log = launcher.app.instances.gameDir(create("Crashed")).resolve("logs/latest.log");
+        LauncherFeatures.Panel tools = (LauncherFeatures.Panel) launcher.content.getClientProperty("astra.tools");
+        show("tools");
+        onEdt(() -> tools.tabs.setSelectedIndex(1));
+        until(() -> tools.status.getText().equals("No local log or crash report for this instance yet."));
+        Files.createDirectories(log.getParent());
+        Files.writeString(log, "java.lang.OutOfMemoryError: Java heap space\n");
+        click("Analyse latest log");
+        until(() -> tools.crash.getText().contains("Minecraft ran out of memory."));
+    }
+
+    @Test void deletedScreenshotsComeBackAndEditsAreSavedAsACopy() throws Exception {
+        Path shot = Files.createDirectories(launcher.app.instances.gameDir(create("Pictures")).resolve("screenshots")).resolve("shot.png");
+        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", shot.toFile());
+        LibraryUi.Panel library = (LibraryUi.Panel) launcher.content.getClientProperty("astra.library");
+        show("library");
+        onEdt(() -> library.tabs.setSelectedIndex(3));
+        until(() -> library.sharedGallery.preview.image != null);
+        click("Delete image");
+        click("Yes");
+        until(() -> !Files.exists(shot) && data.resolve("picture-trash").toFile().list().length == 1);
+        click("Restore deleted");
+        until(() -> Files.exists(shot) && library.sharedGallery.preview.image != null);
+
+        // The editor saves a marked copy beside the original, under the name its save dialog suggests.
+        SystemFileDialogs.Picker system = SystemFileDialogs.picker;
+        SystemFileDialogs.picker = (owner, asked) -> asked.directory().resolve(asked.file());
+        try {
+            click("Edit image");
+            PhotoEditor[] editor = new PhotoEditor[1];
+            until(() -> { for (Window window : Window.getWindows()) if (editor[0] == null && window.isShowing()) editor[0] = find(window, PhotoEditor.class, shown -> true); return editor[0] != null; });
+            onEdt(() -> {
+                PhotoEditor.Canvas canvas = editor[0].canvas;
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                    canvas.dispatchEvent(new MouseEvent(canvas, id, 0, InputEvent.BUTTON1_DOWN_MASK, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+            });
+            click("Save edited copy");
+            Path edited = shot.resolveSibling("shot-edited.png");
+            until(() -> Files.exists(edited));
+            BufferedImage before = ImageIO.read(shot.toFile()), after = ImageIO.read(edited.toFile());
+            assertFalse(Arrays.equals(before.getRGB(0, 0, 64, 36, null, 0, 64), after.getRGB(0, 0, 64, 36, null, 0, 64)));
+            click("Close");
+        } finally {
+            SystemFileDialogs.picker = system;
+        }
     }
 
     /** Creates the only instance through Instances → New instance and returns it once the page reports it created. */
