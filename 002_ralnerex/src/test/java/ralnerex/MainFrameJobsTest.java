@@ -154,9 +154,11 @@ class MainFrameJobsTest {
         until(() -> library.sharedGallery.preview.image != null);
         click("Delete image");
         click("Yes");
-        until(() -> !Files.exists(shot) && data.resolve("picture-trash").toFile().list().length == 1);
+        // Each waits for the gallery's own report, which comes once it takes clicks again.
+        until(() -> library.status.getText().equals("Image deleted. Use Restore deleted to undo.") && !Files.exists(shot)
+                && data.resolve("picture-trash").toFile().list().length == 1);
         click("Restore deleted");
-        until(() -> Files.exists(shot) && library.sharedGallery.preview.image != null);
+        until(() -> library.status.getText().equals("Restored: shot.png") && Files.exists(shot) && library.sharedGallery.edit.isEnabled());
 
         // The editor saves a marked copy beside the original, under the name its save dialog suggests.
         SystemFileDialogs.Picker system = SystemFileDialogs.picker;
