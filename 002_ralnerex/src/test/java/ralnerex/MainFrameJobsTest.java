@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -165,10 +166,8 @@ class MainFrameJobsTest {
         SystemFileDialogs.picker = (owner, asked) -> asked.directory().resolve(asked.file());
         try {
             click("Edit image");
-            PhotoEditor[] editor = new PhotoEditor[1];
-            until(() -> { for (Window window : Window.getWindows()) if (editor[0] == null && window.isShowing()) editor[0] = find(window, PhotoEditor.class, shown -> true); return editor[0] != null; });
+            PhotoEditor.Canvas canvas = shown(PhotoEditor.class, editor -> true).canvas;
             onEdt(() -> {
-                PhotoEditor.Canvas canvas = editor[0].canvas;
                 for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
                     canvas.dispatchEvent(new MouseEvent(canvas, id, 0, InputEvent.BUTTON1_DOWN_MASK, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
             });
@@ -202,13 +201,18 @@ class MainFrameJobsTest {
      * click is queued, so a modal card it opens does not block the test.
      */
     private static void click(String text) throws Exception {
-        AbstractButton[] found = new AbstractButton[1];
+        EventQueue.invokeLater(shown(AbstractButton.class, button -> text.equals(button.getText()))::doClick);
+    }
+
+    /** Waits for the first shown component of type, in any window or overlay card, that matches. */
+    private static <T extends Component> T shown(Class<T> type, Predicate<T> match) throws Exception {
+        AtomicReference<T> found = new AtomicReference<>();
         until(() -> {
             for (Window window : Window.getWindows())
-                if (found[0] == null) found[0] = find(window, AbstractButton.class, button -> text.equals(button.getText()) && button.isShowing());
-            return found[0] != null;
+                if (found.get() == null) found.set(find(window, type, component -> match.test(component) && component.isShowing()));
+            return found.get() != null;
         });
-        EventQueue.invokeLater(found[0]::doClick);
+        return found.get();
     }
 
     /** The first component of type under parent, depth first, that matches. */
