@@ -33,7 +33,8 @@ public final class TokenVault {
     public synchronized void save(Models.AuthSession session) {
         if (session == null) return;
         VaultData data;
-        try { data = readData(); } catch (Exception e) { recordFailure("read-before-save", e); data = new VaultData(); }
+        // A vault that exists but cannot be read is kept as it is rather than replaced by an empty one
+        try { data = readData(); } catch (Exception e) { recordFailure("read-before-save", e); return; }
         String key = accountKey(session);
         data.accounts.put(key, session);
         data.active = key;

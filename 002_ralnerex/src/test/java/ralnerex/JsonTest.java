@@ -46,6 +46,14 @@ class JsonTest {
         assertEquals(List.of("0f0e0d0c0b0a09080706050403020100", "Jörg", "token", "classic"), List.of(read.uuid, read.username, read.mcAccessToken, read.skinVariant));
         assertEquals(Long.MAX_VALUE - 1, read.mcExpiresAt);
         assertTrue(read.ownsGame);
+
+        // A vault this run cannot read (here: another user's key) keeps its accounts when a session is saved
+        String user = System.getProperty("user.name");
+        Models.AuthSession other = new Models.AuthSession();
+        other.uuid = "1f0e0d0c0b0a09080706050403020100"; other.username = "Alex";
+        try { System.setProperty("user.name", user + "-other"); new TokenVault(paths).save(other); }
+        finally { System.setProperty("user.name", user); }
+        assertEquals("Jörg", new TokenVault(paths).load().username);
     }
 
     @Test void parsesTheFullGrammar() {
