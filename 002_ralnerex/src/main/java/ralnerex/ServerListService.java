@@ -64,8 +64,9 @@ public final class ServerListService {
         var seen = new HashSet<String>();
         for (String raw : config.get("minecraft.servers", "").split("\\R")) {
             String line = raw.strip();
-            if (line.isBlank() || line.startsWith("#")) continue;
             int separator = line.indexOf('|');
+            // A "#" line is a comment unless it has the separator that every saved entry is written with
+            if (line.isBlank() || line.startsWith("#") && separator < 0) continue;
             String address = separator < 0 ? line : line.substring(separator + 1).strip();
             String name = separator < 0 ? address : line.substring(0, separator).strip();
             // The same key function is used in capture and apply, so these duplicates match the

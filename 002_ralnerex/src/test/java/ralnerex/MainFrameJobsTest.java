@@ -23,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -75,6 +77,19 @@ class MainFrameJobsTest {
             assertEquals("Loopback world", status.motd());
             assertEquals("Loopback | " + address, new ConfigStore(launcher.app.paths).get("minecraft.servers", ""));
         }
+    }
+
+    @Test void aServerAddedInGameIsCapturedAndKeptWhenTheListIsWrittenBack() throws Exception {
+        Models.Instance instance = create("Servers");
+        Path file = launcher.app.instances.gameDir(instance).resolve("servers.dat");
+        Files.createDirectories(file.getParent());
+        var entry = new LinkedHashMap<>(Map.of("name", new ServerListService.Tag(8, "#1 Survival"), "ip", new ServerListService.Tag(8, "mc.example.org")));
+        var servers = new ServerListService.Tag(9, new ServerListService.Tags(10, List.of(new ServerListService.Tag(10, entry))));
+        ServerListService.write(file, new ServerListService.Document(new LinkedHashMap<>(Map.of("servers", servers)), false));
+        until(() -> new ConfigStore(launcher.app.paths).get("minecraft.servers", "").equals("#1 Survival | mc.example.org\n"));
+        launcher.app.servers.apply(instance);
+        var written = (ServerListService.Tags) ServerListService.read(file).root().get("servers").value();
+        assertEquals(List.of(new ServerListService.Tag(8, "#1 Survival")), written.values().stream().map(tag -> ((Map<?, ?>) tag.value()).get("name")).toList());
     }
 
     @Test void savingSettingsWritesTheInstancesOptionsFile() throws Exception {
