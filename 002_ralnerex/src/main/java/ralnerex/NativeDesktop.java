@@ -813,7 +813,7 @@ public final class NativeDesktop {
                 }
             }
         }
-        if (installedSequence() > SEQUENCE) {
+        if (Files.isRegularFile(installed) && installedSequence() > SEQUENCE) {
             throw new java.io.IOException("A newer Astra version is installed. Open the installed launcher.");
         }
     }
