@@ -192,7 +192,7 @@ public final class ModUpdates {
                 scanned.add(old.file);
             try (var stream = Files.list(dir)) {
                 for (Path p : stream.toList())
-                    if (p.toString().endsWith(".jar") && LibraryFiles.content("mods/" + p.getFileName())
+                    if (Files.isRegularFile(p, LinkOption.NOFOLLOW_LINKS) && p.toString().endsWith(".jar") && LibraryFiles.content("mods/" + p.getFileName())
                             && !scanned.contains(p))
                         throw new IOException("The mod folder changed. Scan again.");
             }

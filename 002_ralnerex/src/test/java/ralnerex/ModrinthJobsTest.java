@@ -83,6 +83,7 @@ class ModrinthJobsTest {
         Map<String, Object> oldHud = repository.compatible(instance, "starlight-hud", "mod").get(1);
         LibraryRepository.fetch(LibraryRepository.file(oldHud), mods.resolve("starlight-hud-1.0.0.jar"));
         LibraryRepository.fetch(LibraryRepository.file(repository.compatible(instance, "astral-lib", "mod").get(0)), mods.resolve("astral-lib-2.0.0.jar"));
+        Files.createDirectory(mods.resolve("unpacked.jar")); // skipped by the scan, and so by the check before applying
 
         ModUpdates updates = new ModUpdates(app);
         List<ModUpdates.Entry> entries = updates.scan(instance, status -> { });
