@@ -1,6 +1,7 @@
 package ralnerex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -77,6 +78,9 @@ public final class LogRetentionService {
             stream.filter(path -> Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS))
                     .filter(LogRetentionService::isLog)
                     .forEach(files::add);
+        } catch (UncheckedIOException error) {
+            // The walk wraps a failure on an entry it reaches; it is reported like the others.
+            throw error.getCause();
         }
         long oneFiveMinutesAgo = Instant.now().minus(Duration.ofMinutes(5)).toEpochMilli();
         int removed = 0;
