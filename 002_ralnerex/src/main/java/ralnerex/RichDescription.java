@@ -78,6 +78,8 @@ public final class RichDescription extends JTextPane {
      */
     private List<CatalogMedia.Picture> pictures; private final Map<CatalogMedia.Picture, Integer> offsets = new IdentityHashMap<>();
     private int emitted, number, lastWidth = -1; private boolean ready;
+    /** The link in effect after the last inline HTML, which an {@code <a>} start tag changes. */
+    private URI opened;
 
     public RichDescription() {
         setEditable(false);
@@ -215,7 +217,10 @@ public final class RichDescription extends JTextPane {
         if (target!=null){attributes.addAttribute(StyleConstants.ResolveAttribute,getStyledDocument().getStyle("astra-link")); attributes.addAttribute(HREF,target);}
         return attributes;
     }
-    private void children(Node node, AttributeSet attributes, URI link, int depth) { for (Node child=node.getFirstChild(); child!=null; child=child.getNext()) render(child,attributes,link,depth+1); }
+    private void children(Node node, AttributeSet attributes, URI link, int depth) {
+        // An inline <a> tag is a node of its own, so the link it opens holds for the siblings after it, up to its </a>.
+        URI current=link; for (Node child=node.getFirstChild(); child!=null; child=child.getNext()) { render(child,attributes,current,depth+1); if (child instanceof HtmlInline inline) current=inline.getLiteral().matches("(?is)</a\\s*>")?link:opened; }
+    }
     private void render(Node node, AttributeSet attributes, URI link, int depth) {
         // Anything nested deeper than 100 levels is dropped silently.
         if (depth>100 || emitted>=100000) return;
@@ -234,6 +239,7 @@ public final class RichDescription extends JTextPane {
         else if (node instanceof ThematicBreak) rule(attributes);
         else if (node instanceof FencedCodeBlock code) {newline(); var a=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(a,"Monospaced"); insert(code.getLiteral()+"\n",a);}
         else if (node instanceof IndentedCodeBlock code) {newline(); var a=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(a,"Monospaced"); insert(code.getLiteral()+"\n",a);}
+        else if (node instanceof OrderedList list) {int outer=number; number=list.getMarkerStartNumber()-1; children(node,attributes,link,depth); number=outer;}
         else if (node instanceof ListItem) {newline(); insert(node.getParent() instanceof OrderedList?++number+". ":"\u2022 ",attributes); children(node,attributes,link,depth); newline();}
         else if (node instanceof HtmlBlock block) html(block.getLiteral(),attributes,link);
         else if (node instanceof HtmlInline inline) html(inline.getLiteral(),attributes,link);
@@ -285,11 +291,11 @@ public final class RichDescription extends JTextPane {
     private void html(String markup, AttributeSet attributes, URI link) {
         // Case-insensitive and spanning lines, this drops these four elements with their content
         // before parsing. Only an element with a matching closing tag is removed.
-        var safe=markup.replaceAll("(?is)<(script|style|iframe|object)[^>]*>.*?</\\1\\s*>","");
+        var safe=markup.replaceAll("(?is)<(script|style|iframe|object)[^>]*>.*?</\\1\\s*>",""); opened=link;
         try { new ParserDelegator().parse(new StringReader(safe), new HTMLEditorKit.ParserCallback(){URI current=link;
             // An href that fails validation sets current to null, so its text is not linked even
             // inside an outer link. The end tag then restores the outer link.
-            @Override public void handleStartTag(HTML.Tag tag, MutableAttributeSet html, int position){if(tag==HTML.Tag.A){var href=html.getAttribute(HTML.Attribute.HREF); if(href!=null)current=link(href.toString(),base);} if(tag==HTML.Tag.P||tag==HTML.Tag.DIV||tag==HTML.Tag.H1||tag==HTML.Tag.H2)newline();}
+            @Override public void handleStartTag(HTML.Tag tag, MutableAttributeSet html, int position){if(tag==HTML.Tag.A){var href=html.getAttribute(HTML.Attribute.HREF); if(href!=null)opened=current=link(href.toString(),base);} if(tag==HTML.Tag.P||tag==HTML.Tag.DIV||tag==HTML.Tag.H1||tag==HTML.Tag.H2)newline();}
             @Override public void handleEndTag(HTML.Tag tag,int position){if(tag==HTML.Tag.A)current=link; if(tag==HTML.Tag.P||tag==HTML.Tag.DIV||tag==HTML.Tag.H1||tag==HTML.Tag.H2)newline();}
             @Override public void handleSimpleTag(HTML.Tag tag,MutableAttributeSet html,int position){if(tag==HTML.Tag.IMG){var src=html.getAttribute(HTML.Attribute.SRC); var alt=html.getAttribute(HTML.Attribute.ALT); if(src!=null)picture(src.toString(),alt==null?"Image":alt.toString(),current,attributes);} else if(tag==HTML.Tag.BR||tag==HTML.Tag.HR)newline();}
             @Override public void handleText(char[] data,int position){insert(new String(data),linked(attributes,current));}

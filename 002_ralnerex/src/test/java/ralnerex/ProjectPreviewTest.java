@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.net.URI;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JLabel;
@@ -39,6 +41,20 @@ class ProjectPreviewTest {
             assertTrue(shown.toString().contains("Fast rendering\n\nFull guide"), shown.toString());
             assertEquals(List.of("https://api.modrinth.com/v2/project/Pv1Test"), requested);
         } finally { FeatureData.transport = previous; }
+    }
+
+    @Test void descriptionsNumberEachListFromItsStartAndLinkInlineAnchors() throws Exception {
+        String[] text = new String[1];
+        Object[] links = new Object[2];
+        EventQueue.invokeAndWait(() -> {
+            RichDescription description = new RichDescription();
+            description.markdown(null, "1. one\n2. two\n\nBetween.\n\n5. five\n\nSee <a href=\"https://example.org/wiki\">the wiki</a> now.", URI.create("https://modrinth.com/"));
+            text[0] = description.getText();
+            for (String word : List.of("wiki", "now"))
+                links[word.equals("wiki") ? 0 : 1] = description.getStyledDocument().getCharacterElement(text[0].indexOf(word)).getAttributes().getAttribute(RichDescription.HREF);
+        });
+        assertTrue(text[0].contains("5. five"), text[0]);
+        assertEquals(Arrays.asList(URI.create("https://example.org/wiki"), null), Arrays.asList(links));
     }
 
     private static void text(Component component, StringBuilder out) {
