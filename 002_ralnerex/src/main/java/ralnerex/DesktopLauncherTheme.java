@@ -35,12 +35,14 @@ import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
@@ -769,8 +771,9 @@ public final class DesktopLauncherTheme {
             ensureButtonContrast(button);
         }
         // A separate if, because a JToggleButton also took the AbstractButton branch above. The
-        // toggle is shrunk to switch size and painted by paintToggle instead of the default look.
-        if (component instanceof JToggleButton toggle) { toggle.setOpaque(false); toggle.setContentAreaFilled(false); toggle.setBorderPainted(false); toggle.setPreferredSize(new Dimension(56, 28)); toggle.setMinimumSize(new Dimension(42, 24)); toggle.setMaximumSize(new Dimension(64, 28)); }
+        // toggle is shrunk to switch size and painted by paintToggle instead of the default look;
+        // check boxes and radio buttons keep the size of their label.
+        if (component instanceof JToggleButton toggle && !(toggle instanceof JCheckBox) && !(toggle instanceof JRadioButton)) { toggle.setOpaque(false); toggle.setContentAreaFilled(false); toggle.setBorderPainted(false); toggle.setPreferredSize(new Dimension(56, 28)); toggle.setMinimumSize(new Dimension(42, 24)); toggle.setMaximumSize(new Dimension(64, 28)); }
         // Recurses into every child, including internal ones such as scroll-pane viewports and
         // scroll bars.
         if (component instanceof Container container) for (Component child : container.getComponents()) styleTree(child);
