@@ -105,6 +105,11 @@ public final class LauncherWindowChrome {
             public void mousePressed(MouseEvent event) {
                 if (!SwingUtilities.isLeftMouseButton(event)) return;
                 start = event.getLocationOnScreen();
+                // A press on the left, right or top resize edge belongs to the ResizeListener, so
+                // the title bar does not move (or snap) the frame as well.
+                Rectangle bounds = frame.getBounds();
+                if (!isMaximized(frame) && (Math.abs(start.x - bounds.x) <= RESIZE_EDGE || Math.abs(start.x - (bounds.x + bounds.width)) <= RESIZE_EDGE
+                        || Math.abs(start.y - bounds.y) <= RESIZE_EDGE)) { start = null; return; }
                 origin = frame.getLocation();
                 // Fraction of the frame width where the title bar was grabbed, kept in 0..1.
                 // restoreForDrag uses it so the restored frame stays under the cursor at the same

@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -45,6 +50,24 @@ class MainFrameTest {
                     assertTrue(launcher.nav.get(page.getKey()).isSelected());
                 });
             }
+        } finally {
+            close(launcher);
+        }
+    }
+
+    @Test void draggingTheTopEdgeInTheTitleBarResizesTheWindowWithoutSnapping() throws Exception {
+        MainFrame launcher = open(data);
+        try {
+            EventQueue.invokeAndWait(() -> {
+                launcher.setBounds(200, 200, 1000, 700);
+                Component bar = ((BorderLayout) launcher.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+                Point origin = bar.getLocationOnScreen();
+                int[][] steps = {{MouseEvent.MOUSE_PRESSED, 202}, {MouseEvent.MOUSE_DRAGGED, 0}, {MouseEvent.MOUSE_RELEASED, 0}};
+                for (int[] step : steps)
+                    bar.dispatchEvent(new MouseEvent(bar, step[0], System.currentTimeMillis(), step[0] == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+                            500 - origin.x, step[1] - origin.y, 500, step[1], 1, false, MouseEvent.BUTTON1));
+                assertEquals(new Rectangle(200, 0, 1000, 900), launcher.getBounds());
+            });
         } finally {
             close(launcher);
         }
