@@ -205,12 +205,15 @@ public final class ArtworkViewer extends JPanel {
 
         @Override public boolean getScrollableTracksViewportWidth() {
             // In fit mode the canvas follows the viewport size and never scrolls. In zoom modes
-            // its preferred size drives the scroll bars.
-            return factor == 0;
+            // its preferred size drives the scroll bars, but a scaled image smaller than the
+            // viewport still fills it so paintComponent can center the image.
+            return factor == 0 || getParent() != null
+                    && getParent().getWidth() > getPreferredSize().width;
         }
 
         @Override public boolean getScrollableTracksViewportHeight() {
-            return factor == 0;
+            return factor == 0 || getParent() != null
+                    && getParent().getHeight() > getPreferredSize().height;
         }
     }
 }
