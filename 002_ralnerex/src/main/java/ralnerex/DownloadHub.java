@@ -28,9 +28,10 @@ public final class DownloadHub {
         public long remaining() { double s = speed(); return total > done && s > 0 ? (long) Math.ceil((total - done) / s) : -1; }
         /**
          * Finished tasks ignore cancel. The interrupt wakes a worker blocked on a slot, a read, or
-         * the pacing sleep.
+         * the pacing sleep. A task that still completes clears that interrupt before its thread
+         * moves on.
          */
-        public void cancel() { if (Set.of("Complete", "Failed", "Cancelled").contains(state)) return; cancelled = true; Thread t = worker; if (t != null) t.interrupt(); }
+        public void cancel() { if (Set.of("Complete", "Failed", "Cancelled").contains(state)) return; cancelled = true; synchronized (this) { Thread t = worker; if (t != null) t.interrupt(); } }
     }
     private static final List<Task> TASKS = new ArrayList<>();
     /**
@@ -115,6 +116,6 @@ public final class DownloadHub {
             // moved into place.
             LibraryFiles.move(temporary, target); temporary = null; task.state = "Complete";
         } catch (IOException | InterruptedException | RuntimeException e) { task.state = task.cancelled || e instanceof InterruptedException ? "Cancelled" : "Failed"; throw e; }
-        finally { task.worker = null; try { if (input != null) try { input.close(); } catch (IOException ignored) {} if (temporary != null) Files.deleteIfExists(temporary); } finally { if (acquired) SLOTS.release(); } }
+        finally { synchronized (task) { task.worker = null; if (task.cancelled && "Complete".equals(task.state)) Thread.interrupted(); } try { if (input != null) try { input.close(); } catch (IOException ignored) {} if (temporary != null) Files.deleteIfExists(temporary); } finally { if (acquired) SLOTS.release(); } }
     }
 }
