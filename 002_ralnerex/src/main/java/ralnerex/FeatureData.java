@@ -234,8 +234,8 @@ public final class FeatureData {
      * collapse to one space.
      */
     public static String plain(String html) {
-        return html.replaceAll("(?is)<[^>]*>", " ").replace("&amp;", "&").replace("&lt;", "<")
-                .replace("&gt;", ">").replaceAll("\\s+", " ").strip();
+        return html.replaceAll("(?is)<[^>]*>", " ").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&").replaceAll("\\s+", " ").strip();
     }
 
     /** Returns recent cached news, deduplicates it and falls back to the cache when Mojang is unavailable. */
