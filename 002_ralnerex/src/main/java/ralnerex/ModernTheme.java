@@ -225,7 +225,7 @@ public final class ModernTheme {
     public static void apply(String theme, Map<String, Color> custom, Component source) throws Exception {
         if (!SwingUtilities.isEventDispatchThread()) throw new IllegalStateException("Apply appearance on the UI thread");
         if (updating) return;
-        if (theme.equals("custom")) validate(custom);
+        if (theme.equals("custom")) validate(custom == null ? custom() : custom);
         updating = true;
         try {
             // Identity set, so a source that is also a top-level window is processed once.
