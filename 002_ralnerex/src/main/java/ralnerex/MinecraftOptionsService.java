@@ -175,7 +175,7 @@ public final class MinecraftOptionsService {
         if (attack != null) {
             String mode = switch (attack.trim().toLowerCase(Locale.ROOT)) {
                 case "0", "off" -> "off";
-                case "1", "hotbar" -> "hotbar";
+                case "2", "hotbar" -> "hotbar";
                 default -> "crosshair";
             };
             changed += setConfig("minecraft.attackIndicator", mode);
@@ -344,7 +344,7 @@ public final class MinecraftOptionsService {
         put(values, "renderClouds", Boolean.toString(!"off".equals(clouds)));
         put(values, "clouds", switch (clouds) { case "off" -> "false"; case "fast" -> "fast"; default -> "true"; });
         put(values, "attackIndicator", switch (config.get("minecraft.attackIndicator", "crosshair").toLowerCase(Locale.ROOT)) {
-            case "off" -> "0"; case "hotbar" -> "1"; default -> "2";
+            case "off" -> "0"; case "hotbar" -> "2"; default -> "1";
         });
         put(values, "soundCategory_master", formatDouble(clamp(config.getDouble("minecraft.volume.master", 1.0), 0.0, 1.0)));
         put(values, "soundCategory_music", formatDouble(clamp(config.getDouble("minecraft.volume.music", .35), 0.0, 1.0)));

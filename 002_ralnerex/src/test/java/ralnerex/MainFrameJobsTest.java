@@ -102,6 +102,8 @@ class MainFrameJobsTest {
         });
         click("Save changes");
         until(() -> Files.readString(options).contains("renderDistance:20"));
+        // The game reads attackIndicator 1 as crosshair, the default choice.
+        assertTrue(Files.readString(options).contains("attackIndicator:1\n"));
     }
 
     @Test void theLogsPageShowsTheSelectedInstancesLatestLog() throws Exception {
