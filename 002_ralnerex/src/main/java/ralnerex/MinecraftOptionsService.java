@@ -220,7 +220,7 @@ public final class MinecraftOptionsService {
         changed += setBind(values, "key_key.togglePerspective", "togglePerspective", legacyKeys);
         changed += setBind(values, "key_key.fullscreen", "fullscreen", legacyKeys);
         changed += setBind(values, "key_key.advancements", "advancements", legacyKeys);
-        changed += setBind(values, "key_key.swapHands", "swapOffhand", legacyKeys);
+        changed += setBind(values, "key_key.swapOffhand", "swapOffhand", legacyKeys);
         changed += setBind(values, "key_key.saveToolbarActivator", "saveToolbarActivator", legacyKeys);
         changed += setBind(values, "key_key.loadToolbarActivator", "loadToolbarActivator", legacyKeys);
         for (int i = 1; i <= 9; i++) changed += setBind(values, "key_key.hotbar." + i, "hotbar." + i, legacyKeys);
@@ -380,7 +380,7 @@ public final class MinecraftOptionsService {
         putBind(values, "key_key.togglePerspective", config.get("minecraft.bind.togglePerspective", "key.keyboard.f5"), legacyKeys);
         putBind(values, "key_key.fullscreen", config.get("minecraft.bind.fullscreen", "key.keyboard.f11"), legacyKeys);
         putBind(values, "key_key.advancements", config.get("minecraft.bind.advancements", "key.keyboard.l"), legacyKeys);
-        putBind(values, "key_key.swapHands", config.get("minecraft.bind.swapOffhand", "key.keyboard.f"), legacyKeys);
+        putBind(values, "key_key.swapOffhand", config.get("minecraft.bind.swapOffhand", "key.keyboard.f"), legacyKeys);
         putBind(values, "key_key.saveToolbarActivator", config.get("minecraft.bind.saveToolbarActivator", "key.keyboard.c"), legacyKeys);
         putBind(values, "key_key.loadToolbarActivator", config.get("minecraft.bind.loadToolbarActivator", "key.keyboard.x"), legacyKeys);
         // Hotbar slot i defaults to key.keyboard.i; on legacy versions, slot 1 is written as code
