@@ -157,10 +157,11 @@ public final class LauncherRefinements {
                             // The refresh waits until the page is visible and neither edit field
                             // has focus, so reloading cannot overwrite what the user is typing.
                             if (servers.isShowing() && !name.hasFocus() && !address.hasFocus()) {
-                                LibraryUi.call(servers, "refresh");
-                                // The flag is cleared only after a refresh actually runs, so a
-                                // skipped tick is retried on the next run.
+                                // The flag is cleared only when a refresh runs, so a skipped
+                                // tick is retried on the next run. It is cleared before the
+                                // refresh, so a change captured meanwhile stays owed.
                                 state.pendingServers = false;
+                                LibraryUi.call(servers, "refresh");
                             }
                         } catch (Exception ignored) {}
                     });
