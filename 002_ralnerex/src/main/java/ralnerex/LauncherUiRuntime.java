@@ -104,6 +104,9 @@ public final class LauncherUiRuntime {
                 return;
             }
             if(showNotice)status.setText((String)notice);
+            // An expired notice still in the label gives way to "Ready", which the reset below
+            // skips while the notice shows.
+            else if(notice!=null&&notice.equals(status.getText()))status.setText("Ready");
             status.setVisible(true);
             if(strip!=null){strip.panel.setVisible(false);strip.progress.setVisible(false);}
             status.setForeground(DesktopLauncherTheme.MUTED);
