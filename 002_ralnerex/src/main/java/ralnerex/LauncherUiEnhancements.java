@@ -202,7 +202,7 @@ public final class LauncherUiEnhancements {
     }
 
     public static void installContent(Object owner) {
-        if (!(owner instanceof JPanel panel) || Boolean.TRUE.equals(panel.getClientProperty("astra.contentPagination"))) {
+        if (!(owner instanceof JPanel panel) || panel.getClientProperty("astra.contentPagination") != null) {
             return;
         }
         // As on the mods page, a missing field aborts the rest of the setup and is only logged.
@@ -231,7 +231,7 @@ public final class LauncherUiEnhancements {
     }
 
     private static void installInstalledSearch(Object owner, JList<Path> installed, DefaultListModel<Path> installedModel) {
-        if (!(owner instanceof JPanel panel) || Boolean.TRUE.equals(panel.getClientProperty("astra.installedSearch"))) {
+        if (!(owner instanceof JPanel panel) || panel.getClientProperty("astra.installedSearch") != null) {
             return;
         }
         // This climbs from the list to the nearest BorderLayout panel that has both a NORTH
