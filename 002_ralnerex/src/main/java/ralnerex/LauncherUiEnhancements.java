@@ -622,6 +622,7 @@ public final class LauncherUiEnhancements {
         private int desiredAfterLoad = -1;
         private boolean waitingForIncrementalLoad;
         private Timer loadWatcher;
+        private boolean resizeWatched;
 
         ModPagination(Object owner, JList<Object> results, DefaultListModel<Object> source, JButton loadMore) {
             // These defaults are the field names used by the mods page in installMods.
@@ -677,7 +678,8 @@ public final class LauncherUiEnhancements {
             if (scrollPane != null) {
                 // Pages replace scrolling, so the vertical scrollbar is never shown.
                 scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
-                scrollPane.getViewport().addComponentListener(new ComponentAdapter() {
+                // The resize listener is added on the first install only.
+                if (!resizeWatched) scrollPane.getViewport().addComponentListener(new ComponentAdapter() {
                     @Override
                     public void componentResized(ComponentEvent event) {
                         // Each resize restarts a 90 ms timer, so the page size is recomputed once
@@ -685,6 +687,7 @@ public final class LauncherUiEnhancements {
                         resizeTimer.restart();
                     }
                 });
+                resizeWatched = true;
             }
             // parentOf returns null when the load-more button sits directly on the page. In that
             // case no controls are placed.
