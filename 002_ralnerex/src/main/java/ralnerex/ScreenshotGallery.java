@@ -743,11 +743,12 @@ public class ScreenshotGallery extends JPanel {
 
     /**
      * Normalized paths are compared first. isSameFile is only asked when the target exists, so a
-     * new destination needs no filesystem lookup.
+     * new destination needs no filesystem lookup. Links are followed, so a dangling link is no
+     * same file.
      */
     private static boolean sameFile(Path source, Path target) throws IOException {
         return source.toAbsolutePath().normalize().equals(target.toAbsolutePath().normalize())
-                || Files.exists(target, LinkOption.NOFOLLOW_LINKS) && Files.isSameFile(source, target);
+                || Files.exists(target) && Files.isSameFile(source, target);
     }
 
     /**
