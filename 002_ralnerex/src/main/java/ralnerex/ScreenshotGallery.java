@@ -387,9 +387,9 @@ public class ScreenshotGallery extends JPanel {
                 return shots;
             }
             @Override protected void done() {
-                // A scan from an older generation returns without touching scanning. cancelWork
-                // already reset it for the new generation.
-                if (token != generation) return;
+                // A scan from an older generation, or one a newer scan has replaced, returns
+                // without touching scanning. cancelWork already reset it for the newer scan.
+                if (token != generation || scanWorker != this) return;
                 scanning = false;
                 try {
                     List<LibraryFiles.Shot> updated = get();
