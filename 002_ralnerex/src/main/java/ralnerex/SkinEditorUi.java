@@ -223,7 +223,7 @@ public final class SkinEditorUi {
          */
         final void pushUndo() { history.addFirst(copy(image)); while (history.size() > 30) history.removeLast(); }
         // Eraser mode or the right mouse button clears the pixel to transparent.
-        private void paint(MouseEvent e) { int cell = Math.max(1, (Math.min(getWidth(), getHeight()) - 16) / 64); int size = cell * 64; int ox = (getWidth() - size) / 2, oy = (getHeight() - size) / 2; int x = (e.getX() - ox) / cell, y = (e.getY() - oy) / cell; if (x < 0 || y < 0 || x >= 64 || y >= 64) return; int color = eraser || (e.getButton() == MouseEvent.BUTTON3 || (e.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0) ? 0 : paint.getRGB(); image.setRGB(x, y, color); update(); }
+        private void paint(MouseEvent e) { int cell = Math.max(1, (Math.min(getWidth(), getHeight()) - 16) / 64); int size = cell * 64; int ox = (getWidth() - size) / 2, oy = (getHeight() - size) / 2; int x = Math.floorDiv(e.getX() - ox, cell), y = Math.floorDiv(e.getY() - oy, cell); if (x < 0 || y < 0 || x >= 64 || y >= 64) return; int color = eraser || (e.getButton() == MouseEvent.BUTTON3 || (e.getModifiersEx() & MouseEvent.BUTTON3_DOWN_MASK) != 0) ? 0 : paint.getRGB(); image.setRGB(x, y, color); update(); }
         private void update() { view.setSkin(image); repaint(); }
         /**
          * Nearest-neighbour scaling keeps texels sharp. The loop draws 65 lines in each direction,
