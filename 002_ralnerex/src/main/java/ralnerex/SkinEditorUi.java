@@ -110,10 +110,11 @@ public final class SkinEditorUi {
         left.setOpaque(false);
         ColorButton swatch = new ColorButton(new Color(93, 61, 45));
         AstraDialogs.FlatButton picker = new AstraDialogs.FlatButton("Color", false, false);
-        picker.addActionListener(e -> { Color c = LauncherColorChooser.show(dialog, swatch.color()); if (c != null) { swatch.setColor(c); canvas.setPaintColor(c); } });
-        swatch.addActionListener(e -> picker.doClick());
         AstraDialogs.FlatButton brushBtn = new AstraDialogs.FlatButton("Pencil", true, false);
         AstraDialogs.FlatButton eraserBtn = new AstraDialogs.FlatButton("Eraser", false, false);
+        // A new color switches the canvas back to drawing, so the Pencil is marked active again.
+        picker.addActionListener(e -> { Color c = LauncherColorChooser.show(dialog, swatch.color()); if (c != null) { swatch.setColor(c); canvas.setPaintColor(c); brushBtn.setEnabled(false); eraserBtn.setEnabled(true); } });
+        swatch.addActionListener(e -> picker.doClick());
         brushBtn.addActionListener(e -> { canvas.setEraser(false); brushBtn.setEnabled(false); eraserBtn.setEnabled(true); });
         eraserBtn.addActionListener(e -> { canvas.setEraser(true); eraserBtn.setEnabled(false); brushBtn.setEnabled(true); });
         // The disabled button marks the active tool, and the pencil is active at start.
