@@ -59,8 +59,7 @@ final class AppearanceEditor {
                 // value clears the stored accent before the theme is re-applied.
                 String base = ModernTheme.ID.equals("custom") ? "graphite" : ModernTheme.ID;
                 LibraryState.set("appearance.accent." + base, null);
-                choose(s, base);
-                s.status.setText("Default colors restored.");
+                if (choose(s, base)) s.status.setText("Default colors restored.");
             } catch (Exception ex) {
                 s.status.setText(LibraryUi.message(ex));
             }
@@ -261,14 +260,16 @@ final class AppearanceEditor {
         return String.format("#%06X", c.getRGB() & 0xFFFFFF);
     }
 
-    static void choose(LauncherSettings s, String id) {
+    static boolean choose(LauncherSettings s, String id) {
         // The flag is set before choose() selects a combo index, so the combo listener in create()
         // ignores that change. The finally block clears it even when apply throws.
         s.changing = true;
+        boolean applied = false;
         try {
             ModernTheme.apply(id, null, s.root());
             for (int i = 0; i < IDS.length; i++) if (IDS[i].equals(id)) s.themes.setSelectedIndex(i);
             s.status.setText("Theme applied and saved.");
+            applied = true;
         } catch (Exception ex) {
             s.status.setText(LibraryUi.message(ex));
         } finally {
@@ -276,6 +277,8 @@ final class AppearanceEditor {
         }
         // Repainting after the change redraws the look icons with the new focus ring.
         s.repaint();
+        // False when applying failed; the status then keeps the error.
+        return applied;
     }
 
     static void accent(LauncherSettings s, Color color) {
@@ -293,8 +296,7 @@ final class AppearanceEditor {
             } else {
                 String base = ModernTheme.ID;
                 LibraryState.set("appearance.accent." + base, hex(color));
-                choose(s, base);
-                s.status.setText("Accent saved. Your theme stays selected.");
+                if (choose(s, base)) s.status.setText("Accent saved. Your theme stays selected.");
             }
         } catch (Exception ex) {
             s.status.setText(LibraryUi.message(ex));
