@@ -52,8 +52,8 @@ public final class InstanceSelectionCoordinator {
 
     public static void install(MainFrame frame) throws ReflectiveOperationException {
         if (frame == null
-                || Boolean.TRUE.equals(frame.getRootPane()
-                .getClientProperty("astra.instanceCoordinator"))) return;
+                || frame.getRootPane()
+                .getClientProperty("astra.instanceCoordinator") != null) return;
 
         AppContext app = field(frame, "app", AppContext.class);
         InstanceSelectionCoordinator c =
