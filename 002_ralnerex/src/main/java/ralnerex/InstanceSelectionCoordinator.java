@@ -3,6 +3,7 @@ package ralnerex;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -282,7 +283,8 @@ public final class InstanceSelectionCoordinator {
 
     /**
      * These helpers see only members declared on the runtime class itself, not inherited ones. Any
-     * reflective failure is swallowed.
+     * reflective failure is swallowed, except that an exception thrown by an invoked method is
+     * rethrown.
      */
     private static void invokeNoArgs(Object target, String name) {
         if (name == null) return;
@@ -290,6 +292,8 @@ public final class InstanceSelectionCoordinator {
             Method method = target.getClass().getDeclaredMethod(name);
             method.setAccessible(true);
             method.invoke(target);
+        } catch (InvocationTargetException failure) {
+            throw new IllegalStateException(failure.getCause());
         } catch (ReflectiveOperationException ignored) {
         }
     }
@@ -301,6 +305,8 @@ public final class InstanceSelectionCoordinator {
                     .getDeclaredMethod(name, boolean.class);
             method.setAccessible(true);
             method.invoke(target, value);
+        } catch (InvocationTargetException failure) {
+            throw new IllegalStateException(failure.getCause());
         } catch (ReflectiveOperationException ignored) {
         }
     }
