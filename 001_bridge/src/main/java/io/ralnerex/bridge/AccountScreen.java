@@ -106,9 +106,11 @@ public final class AccountScreen extends Screen implements AstraOverlay {
                 try { Files.move(temporary, output, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
                 catch (AtomicMoveNotSupportedException unsupported) { Files.move(temporary, output, StandardCopyOption.REPLACE_EXISTING); }
             } finally { Files.deleteIfExists(temporary); }
-            active = uuid;
-            // The new screen reloads its list and active marker from the snapshot file.
-            AstraScreen.open(minecraft, new AccountScreen(parent));
+            // The new screen reloads its list from the snapshot file. Its active field changes only
+            // once the launcher reads the request, so the choice is handed to the new screen.
+            AccountScreen next = new AccountScreen(parent);
+            next.active = uuid;
+            AstraScreen.open(minecraft, next);
         } catch (IOException ignored) {}
     }
 }
