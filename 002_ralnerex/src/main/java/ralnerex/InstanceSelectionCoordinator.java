@@ -284,7 +284,7 @@ public final class InstanceSelectionCoordinator {
     /**
      * These helpers see only members declared on the runtime class itself, not inherited ones. Any
      * reflective failure is swallowed, except that an exception thrown by an invoked method is
-     * rethrown.
+     * reported the way MainFrame reports a page that could not refresh.
      */
     private static void invokeNoArgs(Object target, String name) {
         if (name == null) return;
@@ -293,7 +293,7 @@ public final class InstanceSelectionCoordinator {
             method.setAccessible(true);
             method.invoke(target);
         } catch (InvocationTargetException failure) {
-            throw new IllegalStateException(failure.getCause());
+            System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
         } catch (ReflectiveOperationException ignored) {
         }
     }
@@ -306,7 +306,7 @@ public final class InstanceSelectionCoordinator {
             method.setAccessible(true);
             method.invoke(target, value);
         } catch (InvocationTargetException failure) {
-            throw new IllegalStateException(failure.getCause());
+            System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
         } catch (ReflectiveOperationException ignored) {
         }
     }
