@@ -105,11 +105,9 @@ public final class LauncherWindowChrome {
             public void mousePressed(MouseEvent event) {
                 if (!SwingUtilities.isLeftMouseButton(event)) return;
                 start = event.getLocationOnScreen();
-                // A press on the left, right or top resize edge belongs to the ResizeListener, so
-                // the title bar does not move (or snap) the frame as well.
-                Rectangle bounds = frame.getBounds();
-                if (!isMaximized(frame) && (Math.abs(start.x - bounds.x) <= RESIZE_EDGE || Math.abs(start.x - (bounds.x + bounds.width)) <= RESIZE_EDGE
-                        || Math.abs(start.y - bounds.y) <= RESIZE_EDGE)) { start = null; return; }
+                // A press on a resize edge belongs to the ResizeListener, so the title bar does not
+                // move (or snap) the frame as well.
+                if (!isMaximized(frame) && ResizeListener.edgesAt(frame, start) != 0) { start = null; return; }
                 origin = frame.getLocation();
                 // Fraction of the frame width where the title bar was grabbed, kept in 0..1.
                 // restoreForDrag uses it so the restored frame stays under the cursor at the same
@@ -418,10 +416,10 @@ public final class LauncherWindowChrome {
             // maximized.
             if (window != frame || isMaximized(frame)) return;
             if (event.getID() == MouseEvent.MOUSE_MOVED) {
-                int next = edgesAt(mouse.getLocationOnScreen());
+                int next = edgesAt(frame, mouse.getLocationOnScreen());
                 frame.setCursor(cursor(next));
             } else if (event.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities.isLeftMouseButton(mouse)) {
-                edges = edgesAt(mouse.getLocationOnScreen());
+                edges = edgesAt(frame, mouse.getLocationOnScreen());
                 if (edges != 0) {
                     // The drag is computed from these starting values, not step by step, so small
                     // errors do not add up.
@@ -437,7 +435,7 @@ public final class LauncherWindowChrome {
             }
         }
 
-        private int edgesAt(Point screen) {
+        private static int edgesAt(JFrame frame, Point screen) {
             Rectangle b = frame.getBounds();
             int result = 0;
             // The bits combine at corners; for example, 5 means left plus top.
