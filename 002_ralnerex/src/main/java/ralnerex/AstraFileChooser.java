@@ -2,6 +2,8 @@ package ralnerex;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public final class AstraFileChooser {
@@ -69,6 +72,39 @@ public final class AstraFileChooser {
                     path != null && Files.isDirectory(path) ? Font.BOLD : Font.PLAIN, 12));
             row.setToolTipText(path == null ? null : path.toString());
             return row;
+        }
+    }
+
+    /**
+     * Left double-click opens a directory by writing the shared one-element holder and refreshing.
+     * On a file, it presses the use button only if enabled.
+     */
+    private static final class DoubleClickOpener extends MouseAdapter {
+        private final JList files;
+        private final Path[] directory;
+        private final Runnable refresh;
+        private final AstraDialogs.FlatButton use;
+
+        DoubleClickOpener(JList files, Path[] directory, Runnable refresh, AstraDialogs.FlatButton use) {
+            this.files = files;
+            this.directory = directory;
+            this.refresh = refresh;
+            this.use = use;
+        }
+
+        @Override
+        public void mouseClicked(MouseEvent event) {
+            if (event.getClickCount() != 2 || !SwingUtilities.isLeftMouseButton(event)) {
+                return;
+            }
+            Path selected = (Path) files.getSelectedValue();
+            if (selected != null && Files.isDirectory(selected)) {
+                directory[0] = selected;
+                refresh.run();
+            }
+            else if (use.isEnabled()) {
+                use.doClick();
+            }
         }
     }
 }
