@@ -71,11 +71,11 @@ public final class AccountScreen extends Screen implements AstraOverlay {
     @Override public void onClose() { AstraScreen.open(minecraft, parent); }
     @Override public Screen astraParent() { return parent; }
 
-    private java.nio.file.Path snapshot() { return FabricLoader.getInstance().getGameDir().resolve(".astra-accounts.properties"); }
-    private java.nio.file.Path request() { return FabricLoader.getInstance().getGameDir().resolve(".astra-next-account"); }
+    private Path snapshot() { return FabricLoader.getInstance().getGameDir().resolve(".astra-accounts.properties"); }
+    private Path request() { return FabricLoader.getInstance().getGameDir().resolve(".astra-next-account"); }
     private void load() {
         Properties saved = new Properties();
-        java.nio.file.Path path = snapshot();
+        Path path = snapshot();
         // A missing file leaves active empty and the list empty. A read error returns early,
         // leaving active null, which never matches a uuid.
         if (Files.isRegularFile(path)) try (BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) { saved.load(reader); }
@@ -91,12 +91,12 @@ public final class AccountScreen extends Screen implements AstraOverlay {
     }
     private void choose(String uuid) {
         if (uuid == null || uuid.isBlank()) return;
-        java.nio.file.Path output = request();
+        Path output = request();
         // Any I/O failure is ignored and the current screen stays as it was.
         try {
             Files.createDirectories(output.getParent());
             // The temp file sits in the target's directory so the move stays on one filesystem.
-            java.nio.file.Path temporary = Files.createTempFile(output.getParent(), ".astra-account-", ".tmp");
+            Path temporary = Files.createTempFile(output.getParent(), ".astra-account-", ".tmp");
             // After a successful move the temp file is gone; the finally block only removes a
             // leftover after a failure.
             try {
