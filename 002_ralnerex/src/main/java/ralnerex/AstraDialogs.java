@@ -114,15 +114,15 @@ public final class AstraDialogs {
 
     /**
      * Rounded launcher button painted by DesktopLauncherTheme; primary is the accent action and
-     * third the danger style.
+     * danger selects the danger style.
      */
     public static class FlatButton extends JButton {
-        private final boolean primary, third;
+        private final boolean primary, danger;
 
-        public FlatButton(String text, boolean primary, boolean third) {
+        public FlatButton(String text, boolean primary, boolean danger) {
             super(text);
             this.primary = primary;
-            this.third = third;
+            this.danger = danger;
             setFont(new Font("Segoe UI", Font.BOLD, 12));
             setOpaque(false);
             setContentAreaFilled(false);
@@ -135,7 +135,7 @@ public final class AstraDialogs {
 
         /** The theme fills the shape and sets the foreground; super then draws the label on top. */
         @Override protected void paintComponent(Graphics graphics) {
-            DesktopLauncherTheme.paintButton(this, graphics, primary, third);
+            DesktopLauncherTheme.paintButton(this, graphics, primary, danger);
             super.paintComponent(graphics);
         }
     }
