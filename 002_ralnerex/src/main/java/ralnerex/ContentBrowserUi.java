@@ -53,7 +53,7 @@ public final class ContentBrowserUi {
         }
         JList<Models.ModSearchHit> results = (JList<Models.ModSearchHit>) LibraryUi.field(page, "results");
         JList<?> installed = (JList<?>) LibraryUi.field(page, "installed");
-        JComboBox instance = (JComboBox) LibraryUi.field(page, "instanceBox");
+        JComboBox instanceBox = (JComboBox) LibraryUi.field(page, "instanceBox");
         JTextField search = (JTextField) LibraryUi.field(page, "search");
         JButton searchButton = (JButton) LibraryUi.field(page, "searchButton");
         JButton addFile = (JButton) LibraryUi.field(page, mods ? "importButton" : "importFile");
@@ -71,11 +71,11 @@ public final class ContentBrowserUi {
             category.setPreferredSize(new Dimension(135, 34));
             box.add(category, BorderLayout.WEST);
         }
-        JPanel search2 = clearPanel(); JPanel header = clearPanel(); header.add(LibraryUi.label("Discover · Modrinth"), BorderLayout.NORTH); header.add(box); search2.add(header, BorderLayout.NORTH);
+        JPanel discoverTab = clearPanel(); JPanel header = clearPanel(); header.add(LibraryUi.label("Discover · Modrinth"), BorderLayout.NORTH); header.add(box); discoverTab.add(header, BorderLayout.NORTH);
         // The meta line formats downloads with ROOT grouping, so 1234567 shows as "1,234,567
         // downloads".
         CatalogMedia.rows(results, new CatalogMedia.Item<>() {
-            public String title(Models.ModSearchHit x) { return x.title(); } public String meta(Models.ModSearchHit x) { return x.author() + " · " + String.format(Locale.ROOT, "%,d", x.downloads()) + " downloads"; } public String description(Models.ModSearchHit x) { return FeatureData.plain(x.description()); } public String icon(Models.ModSearchHit x) { return x.iconUrl(); }
+            public String title(Models.ModSearchHit hit) { return hit.title(); } public String meta(Models.ModSearchHit hit) { return hit.author() + " · " + String.format(Locale.ROOT, "%,d", hit.downloads()) + " downloads"; } public String description(Models.ModSearchHit hit) { return FeatureData.plain(hit.description()); } public String icon(Models.ModSearchHit hit) { return hit.iconUrl(); }
         }, 92);
         ProjectPreview preview = new ProjectPreview();
         // These are one-element arrays so the listener lambdas can update them.
@@ -112,7 +112,7 @@ public final class ContentBrowserUi {
         projectSplit.setResizeWeight(0.48);
         projectSplit.setDividerLocation(0.48);
         projectSplit.getLeftComponent().setMinimumSize(new Dimension(180, 100));
-        search2.add(projectSplit);
+        discoverTab.add(projectSplit);
         JPanel actionBar = clearPanel();
         Object pagination = page.getClientProperty(mods ? "astra.modPagination" : "astra.contentPagination");
         // The pagination controls are moved into this action bar, so this cannot go on without
@@ -123,12 +123,12 @@ public final class ContentBrowserUi {
         page.putClientProperty("astra.pagination", paginationControls);
         actionBar.add(install);
         actionBar.add(progress, BorderLayout.SOUTH);
-        search2.add(actionBar, BorderLayout.SOUTH);
+        discoverTab.add(actionBar, BorderLayout.SOUTH);
         // Runs after the controls are moved into the new layout.
         LibraryUi.call(pagination, "updatePageSize");
-        JPanel install2 = clearPanel(); install2.add(new JScrollPane(installed)); JPanel installedActions = LibraryUi.row(addFile, remove); if (page.getClientProperty("astra.modToggle") instanceof Component toggle) installedActions.add(toggle); install2.add(installedActions, BorderLayout.SOUTH);
+        JPanel installedTab = clearPanel(); installedTab.add(new JScrollPane(installed)); JPanel installedActions = LibraryUi.row(addFile, remove); if (page.getClientProperty("astra.modToggle") instanceof Component toggle) installedActions.add(toggle); installedTab.add(installedActions, BorderLayout.SOUTH);
         // Tab index 1 must stay "Installed"; installedSearch uses that index.
-        JTabbedPane browser = new JTabbedPane(); browser.addTab("Discover", search2); browser.addTab("Installed", install2);
+        JTabbedPane browser = new JTabbedPane(); browser.addTab("Discover", discoverTab); browser.addTab("Installed", installedTab);
         installedSearch(page, browser, mods);
         Object cards = page.getClientProperty("astra.modCards");
         // On the mods card panel, the previous browse card is swapped for the new one and shown.
@@ -142,9 +142,9 @@ public final class ContentBrowserUi {
         // Objects.toString gives "null" when the title field is null.
         JLabel title = LibraryUi.label(mods ? "Mods" : Objects.toString(LibraryUi.field(page, "title")));
         title.setFont(new Font("Segoe UI", Font.BOLD, 24));
-        instance.setRenderer(LibraryUi.renderer());
-        instance.setPreferredSize(new Dimension(300, 34));
-        heading.add(title, BorderLayout.WEST); heading.add(instance, BorderLayout.EAST);
+        instanceBox.setRenderer(LibraryUi.renderer());
+        instanceBox.setPreferredSize(new Dimension(300, 34));
+        heading.add(title, BorderLayout.WEST); heading.add(instanceBox, BorderLayout.EAST);
         // The page's previous north component is removed before the new heading is added.
         Component oldNorth = ((BorderLayout) page.getLayout()).getLayoutComponent(BorderLayout.NORTH); if (oldNorth != null) page.remove(oldNorth);
         page.add(heading, BorderLayout.NORTH);
