@@ -63,7 +63,7 @@ public final class AutoDiagnostics {
     /**
      * Does nothing unless the service was attached and diagnostics are enabled.
      */
-    private static void analyse(LaunchService service, Models.Instance instance, String exception) {
+    private static void analyse(LaunchService service, Models.Instance instance, String message) {
         Target target = targets.get(service);
         if (target == null || !Boolean.parseBoolean(LibraryState.get("diagnostics.enabled", "true")))
             return;
@@ -72,11 +72,11 @@ public final class AutoDiagnostics {
             try {
                 CrashSupport.Report latest = CrashSupport.read(target.app(), instance);
                 report = new CrashSupport.Report(latest.summary(),
-                        exception + "\n\n" + latest.text(), latest.source());
+                        message + "\n\n" + latest.text(), latest.source());
             } catch (Exception ignored) {
-                String summary = CrashSupport.diagnose(exception);
+                String summary = CrashSupport.diagnose(message);
                 report = new CrashSupport.Report(summary,
-                        exception + "\n\n" + summary
+                        message + "\n\n" + summary
                                 + "\n\nNo local Minecraft log is available yet.",
                         null);
             }
