@@ -39,7 +39,7 @@ public final class PlayTime {
         // Sessions are keyed by pid, so a process is tracked once no matter whether it arrived
         // through track or observe.
         if (process == null || active.containsKey(process.pid())) return;
-        var session = new Session(instance.id); active.put(process.pid(), session);
+        active.put(process.pid(), new Session(instance.id));
         process.onExit().thenRun(() -> finish(process.pid()));
     }
     public static synchronized void observe(AppContext context) {
