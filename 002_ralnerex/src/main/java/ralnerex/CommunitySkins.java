@@ -92,14 +92,14 @@ public final class CommunitySkins {
         }catch(IllegalArgumentException e){throw new IOException("Invalid Community server",e);}
     }
     private static Map<String,Object> request(String origin,String method,Map<String,Object> body)throws Exception{
-        var b=HttpRequest.newBuilder(URI.create(origin+"/api/v1/community/skins")).timeout(Duration.ofSeconds(20))
+        var builder=HttpRequest.newBuilder(URI.create(origin+"/api/v1/community/skins")).timeout(Duration.ofSeconds(20))
                 .header("User-Agent","RalneRex/0.9.10").header("Accept","application/json");
-        if(method.equals("GET"))b.GET();else b.header("Content-Type","application/json").method(method,HttpRequest.BodyPublishers.ofString(Json.stringify(body),StandardCharsets.UTF_8));
-        HttpResponse<InputStream> r=LimitedHttp.send(client,b.build(),HttpResponse.BodyHandlers.ofInputStream());
-        try(var in=r.body()){
+        if(method.equals("GET"))builder.GET();else builder.header("Content-Type","application/json").method(method,HttpRequest.BodyPublishers.ofString(Json.stringify(body),StandardCharsets.UTF_8));
+        HttpResponse<InputStream> response=LimitedHttp.send(client,builder.build(),HttpResponse.BodyHandlers.ofInputStream());
+        try(var in=response.body()){
             // Reads one byte past the limit to detect oversized responses.
             var bytes=in.readNBytes(262_145);if(bytes.length>262_144)throw new IOException("Community response is too large");
-            var json=Json.obj(Json.parse(new String(bytes,StandardCharsets.UTF_8)));if(r.statusCode()/100!=2)throw new IOException(Json.str(json.get("error"),"Community service returned HTTP "+r.statusCode()));return json;}
+            var json=Json.obj(Json.parse(new String(bytes,StandardCharsets.UTF_8)));if(response.statusCode()/100!=2)throw new IOException(Json.str(json.get("error"),"Community service returned HTTP "+response.statusCode()));return json;}
     }
     static List<Entry> list(boolean force)throws Exception{
         var origin=origin();
@@ -214,7 +214,7 @@ public final class CommunitySkins {
         var button=LibraryUi.field(library,"browseCommunitySkins");if(button instanceof JButton browse){for(var listener:browse.getActionListeners())browse.removeActionListener(listener);browse.addActionListener(e->tabs.setSelectedIndex(1));browse.setText("Community");}
         // The listener is registered before pending removals are resubmitted, so their notices
         // reach this panel. substring(7) strips "remove.".
-        notices.put(app,community::note);var p=VersionModProfiles.read(file(app));for(var id:p.stringPropertyNames())if(id.startsWith("remove.")&&Boolean.parseBoolean(p.getProperty(id)))sharing.submit(()->remove(app,id.substring(7)));LibraryUi.style(library);
+        notices.put(app,community::note);var p=VersionModProfiles.read(file(app));for(var key:p.stringPropertyNames())if(key.startsWith("remove.")&&Boolean.parseBoolean(p.getProperty(key)))sharing.submit(()->remove(app,key.substring(7)));LibraryUi.style(library);
     }
     private static void polishActions(JPanel library)throws Exception{
         var connect=(JButton)LibraryUi.field(library,"connect");var browser=(JButton)LibraryUi.field(library,"browser");var copy=(JButton)LibraryUi.field(library,"copy");
