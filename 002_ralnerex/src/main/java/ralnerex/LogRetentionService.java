@@ -82,10 +82,10 @@ public final class LogRetentionService {
             // The walk wraps a failure on an entry it reaches; it is reported like the others.
             throw error.getCause();
         }
-        long oneFiveMinutesAgo = Instant.now().minus(Duration.ofMinutes(5)).toEpochMilli();
+        long fiveMinutesAgo = Instant.now().minus(Duration.ofMinutes(5)).toEpochMilli();
         int removed = 0;
         for (Path file : files) {
-            if (modified(file) >= oneFiveMinutesAgo) continue;
+            if (modified(file) >= fiveMinutesAgo) continue;
             try {
                 if (Files.deleteIfExists(file)) removed++;
             } catch (IOException error) {
@@ -106,12 +106,12 @@ public final class LogRetentionService {
         }
         files.sort(Comparator.comparingLong(LogRetentionService::modified).reversed());
         long expiredBefore = Instant.now().minus(Duration.ofDays(retentionDays)).toEpochMilli();
-        long oneFiveMinutesAgo = Instant.now().minus(Duration.ofMinutes(5)).toEpochMilli();
+        long fiveMinutesAgo = Instant.now().minus(Duration.ofMinutes(5)).toEpochMilli();
         int kept = 0;
         int removed = 0;
         for (Path file : files) {
             long modified = modified(file);
-            boolean fresh = modified >= oneFiveMinutesAgo;
+            boolean fresh = modified >= fiveMinutesAgo;
             boolean expired = modified < expiredBefore;
             if (!fresh && (expired || kept >= maxFiles)) {
                 try {
