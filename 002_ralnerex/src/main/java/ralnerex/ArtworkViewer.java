@@ -126,14 +126,14 @@ public final class ArtworkViewer extends JPanel {
     }
 
     private static void open(Component anchor, ArtworkViewer viewer, String owner) {
-        Window owner_window = SwingUtilities.getWindowAncestor(anchor);
+        Window ownerWindow = SwingUtilities.getWindowAncestor(anchor);
         AstraDialog dialog;
         // The dialog is owned by the enclosing Dialog when there is one. Otherwise the owner is
         // the Frame, or null when the anchor has no frame.
-        if (owner_window instanceof Dialog) dialog = new AstraDialog(
-                (Dialog) owner_window, owner, true);
-        else dialog = new AstraDialog(owner_window instanceof Frame
-                ? (Frame) owner_window : null, owner, true);
+        if (ownerWindow instanceof Dialog) dialog = new AstraDialog(
+                (Dialog) ownerWindow, owner, true);
+        else dialog = new AstraDialog(ownerWindow instanceof Frame
+                ? (Frame) ownerWindow : null, owner, true);
         JButton close = LauncherControls.button("Close", true);
         close.addActionListener(e -> dialog.dispose());
         // The Close button is added only here, so viewers shown through another presenter get
