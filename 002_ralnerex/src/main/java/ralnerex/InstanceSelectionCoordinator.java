@@ -57,22 +57,22 @@ public final class InstanceSelectionCoordinator {
                 .getClientProperty("astra.instanceCoordinator") != null) return;
 
         AppContext app = field(frame, "app", AppContext.class);
-        InstanceSelectionCoordinator c =
+        InstanceSelectionCoordinator coordinator =
                 new InstanceSelectionCoordinator(frame, app);
 
-        c.add(field(frame, "playPage"), "changingInstances", null,
+        coordinator.add(field(frame, "playPage"), "changingInstances", null,
                 null, "updateSelected");
-        c.add(field(frame, "modsPage"), "changingInstances",
+        coordinator.add(field(frame, "modsPage"), "changingInstances",
                 "searchGeneration", "searchMods", "refreshInstalled");
-        c.add(field(frame, "resourcePacksPage"), "changing",
+        coordinator.add(field(frame, "resourcePacksPage"), "changing",
                 "generation", "search", "refreshInstalled");
-        c.add(field(frame, "shadersPage"), "changing",
+        coordinator.add(field(frame, "shadersPage"), "changing",
                 "generation", "search", "refreshInstalled");
-        c.installInstanceList(field(frame, "instancesPage"));
-        c.refillAll(c.configuredId());
+        coordinator.installInstanceList(field(frame, "instancesPage"));
+        coordinator.refillAll(coordinator.configuredId());
 
         frame.getRootPane().putClientProperty(
-                "astra.instanceCoordinator", c);
+                "astra.instanceCoordinator", coordinator);
     }
 
     private void add(Object page, String changingField,
