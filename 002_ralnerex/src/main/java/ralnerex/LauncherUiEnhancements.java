@@ -76,10 +76,10 @@ public final class LauncherUiEnhancements {
         if (topArea == null) {
             return;
         }
-        JButton automaticSave = findButton(panel, "Save changes");
+        JButton existingSave = findButton(panel, "Save changes");
         // This returns early only when a "Save changes" button exists and the panel is already
         // marked, so a second call does not add another button.
-        if (automaticSave != null && Boolean.TRUE.equals(panel.getClientProperty("astra.topSave"))) {
+        if (existingSave != null && Boolean.TRUE.equals(panel.getClientProperty("astra.topSave"))) {
             return;
         }
 
@@ -817,9 +817,9 @@ public final class LauncherUiEnhancements {
             controls.setVisible(true);
             // "Last page" appears only when the page reports no further results and the last
             // loaded page is the one shown.
-            boolean known = more || pageIndex != pages - 1;
+            boolean notLastPage = more || pageIndex != pages - 1;
             pageLabel.setText("Page " + (pageIndex + 1)
-                    + (known ? "" : "  ·  Last page"));
+                    + (notLastPage ? "" : "  ·  Last page"));
             controls.add(pageLabel, BorderLayout.NORTH);
 
             JPanel row = new JPanel(new BorderLayout(10, 0));
@@ -1194,9 +1194,9 @@ public final class LauncherUiEnhancements {
             }
             // This hides the two components before the box, the box itself and the one after it,
             // skipping indexes out of range.
-            for (int visibleIndex : new int[] {index - 2, index - 1, index, index + 1}) {
-                if (visibleIndex >= 0 && visibleIndex < parent.getComponentCount()) {
-                    parent.getComponent(visibleIndex).setVisible(false);
+            for (int hiddenIndex : new int[] {index - 2, index - 1, index, index + 1}) {
+                if (hiddenIndex >= 0 && hiddenIndex < parent.getComponentCount()) {
+                    parent.getComponent(hiddenIndex).setVisible(false);
                 }
             }
             parent.revalidate();
