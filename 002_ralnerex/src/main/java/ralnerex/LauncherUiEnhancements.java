@@ -306,8 +306,7 @@ public final class LauncherUiEnhancements {
     private static void replaceDeleteAction(Object owner, JList<Path> installed, JButton delete, JLabel status) {
         // Every existing listener is removed, so the page's own delete handler no longer runs and
         // only the confirmed delete below does.
-        ActionListener[] original = delete.getActionListeners();
-        for (ActionListener listener : original) {
+        for (ActionListener listener : delete.getActionListeners()) {
             delete.removeActionListener(listener);
         }
         delete.addActionListener(event -> {
