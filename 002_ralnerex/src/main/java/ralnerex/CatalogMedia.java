@@ -446,7 +446,7 @@ public final class CatalogMedia {
             canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             if (image != null) { if (contain) CatalogMedia.contain(canvas, image, 0, 0, getWidth(), getHeight());
                 else CatalogMedia.cover(canvas, image, 0, 0, getWidth(), getHeight()); }
-            else { canvas.setColor(ModernTheme.MUTED); canvas.setFont(new Font("Segoe UI", 0, 12));
+            else { canvas.setColor(ModernTheme.MUTED); canvas.setFont(new Font("Segoe UI", Font.PLAIN, 12));
                 CatalogMedia.line(canvas, error(url).isEmpty() ? caption : caption + " · image unavailable",
                         12, getHeight() / 2 + 4, Math.max(1, getWidth() - 24)); }
             canvas.dispose();
