@@ -151,7 +151,7 @@ public final class CatalogMedia {
                 String location = connection.getHeaderField("Location");
                 if (location == null) throw new IOException("Invalid artwork redirect");
                 // Location is resolved against the current address, so relative redirects work.
-                // The loop allows four requests, and a fifth redirect fails.
+                // The loop allows four requests, so three redirects are followed and a fourth fails.
                 uri = uri.resolve(location); continue; }
                 if (code / 100 != 2) throw new IOException("Image service returned HTTP " + code);
                 // A declared length of -1 (unknown) passes here and is caught by the bounded read.
