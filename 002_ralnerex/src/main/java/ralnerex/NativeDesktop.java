@@ -100,12 +100,12 @@ public final class NativeDesktop {
             throw new IllegalArgumentException("Start RalneRex.exe.");
         }
         executable = Path.of(args[0]).toAbsolutePath().normalize();
-        String programData = System.getenv("LOCALAPPDATA");
-        if (programData == null) {
+        String localAppData = System.getenv("LOCALAPPDATA");
+        if (localAppData == null) {
             throw new java.io.IOException("Windows application-data folder is unavailable.");
         }
-        localRoot = Path.of(programData, "RalneRex");
-        installed = Path.of(programData, "Programs", "RalneRex", "RalneRex.exe");
+        localRoot = Path.of(localAppData, "RalneRex");
+        installed = Path.of(localAppData, "Programs", "RalneRex", "RalneRex.exe");
         // The property is set only if the file exists beside the installed exe.
         Path configuration = installed.resolveSibling("RalneRex.properties");
         if (Files.isRegularFile(configuration)) {
@@ -229,9 +229,9 @@ public final class NativeDesktop {
     private static void reportStartupFailure(Throwable throwable) throws Exception {
         Path log = null;
         if (localRoot == null) {
-            String programData = System.getenv("LOCALAPPDATA");
-            localRoot = programData == null ? new AppPaths().root()
-                    : Path.of(programData, "RalneRex");
+            String localAppData = System.getenv("LOCALAPPDATA");
+            localRoot = localAppData == null ? new AppPaths().root()
+                    : Path.of(localAppData, "RalneRex");
         }
         if (localRoot != null) {
             try {
