@@ -413,9 +413,10 @@ public final class NativeDesktop {
     }
 
     /**
-     * Depends on private MainFrame members reached by reflection: the field content, the nav map,
-     * addNav, the IconType constant WRENCH and showSuccessOverlay. Renaming any of them makes this
-     * throw IllegalStateException.
+     * Depends on private MainFrame members reached by reflection: the fields content, nav and app,
+     * addNav, the IconType constant WRENCH and showSuccessOverlay. Renaming any of them except
+     * showSuccessOverlay makes this throw IllegalStateException; without showSuccessOverlay the
+     * success overlay is silently skipped.
      */
     public static void attach(javax.swing.JFrame frame) {
         launcherFrame = frame;
