@@ -519,7 +519,7 @@ public final class LaunchService {
                result.add(current.toString());
                current.setLength(0);
             }
-         } else if (c == 92 && i + 1 < input.length() && (input.charAt(i + 1) == '"' || input.charAt(i + 1) == '\'')) {
+         } else if (c == '\\' && i + 1 < input.length() && (input.charAt(i + 1) == '"' || input.charAt(i + 1) == '\'')) {
             // The backslash is dropped, and the index is advanced so the escaped quote is not read
             // again as a delimiter.
             current.append(input.charAt(++i));
