@@ -300,8 +300,8 @@ public final class ModrinthService {
             } catch (IOException ignored) {}
         }
         if (progress != null) progress.status("Installing mod: " + filename);
-        http.download(fileUrl, target, expectedSha1, (done2, total) -> {
-            if (progress != null) progress.bytes(filename, done2, total);
+        http.download(fileUrl, target, expectedSha1, (bytesDone, total) -> {
+            if (progress != null) progress.bytes(filename, bytesDone, total);
         });
         out.add(target);
     }
