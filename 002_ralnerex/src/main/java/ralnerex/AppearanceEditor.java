@@ -303,10 +303,10 @@ final class AppearanceEditor {
         }
     }
 
-    static Color bestText(Color background, Color secondary) {
+    static Color bestText(Color background, Color surface) {
         // Each candidate is scored by its worse contrast over the two colors. Ties go to white.
-        double white = Math.min(ModernTheme.contrast(Color.WHITE, background), ModernTheme.contrast(Color.WHITE, secondary));
-        double black = Math.min(ModernTheme.contrast(Color.BLACK, background), ModernTheme.contrast(Color.BLACK, secondary));
+        double white = Math.min(ModernTheme.contrast(Color.WHITE, background), ModernTheme.contrast(Color.WHITE, surface));
+        double black = Math.min(ModernTheme.contrast(Color.BLACK, background), ModernTheme.contrast(Color.BLACK, surface));
         return white >= black ? Color.WHITE : Color.BLACK;
     }
 
