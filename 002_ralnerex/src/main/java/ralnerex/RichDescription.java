@@ -230,15 +230,15 @@ public final class RichDescription extends JTextPane {
             // plain, unlinked text.
             var resolved=link(commonLink.getDestination(),base); if(commonLink.getFirstChild()==null) insert(resolved==null?commonLink.getDestination():resolved.toString(),linked(attributes,resolved)); else children(node,attributes,resolved,depth);
         } else if (node instanceof Image image) picture(image.getDestination(),alt(image),link,attributes);
-        else if (node instanceof StrongEmphasis) {var a=new SimpleAttributeSet(attributes); StyleConstants.setBold(a,true); children(node,a,link,depth);}
-        else if (node instanceof Emphasis) {var a=new SimpleAttributeSet(attributes); StyleConstants.setItalic(a,true); children(node,a,link,depth);}
-        else if (node instanceof Code code) {var a=linked(attributes,link); StyleConstants.setFontFamily(a,"Monospaced"); insert(code.getLiteral(),a);}
-        else if (node instanceof Heading heading) {newline(); var a=new SimpleAttributeSet(attributes); StyleConstants.setBold(a,true); StyleConstants.setFontSize(a,Math.max(14,25-heading.getLevel()*2)); children(node,a,link,depth); insert("\n\n",attributes);}
+        else if (node instanceof StrongEmphasis) {var styled=new SimpleAttributeSet(attributes); StyleConstants.setBold(styled,true); children(node,styled,link,depth);}
+        else if (node instanceof Emphasis) {var styled=new SimpleAttributeSet(attributes); StyleConstants.setItalic(styled,true); children(node,styled,link,depth);}
+        else if (node instanceof Code code) {var styled=linked(attributes,link); StyleConstants.setFontFamily(styled,"Monospaced"); insert(code.getLiteral(),styled);}
+        else if (node instanceof Heading heading) {newline(); var styled=new SimpleAttributeSet(attributes); StyleConstants.setBold(styled,true); StyleConstants.setFontSize(styled,Math.max(14,25-heading.getLevel()*2)); children(node,styled,link,depth); insert("\n\n",attributes);}
         else if (node instanceof Paragraph) {children(node,attributes,link,depth); insert("\n\n",attributes);}
         else if (node instanceof SoftLineBreak || node instanceof HardLineBreak) insert("\n",attributes);
         else if (node instanceof ThematicBreak) rule(attributes);
-        else if (node instanceof FencedCodeBlock code) {newline(); var a=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(a,"Monospaced"); insert(code.getLiteral()+"\n",a);}
-        else if (node instanceof IndentedCodeBlock code) {newline(); var a=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(a,"Monospaced"); insert(code.getLiteral()+"\n",a);}
+        else if (node instanceof FencedCodeBlock code) {newline(); var styled=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(styled,"Monospaced"); insert(code.getLiteral()+"\n",styled);}
+        else if (node instanceof IndentedCodeBlock code) {newline(); var styled=new SimpleAttributeSet(attributes); StyleConstants.setFontFamily(styled,"Monospaced"); insert(code.getLiteral()+"\n",styled);}
         else if (node instanceof OrderedList list) {int outer=number; number=list.getMarkerStartNumber()-1; children(node,attributes,link,depth); number=outer;}
         else if (node instanceof ListItem) {newline(); insert(node.getParent() instanceof OrderedList?++number+". ":"\u2022 ",attributes); children(node,attributes,link,depth); newline();}
         else if (node instanceof HtmlBlock block) html(block.getLiteral(),attributes,link);
@@ -256,11 +256,11 @@ public final class RichDescription extends JTextPane {
         insert(value.substring(from),attributes);
     }
     private void rule(AttributeSet attributes) {
-        newline(); var a=new SimpleAttributeSet(attributes);
+        newline(); var styled=new SimpleAttributeSet(attributes);
         // The rule tracks the pane's width, minus the same 28 that pictures use, with a minimum of
         // 40. A 500-wide pane gives 472.
-        StyleConstants.setIcon(a,new Icon(){public int getIconWidth(){return Math.max(40,getWidth()-28);} public int getIconHeight(){return 12;} public void paintIcon(Component source,Graphics graphics,int x,int y){ graphics.setColor(ModernTheme.LINE); graphics.fillRect(x,y+5,getIconWidth(),1);}});
-        insert(" ",a); insert("\n\n",attributes);
+        StyleConstants.setIcon(styled,new Icon(){public int getIconWidth(){return Math.max(40,getWidth()-28);} public int getIconHeight(){return 12;} public void paintIcon(Component source,Graphics graphics,int x,int y){ graphics.setColor(ModernTheme.LINE); graphics.fillRect(x,y+5,getIconWidth(),1);}});
+        insert(" ",styled); insert("\n\n",attributes);
     }
     private static String alt(Node node) { var builder=new StringBuilder(); for(Node child=node.getFirstChild(); child!=null; child=child.getNext()) if(child instanceof Text text)builder.append(text.getLiteral()); else builder.append(alt(child)); return builder.isEmpty()?"Image":builder.toString(); }
     private void picture(String destination, String description, URI link, AttributeSet attributes) {
@@ -277,11 +277,11 @@ public final class RichDescription extends JTextPane {
         var picture=new CatalogMedia.Picture(360,130){@Override public Dimension getPreferredSize(){int w=Math.max(140,RichDescription.this.getWidth()-28); if(image==null) return new Dimension(Math.min(300,w),45); double ratio=Math.min(1D,Math.min((double)w/image.getWidth(),360D/image.getHeight())); return new Dimension(Math.max(1,(int)(image.getWidth()*ratio)),Math.max(1,(int)(image.getHeight()*ratio)));}};
         picture.contain=true; picture.priority=2; picture.url=source; picture.caption=description; picture.image=CatalogMedia.peek(source); picture.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         picture.addMouseListener(new MouseAdapter(){public void mouseClicked(MouseEvent event){if(!SwingUtilities.isLeftMouseButton(event)) return; if(link!=null) open.accept(link); else ArtworkViewer.show(RichDescription.this,source,description);}});
-        pictures.add(picture); var a=linked(attributes,link); a.addAttribute(IMAGE,source);
-        StyleConstants.setIcon(a,new Icon(){public int getIconWidth(){return picture.getPreferredSize().width;} public int getIconHeight(){return picture.getPreferredSize().height;} public void paintIcon(Component component,Graphics base,int x,int y){Graphics2D graphics=(Graphics2D)base.create(); int width=getIconWidth(),height=getIconHeight(); graphics.setColor(ModernTheme.RAISED); graphics.fillRect(x,y,width,height); if(picture.image!=null){graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR); CatalogMedia.contain(graphics,picture.image,x,y,width,height);} else {graphics.setFont(getFont()); graphics.setColor(link==null?ModernTheme.MUTED:ModernTheme.FOCUS); CatalogMedia.line(graphics,description,x+8,y+height/2+4,width-16);} graphics.dispose();}});
+        pictures.add(picture); var styled=linked(attributes,link); styled.addAttribute(IMAGE,source);
+        StyleConstants.setIcon(styled,new Icon(){public int getIconWidth(){return picture.getPreferredSize().width;} public int getIconHeight(){return picture.getPreferredSize().height;} public void paintIcon(Component component,Graphics base,int x,int y){Graphics2D graphics=(Graphics2D)base.create(); int width=getIconWidth(),height=getIconHeight(); graphics.setColor(ModernTheme.RAISED); graphics.fillRect(x,y,width,height); if(picture.image!=null){graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION,RenderingHints.VALUE_INTERPOLATION_BILINEAR); CatalogMedia.contain(graphics,picture.image,x,y,width,height);} else {graphics.setFont(getFont()); graphics.setColor(link==null?ModernTheme.MUTED:ModernTheme.FOCUS); CatalogMedia.line(graphics,description,x+8,y+height/2+4,width-16);} graphics.dispose();}});
         // The marker is taken before the space is inserted, so it holds the offset of the icon
         // character itself.
-        int marker=getDocument().getLength(); var owner=getStyledDocument(); offsets.put(picture,marker); insert(" ",a); insert("\n",attributes);
+        int marker=getDocument().getLength(); var owner=getStyledDocument(); offsets.put(picture,marker); insert(" ",styled); insert("\n",attributes);
         // Comparing against the captured document drops loads that finish after markdown() has
         // installed a newer document.
         CatalogMedia.request(source,2,loaded->{ if(getDocument()!=owner) return; picture.image=loaded; refreshImages(); });
