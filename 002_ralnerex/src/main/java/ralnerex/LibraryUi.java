@@ -83,7 +83,7 @@ public final class LibraryUi {
      * region moves to the centre of a new wrapper and the new component goes below it. Each call
      * nests one more wrapper, so extensions from several callers stack.
      */
-    static void append(JPanel p,String where,java.awt.Component c){var parent=(BorderLayout)p.getLayout();var old=parent.getLayoutComponent(where);var wrap=new JPanel(new BorderLayout(0,5));wrap.setOpaque(false);if(old!=null){p.remove(old);wrap.add(old,BorderLayout.CENTER);}wrap.add(c,BorderLayout.SOUTH);p.add(wrap,where);}
+    static void append(JPanel p,String where,java.awt.Component c){var layout=(BorderLayout)p.getLayout();var old=layout.getLayoutComponent(where);var wrap=new JPanel(new BorderLayout(0,5));wrap.setOpaque(false);if(old!=null){p.remove(old);wrap.add(old,BorderLayout.CENTER);}wrap.add(c,BorderLayout.SOUTH);p.add(wrap,where);}
     /**
      * Unwraps only ExecutionException and InvocationTargetException, which come from
      * SwingWorker.get and reflective calls. Any other wrapper is reported as is. When there is no
