@@ -206,8 +206,7 @@ public final class TokenVault {
         String machine = environment.getOrDefault("COMPUTERNAME", environment.getOrDefault("HOSTNAME", "unknown-host"));
         String material = "RalneRex account vault|" + System.getProperty("user.name", "") + '|' +
                 System.getProperty("user.home", "") + '|' + machine + '|' + System.getProperty("os.name", "");
-        byte[] id = MessageDigest.getInstance("SHA-256").digest(material.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(id, "AES");
+        return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(material.getBytes(StandardCharsets.UTF_8)), "AES");
     }
 
     private static void mirrorEncrypted(Path source, Path target) throws IOException {
