@@ -86,14 +86,14 @@ public final class DownloadHub {
         return override.startsWith("http://127.0.0.1:") && uri.toString().startsWith(override.substring(0, override.indexOf('/', 7) > 0 ? override.indexOf('/', 7) : override.length()) + "/");
     }
 
-    private static void transfer(String mirror, Path target, String sha1, String sha512, long declaredSize, java.util.function.BiConsumer<Long,Long> progress, boolean unknownOrigin) throws IOException, InterruptedException {
+    private static void transfer(String url, Path target, String sha1, String sha512, long declaredSize, java.util.function.BiConsumer<Long,Long> progress, boolean unknownOrigin) throws IOException, InterruptedException {
         // Finished tasks are pruned only once the list exceeds 500 entries. Running and queued
         // tasks are never removed here.
         Task task = new Task(target); synchronized (DownloadHub.class) { if (TASKS.size() > 500) clearFinished(); TASKS.add(task); } task.worker = Thread.currentThread(); boolean acquired = false; Path temporary = null; InputStream input = null;
         try {
             // A cancel issued while queued takes effect once a slot is acquired.
             SLOTS.acquire(); acquired = true; if (task.cancelled) throw new InterruptedException("Cancelled"); task.state = "Downloading"; task.started = System.nanoTime();
-            URI uri = URI.create(mirror); HttpResponse<InputStream> response; int code; for (int redirects = 0;; redirects++) {
+            URI uri = URI.create(url); HttpResponse<InputStream> response; int code; for (int redirects = 0;; redirects++) {
                 if (unknownOrigin) allowed(uri);
                 response = LimitedHttp.send(CLIENT, HttpRequest.newBuilder(uri).timeout(Duration.ofMinutes(10)).header("User-Agent", "RalneRex/0.9.0 (https://updates.example)").GET().build(), HttpResponse.BodyHandlers.ofInputStream());
                 // Five redirects are followed. A sixth redirect response fails.
