@@ -132,8 +132,7 @@ public final class LauncherSettings extends JPanel {
     Component root(){Window owner=SwingUtilities.getWindowAncestor(this);return owner==null?frame==null?this:frame.getContentPane():owner;}
 
     JPanel appearance(){
-        JPanel panel=AppearanceEditor.create(this);
-        return panel;
+        return AppearanceEditor.create(this);
     }
 
     /**
