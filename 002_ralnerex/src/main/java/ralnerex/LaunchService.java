@@ -189,7 +189,7 @@ public final class LaunchService {
          // less than 1024.
          command.add("-Xms512M");
          command.add("-Dastra.client.enabled=true");
-         command.add("-Dastra.client.version=0.7.1");
+         command.add("-Dastra.client.version=" + AppPaths.VERSION);
          command.add("-Dastra.instance.id=" + safe(instance.id));
          // The G1 tuning flags are added only for Java 11 or newer with the performance profile
          // on.
@@ -216,7 +216,7 @@ public final class LaunchService {
          } else {
             command.add("-Djava.library.path=" + nativesDir);
             command.add("-Dminecraft.launcher.brand=RalneRex");
-            command.add("-Dminecraft.launcher.version=0.7.1");
+            command.add("-Dminecraft.launcher.version=" + AppPaths.VERSION);
             command.add("-cp");
             command.add(classpath);
          }
@@ -252,7 +252,7 @@ public final class LaunchService {
          }
          LinkedHashMap<String, Object> marker = new LinkedHashMap<>();
          marker.put("client", "Astra Client");
-         marker.put("clientVersion", "0.7.1");
+         marker.put("clientVersion", AppPaths.VERSION);
          marker.put("instanceId", instance.id);
          marker.put("instanceName", instance.name);
          marker.put("minecraftVersion", instance.minecraftVersion);
@@ -396,7 +396,7 @@ public final class LaunchService {
       vars.put("version_type", safe(resolved.type));
       vars.put("natives_directory", nativesDir.toString());
       vars.put("launcher_name", "RalneRex");
-      vars.put("launcher_version", "0.7.1");
+      vars.put("launcher_version", AppPaths.VERSION);
       vars.put("classpath", classpath);
       vars.put("classpath_separator", File.pathSeparator);
       vars.put("library_directory", paths.game().resolve("libraries").toString());

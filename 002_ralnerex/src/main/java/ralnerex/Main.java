@@ -21,7 +21,7 @@ public final class Main {
         LauncherProcessGuard.ensureSingleInstance();
         List<String> initialArgs = Arrays.asList(args);
         if (initialArgs.contains("--version")) {
-            System.out.println("Astra Client 0.7.1");
+            System.out.println("Astra Client " + AppPaths.VERSION);
             return;
         }
         if (initialArgs.contains("--doctor")) {
@@ -64,7 +64,7 @@ public final class Main {
             HttpUtil http = new HttpUtil();
             ConfigStore config = new ConfigStore(paths);
             JavaRuntimeService runtime = new JavaRuntimeService(paths, config, http);
-            System.out.println("Astra Client 0.7.1");
+            System.out.println("Astra Client " + AppPaths.VERSION);
             System.out.println("OS: " + System.getProperty("os.name") + " " + System.getProperty("os.arch"));
             System.out.println("Data: " + paths.root());
             System.out.println("Launcher Java: " + System.getProperty("java.version"));
