@@ -36,7 +36,7 @@ public final class JavaRuntimeService {
         // An earlier extraction is reused without any network access only if it reports the
         // requested major. On a mismatch, or when it does not run or report a version, it falls
         // through to the download, which empties that folder.
-        Path existingRoot=findJavaRecursive(root,true); try{if(existingRoot!=null&&javaMajor(existingRoot)==major)return existingRoot;}catch(IOException broken){}
+        Path existingJava=findJavaRecursive(root,true); try{if(existingJava!=null&&javaMajor(existingJava)==major)return existingJava;}catch(IOException broken){}
         // Prefer a JRE build and fall back to a JDK build when no JRE is published
         String api="https://api.adoptium.net/v3/assets/latest/"+major+"/hotspot?architecture=x64&image_type=jre&os=windows&vendor=eclipse";
         List<?> assets=http.getJsonArray(api);
