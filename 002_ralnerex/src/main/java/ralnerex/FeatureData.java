@@ -23,7 +23,7 @@ public final class FeatureData {
      */
     public record Pack(String id, String title, String description, long downloads, String icon,
             List<String> gallery, String author) {
-        public Pack(String id, String t, String d, long n) { this(id, t, d, n, "", List.of(), ""); }
+        public Pack(String id, String title, String description, long downloads) { this(id, title, description, downloads, "", List.of(), ""); }
         @Override public String toString() { return title + " · " + downloads + " downloads"; }
     }
     public record PackVersion(Map<String, Object> data) {
