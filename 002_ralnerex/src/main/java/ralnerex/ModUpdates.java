@@ -74,9 +74,9 @@ public final class ModUpdates {
     }
 
     public static void checkPinnedVersion(Models.Instance instance, Map<String, Object> latest) throws IOException {
-        String k = LibraryState.pin(instance, LibraryRepository.project(latest));
+        String pinned = LibraryState.pin(instance, LibraryRepository.project(latest));
         // An empty pin means the project is not pinned.
-        if (!k.isEmpty() && !k.equals(LibraryRepository.id(latest)))
+        if (!pinned.isEmpty() && !pinned.equals(LibraryRepository.id(latest)))
             throw new IOException(
                     "This project is pinned. Unpin it in Library > Mod updates first.");
     }
