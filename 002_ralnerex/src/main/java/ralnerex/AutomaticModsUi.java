@@ -63,8 +63,8 @@ public final class AutomaticModsUi {
             JComboBox<?> instances = (JComboBox<?>) field(page, "instanceBox");
             // The page must use BorderLayout. Its CENTER component becomes the "browse" card.
             if (!(page.getLayout() instanceof BorderLayout pageLayout)) throw new IllegalStateException("Mods page layout unavailable");
-            Component updater = pageLayout.getLayoutComponent(BorderLayout.CENTER);
-            if (updater == null) throw new IllegalStateException("Mods content unavailable");
+            Component browseContent = pageLayout.getLayoutComponent(BorderLayout.CENTER);
+            if (browseContent == null) throw new IllegalStateException("Mods content unavailable");
 
             CardLayout pageCards = new CardLayout();
             JPanel cards = new JPanel(pageCards);
@@ -86,8 +86,8 @@ public final class AutomaticModsUi {
 
             // The existing centre content is detached and moved into the card stack, and the
             // wrapper then takes the centre slot.
-            page.remove(updater);
-            cards.add(updater, "browse"); cards.add(automatic, "automatic");
+            page.remove(browseContent);
+            cards.add(browseContent, "browse"); cards.add(automatic, "automatic");
             page.add(wrapper, BorderLayout.CENTER);
             browse.addActionListener(e -> {
                 pageCards.show(cards, "browse"); browse.setSelected(true); automaticTab.setSelected(false);
@@ -102,7 +102,7 @@ public final class AutomaticModsUi {
             instances.addActionListener(e -> automatic.select(instance(instances)));
             page.putClientProperty("astra.modCards", cards);
             page.putClientProperty("astra.modTabs", tabs);
-            page.putClientProperty("astra.modBrowse", updater);
+            page.putClientProperty("astra.modBrowse", browseContent);
             page.putClientProperty("astra.browseButton", browse);
             page.putClientProperty("astra.automaticButton", automaticTab);
             page.putClientProperty("astra.automaticMods", automatic);
