@@ -712,10 +712,10 @@ public final class MinecraftOptionsService {
     private static boolean usesLegacyLanguageCode(String raw) {
         String version = raw == null ? "" : raw.toLowerCase(Locale.ROOT);
         if (isClassicOrDevelopmentVersion(version)) return true;
-        Matcher modern = Pattern.compile("^(\\d{2})w(\\d{2})").matcher(version);
-        if (modern.find()) {
-            int year = Integer.parseInt(modern.group(1));
-            int week = Integer.parseInt(modern.group(2));
+        Matcher snapshot = Pattern.compile("^(\\d{2})w(\\d{2})").matcher(version);
+        if (snapshot.find()) {
+            int year = Integer.parseInt(snapshot.group(1));
+            int week = Integer.parseInt(snapshot.group(2));
             // Snapshots before 16w32a use the legacy upper-case country suffix (en_US).
             return year < 16 || (year == 16 && week < 32);
         }
