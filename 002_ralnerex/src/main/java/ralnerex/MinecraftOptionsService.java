@@ -429,8 +429,8 @@ public final class MinecraftOptionsService {
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(jar.toFile())) {
             var entry = zip.getEntry("version.json");
             if (entry == null) return -1;
-            // Any failure here ends as -1 through the catch below, including a missing entry, an
-            // unreadable zip or malformed JSON. Json.integer is given -1 for a missing
+            // Any failure here ends as -1 through the catch below, such as an unreadable zip or
+            // malformed JSON. Json.integer is given -1 for a missing
             // world_version.
             return Json.integer(Json.obj(Json.parse(new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8))).get("world_version"), -1);
         } catch (Exception ignored) {
