@@ -37,7 +37,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
-import javax.swing.plaf.SplitPaneUI;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 public final class SkinEditorUi {
@@ -96,8 +95,7 @@ public final class SkinEditorUi {
         split.setUI(new BasicSplitPaneUI());
         split.setDividerSize(6);
         split.setBackground(BORDER);
-        SplitPaneUI splitUi = split.getUI();
-        if (splitUi instanceof BasicSplitPaneUI basic && basic.getDivider() != null) {
+        if (split.getUI() instanceof BasicSplitPaneUI basic && basic.getDivider() != null) {
             basic.getDivider().setBackground(BORDER);
             basic.getDivider().setBorder(null);
         }
