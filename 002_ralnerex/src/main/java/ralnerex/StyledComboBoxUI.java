@@ -12,7 +12,8 @@ import javax.swing.plaf.basic.BasicComboPopup;
 import javax.swing.plaf.basic.ComboPopup;
 
 /**
- * Combo box painted with the MainFrame palette and a corner radius of 10.
+ * Combo box painted with the MainFrame palette and rounded corners drawn with an arc size of 10
+ * (a 5-pixel radius).
  */
 class StyledComboBoxUI extends BasicComboBoxUI {
         @Override protected JButton createArrowButton() { return new MainFrame.ComboArrowButton(); }
