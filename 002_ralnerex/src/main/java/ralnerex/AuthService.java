@@ -73,8 +73,8 @@ public final class AuthService {
         if (!prop.isBlank()) return prop;
         String env = System.getenv("ASTRA_MICROSOFT_AUTH_TITLE");
         if (env != null && !env.isBlank()) return env.trim();
-        String c = config.get("microsoft.auth.title", "").trim();
-        if (!c.isBlank()) return c;
+        String configured = config.get("microsoft.auth.title", "").trim();
+        if (!configured.isBlank()) return configured;
         String buildConfigured = "";
         if (buildConfigured != null && !buildConfigured.isBlank()) {
             return buildConfigured.trim();
