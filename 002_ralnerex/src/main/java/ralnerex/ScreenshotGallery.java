@@ -811,8 +811,8 @@ public class ScreenshotGallery extends JPanel {
         LibraryFiles.Shot shot; boolean selected;
 
         @Override public Component getListCellRendererComponent(JList<? extends LibraryFiles.Shot> list,
-                LibraryFiles.Shot value, int index, boolean active, boolean focused) {
-            shot = value; selected = active; setToolTipText(value.file().getFileName().toString());
+                LibraryFiles.Shot value, int index, boolean isSelected, boolean focused) {
+            shot = value; selected = isSelected; setToolTipText(value.file().getFileName().toString());
             return this;
         }
 
