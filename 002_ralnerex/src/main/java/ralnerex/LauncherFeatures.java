@@ -190,10 +190,10 @@ public final class LauncherFeatures {
         // without a Modpacks category.
         if (!(page.getClientProperty("astra.modCards") instanceof JPanel cards)) return;
         if (!(page.getClientProperty("astra.modTabs") instanceof JPanel tabs)) return;
-        JButton vendors = LauncherControls.button("Modpacks", false);
-        tabs.add(vendors);
+        JButton modpacks = LauncherControls.button("Modpacks", false);
+        tabs.add(modpacks);
         cards.add(panel.catalogView, "modpacks");
-        page.putClientProperty("astra.modpacksButton", vendors);
+        page.putClientProperty("astra.modpacksButton", modpacks);
         // Both buttons must be present. Listeners are added to them unconditionally below.
         JButton browse = (JButton) page.getClientProperty("astra.browseButton");
         JButton automatic = (JButton) page.getClientProperty("astra.automaticButton");
@@ -207,19 +207,19 @@ public final class LauncherFeatures {
                 for (int index = 0; index < panel.instances.getItemCount(); index++) if (panel.instances.getItemAt(index).id.equals(selected.id)) { panel.instances.setSelectedIndex(index); return; }
             } else { panel.changing = true; panel.instances.setSelectedIndex(-1); panel.changing = false; }
         };
-        vendors.addActionListener(event -> {
+        modpacks.addActionListener(event -> {
             panel.refreshInstances(); syncInstance.run(); ((CardLayout) cards.getLayout()).show(cards, "modpacks");
-            browse.setSelected(false); automatic.setSelected(false); vendors.setSelected(true);
+            browse.setSelected(false); automatic.setSelected(false); modpacks.setSelected(true);
             // The catalog is searched only on the first open, or after catalogLoaded was reset by
             // an instance change or a failure.
             page.putClientProperty("astra.modBrowserActive", false); if (!panel.catalogLoaded) panel.searchPacks();
         });
-        browse.addActionListener(event -> vendors.setSelected(false));
-        automatic.addActionListener(event -> vendors.setSelected(false));
+        browse.addActionListener(event -> modpacks.setSelected(false));
+        automatic.addActionListener(event -> modpacks.setSelected(false));
         // The catalog's version filter follows the selected instance. A change while the Modpacks
         // view is active forces a new search, and otherwise only marks the state through
         // syncInstance.
-        instance.addActionListener(event -> { syncInstance.run(); if (vendors.isSelected()) { panel.catalogLoaded = false; panel.searchPacks(); } });
+        instance.addActionListener(event -> { syncInstance.run(); if (modpacks.isSelected()) { panel.catalogLoaded = false; panel.searchPacks(); } });
         LibraryUi.style(tabs);
         LibraryUi.style(panel.catalogView);
     }
