@@ -112,7 +112,7 @@ public final class PhotoEditor extends JPanel
         {
             // Ignored while a save is running. The callback receives a way to close this editor's
             // dialog.
-            if (!writing) deleteOriginal.accept((Runnable) () ->
+            if (!writing) deleteOriginal.accept(() ->
             {
                 if (dialog != null) dialog.dispose();
             });
