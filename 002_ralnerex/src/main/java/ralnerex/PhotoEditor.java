@@ -215,7 +215,7 @@ public final class PhotoEditor extends JPanel
         }
     }
 
-    BufferedImage render(java.util.List<Mark> source)
+    BufferedImage render(java.util.List<Mark> toDraw)
     {
         // Drawn at full size in image coordinates because marks are stored in original-image
         // pixels.
@@ -223,7 +223,7 @@ public final class PhotoEditor extends JPanel
         Graphics2D graphics = image.createGraphics();
         graphics.drawImage(original, 0, 0, null);
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        for (Mark mark : source) draw(graphics, mark);
+        for (Mark mark : toDraw) draw(graphics, mark);
         graphics.dispose();
         return image;
     }
