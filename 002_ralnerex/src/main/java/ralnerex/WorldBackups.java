@@ -64,8 +64,8 @@ public final class WorldBackups {
     }
 
     void stopped() throws Exception {
-        Supplier<?> get = (Supplier<?>) LibraryUi.field(store, "runningInstanceSupplier");
-        if (get.get() != null) throw new IOException("Close Minecraft before backing up, restoring or copying an instance.");
+        Supplier<?> runningInstance = (Supplier<?>) LibraryUi.field(store, "runningInstanceSupplier");
+        if (runningInstance.get() != null) throw new IOException("Close Minecraft before backing up, restoring or copying an instance.");
     }
 
     /**
