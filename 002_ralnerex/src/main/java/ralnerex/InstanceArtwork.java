@@ -181,11 +181,11 @@ public final class InstanceArtwork {
          * 120, and text starts at 144. The whole list is the repaint target once the artwork
          * arrives.
          */
-        @Override protected void paintComponent(Graphics graphics) { if (value == null) return; Graphics2D f = (Graphics2D) graphics.create(); f.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); f.setColor(selected ? ModernTheme.color("SELECTION") : ModernTheme.SURFACE); f.fillRect(0, 0, getWidth(), getHeight()); f.setColor(selected ? ModernTheme.FOCUS : ModernTheme.LINE); f.fillRect(0, getHeight() - 1, getWidth(), 1); int art = Math.min(168, Math.max(100, (getWidth() - 30) * 2 / 5)); int text = art + 24; InstanceArtwork.paint(f, InstanceArtwork.image(owner, value, list), value, 10, 10, art, 86);
+        @Override protected void paintComponent(Graphics graphics) { if (value == null) return; Graphics2D g = (Graphics2D) graphics.create(); g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); g.setColor(selected ? ModernTheme.color("SELECTION") : ModernTheme.SURFACE); g.fillRect(0, 0, getWidth(), getHeight()); g.setColor(selected ? ModernTheme.FOCUS : ModernTheme.LINE); g.fillRect(0, getHeight() - 1, getWidth(), 1); int art = Math.min(168, Math.max(100, (getWidth() - 30) * 2 / 5)); int text = art + 24; InstanceArtwork.paint(g, InstanceArtwork.image(owner, value, list), value, 10, 10, art, 86);
             // Version and loader share one line. Lines are 19 px apart from y = 53, so three lines
             // end at 91, inside the 106 px cell.
-            f.setColor(ModernTheme.TEXT); f.setFont(new Font("Segoe UI", Font.BOLD, 14)); CatalogMedia.line(f, value.name, text, 32, getWidth() - text - 12); f.setFont(new Font("Segoe UI", Font.PLAIN, 12)); f.setColor(ModernTheme.MUTED); int y = 53; java.util.List<String> lines = new ArrayList<>(); if (details.get("version") || details.get("loader")) lines.add((details.get("version") ? value.minecraftVersion : "") + (details.get("version") && details.get("loader") ? " · " : "") + (details.get("loader") ? value.loader : "")); if (details.get("memory")) lines.add(memory(value)); if (details.get("profile")) lines.add(value.performanceProfile ? "Performance" : "Standard");
-            for (String line : lines) { CatalogMedia.line(f, line, text, y, getWidth() - text - 12); y += 19; } f.dispose(); } }
+            g.setColor(ModernTheme.TEXT); g.setFont(new Font("Segoe UI", Font.BOLD, 14)); CatalogMedia.line(g, value.name, text, 32, getWidth() - text - 12); g.setFont(new Font("Segoe UI", Font.PLAIN, 12)); g.setColor(ModernTheme.MUTED); int y = 53; java.util.List<String> lines = new ArrayList<>(); if (details.get("version") || details.get("loader")) lines.add((details.get("version") ? value.minecraftVersion : "") + (details.get("version") && details.get("loader") ? " · " : "") + (details.get("loader") ? value.loader : "")); if (details.get("memory")) lines.add(memory(value)); if (details.get("profile")) lines.add(value.performanceProfile ? "Performance" : "Standard");
+            for (String line : lines) { CatalogMedia.line(g, line, text, y, getWidth() - text - 12); y += 19; } g.dispose(); } }
 
     /** Icon that paints the instance's version artwork over the whole component. */
     static Icon banner(Object owner, Models.Instance source, JLabel repaint) {
@@ -196,7 +196,7 @@ public final class InstanceArtwork {
             @Override public int getIconWidth() { return 308; }
             @Override public int getIconHeight() { return 154; }
             @Override public void paintIcon(Component component, Graphics graphics, int originX, int originY) {
-                Graphics2D f = (Graphics2D) graphics.create(); f.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); paint(f, InstanceArtwork.image(owner, instance, repaint), instance, 0, 0, component.getWidth(), component.getHeight()); f.dispose(); }
+                Graphics2D g = (Graphics2D) graphics.create(); g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR); paint(g, InstanceArtwork.image(owner, instance, repaint), instance, 0, 0, component.getWidth(), component.getHeight()); g.dispose(); }
         };
     }
 }
