@@ -61,15 +61,15 @@ public final class PlayPresentation {
 
         var hero = panel(); hero.setOpaque(true); hero.setBackground(ModernTheme.SURFACE);
         hero.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(ModernTheme.LINE), BorderFactory.createEmptyBorder(16, 16, 16, 16)));
-        var selector = new JPanel(new GridBagLayout()); selector.setOpaque(false); var g = new GridBagConstraints(); g.gridx = 0; g.weightx = 1; g.fill = GridBagConstraints.HORIZONTAL; g.anchor = GridBagConstraints.NORTHWEST; g.insets = new Insets(0, 0, 9, 0);
+        var selector = new JPanel(new GridBagLayout()); selector.setOpaque(false); var constraints = new GridBagConstraints(); constraints.gridx = 0; constraints.weightx = 1; constraints.fill = GridBagConstraints.HORIZONTAL; constraints.anchor = GridBagConstraints.NORTHWEST; constraints.insets = new Insets(0, 0, 9, 0);
         int y = 0; title.setFont(new Font("Segoe UI", Font.BOLD, 22)); instances.setPreferredSize(new Dimension(200, 36));
         search.setPreferredSize(new Dimension(200, 34)); var searchRow = new JPanel(new BorderLayout(6, 0)); searchRow.setOpaque(false); searchRow.add(search);
         var catalogue = InstanceArtwork.options(page); catalogue.putClientProperty("astra.compact", true); searchRow.add(catalogue, BorderLayout.EAST);
-        for (var c : new java.awt.Component[] { LibraryUi.label("MINECRAFT INSTANCE"), title, subtitle, instances, searchRow }) { g.gridy = y++; selector.add(c, g); }
+        for (var c : new java.awt.Component[] { LibraryUi.label("MINECRAFT INSTANCE"), title, subtitle, instances, searchRow }) { constraints.gridy = y++; selector.add(c, constraints); }
         // Two rows by three columns hold the five cells, leaving the sixth slot empty.
         var facts = new JPanel(new GridLayout(2, 3, 0, 6)); facts.setOpaque(false); facts.setPreferredSize(new Dimension(200, 80));
         for (String field : new String[] { "versionCell", "loaderCell", "ramCell", "javaCell", "statusCell" }) facts.add((java.awt.Component) LibraryUi.field(page, field));
-        g.gridy = y++; g.insets = new Insets(5, 0, 0, 0); selector.add(facts, g); g.gridy = y; g.weighty = 1; g.fill = GridBagConstraints.BOTH; selector.add(Box.createVerticalGlue(), g);
+        constraints.gridy = y++; constraints.insets = new Insets(5, 0, 0, 0); selector.add(facts, constraints); constraints.gridy = y; constraints.weighty = 1; constraints.fill = GridBagConstraints.BOTH; selector.add(Box.createVerticalGlue(), constraints);
         // The artwork takes a larger share of the width once the page is wide enough.
         var content = panel(); content.setLayout(new BorderLayout(16, 0) { @Override public void layoutContainer(Container container) {
             // The preferred width is set before super lays out, so the EAST slot uses it. Width
