@@ -64,7 +64,7 @@ public final class PlayPresentation {
         var selector = new JPanel(new GridBagLayout()); selector.setOpaque(false); var constraints = new GridBagConstraints(); constraints.gridx = 0; constraints.weightx = 1; constraints.fill = GridBagConstraints.HORIZONTAL; constraints.anchor = GridBagConstraints.NORTHWEST; constraints.insets = new Insets(0, 0, 9, 0);
         int y = 0; title.setFont(new Font("Segoe UI", Font.BOLD, 22)); instances.setPreferredSize(new Dimension(200, 36));
         search.setPreferredSize(new Dimension(200, 34)); var searchRow = new JPanel(new BorderLayout(6, 0)); searchRow.setOpaque(false); searchRow.add(search);
-        var catalogue = InstanceArtwork.options(page); catalogue.putClientProperty("astra.compact", true); searchRow.add(catalogue, BorderLayout.EAST);
+        var detailsButton = InstanceArtwork.options(page); detailsButton.putClientProperty("astra.compact", true); searchRow.add(detailsButton, BorderLayout.EAST);
         for (var c : new java.awt.Component[] { LibraryUi.label("MINECRAFT INSTANCE"), title, subtitle, instances, searchRow }) { constraints.gridy = y++; selector.add(c, constraints); }
         // Two rows by three columns hold the five cells, leaving the sixth slot empty.
         var facts = new JPanel(new GridLayout(2, 3, 0, 6)); facts.setOpaque(false); facts.setPreferredSize(new Dimension(200, 80));
