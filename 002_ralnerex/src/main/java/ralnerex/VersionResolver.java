@@ -45,7 +45,7 @@ public final class VersionResolver {
     Map<String,Object> assetIndex=Json.obj(raw.get("assetIndex")); if(!assetIndex.isEmpty()) out.assetIndex=deepCopyMap(assetIndex);
     Map<String,Object> downloads=Json.obj(raw.get("downloads")); if(!downloads.isEmpty()){ if(out.downloads==null) out.downloads=new LinkedHashMap<>(); out.downloads.putAll(deepCopyMap(downloads)); }
     Map<String,Object> logging=Json.obj(raw.get("logging")); if(!logging.isEmpty()) out.logging=deepCopyMap(logging);
-    Map<String,Object> j=Json.obj(raw.get("javaVersion")); if(!j.isEmpty()) out.javaMajor=Json.integer(j.get("majorVersion"), out.javaMajor);
+    Map<String,Object> javaVersion=Json.obj(raw.get("javaVersion")); if(!javaVersion.isEmpty()) out.javaMajor=Json.integer(javaVersion.get("majorVersion"), out.javaMajor);
     // The default of 8 applies only at the root, so children inherit whatever their root settled
     // on.
     if(out.javaMajor<=0 && inherits==null) out.javaMajor=8;
