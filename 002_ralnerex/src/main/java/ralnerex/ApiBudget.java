@@ -27,14 +27,14 @@ public final class ApiBudget {
      * stays raised and later callers stall on the parallel cap. A second close is ignored.
      */
     public static final class Permit implements AutoCloseable {
-        private final String host;
+        private final String bucketName;
         private boolean closed;
-        Permit(String host) { this.host = host; }
+        Permit(String bucketName) { this.bucketName = bucketName; }
         @Override public void close() {
             synchronized (buckets) {
                 if (closed) return;
                 closed = true;
-                Bucket bucket = buckets.get(host);
+                Bucket bucket = buckets.get(bucketName);
                 // A bucket with open permits is never evicted, so this normally finds the bucket
                 // that issued the permit.
                 if (bucket != null) bucket.active = Math.max(0, bucket.active - 1);
@@ -53,7 +53,7 @@ public final class ApiBudget {
          * value leaves it at zero. The policy here comes from the host alone, and before replaces
          * it on every call.
          */
-        Bucket(String host) { this.policy = policy(URI.create("https://" + host + "/")); try { blocked = Long.parseLong(LibraryState.get(key(host), "0")); } catch (Exception ignored) {} }
+        Bucket(String bucketName) { this.policy = policy(URI.create("https://" + bucketName + "/")); try { blocked = Long.parseLong(LibraryState.get(key(bucketName), "0")); } catch (Exception ignored) {} }
     }
 
     private static final Map<String, Bucket> buckets = new LinkedHashMap<>();
@@ -100,11 +100,11 @@ public final class ApiBudget {
         return host.toLowerCase(java.util.Locale.ROOT);
     }
 
-    private static String key(String host) {
+    private static String key(String bucketName) {
         // URL-safe Base64 without padding keeps any bucket name, slashes included, usable as a
         // single settings key.
         return "network.cooldown." + Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(host.getBytes(StandardCharsets.UTF_8));
+                .encodeToString(bucketName.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -124,7 +124,7 @@ public final class ApiBudget {
     }
 
     public static Permit before(URI uri, String method) throws IOException, InterruptedException {
-        String host = bucket(uri, method); Policy policy = policy(uri);
+        String bucketName = bucket(uri, method); Policy policy = policy(uri);
         if (Objects.toString(uri.getPath(), "").startsWith("/api/v1/community/"))
             policy = new Policy(method.equals("DELETE") ? "Community removal"
                     : method.equals("POST") ? "Community sharing" : "Community skins",
@@ -136,11 +136,11 @@ public final class ApiBudget {
             synchronized (buckets) {
                 // Eviction runs only when a new bucket would pass 512 entries, and removes only
                 // idle buckets: no open permits, no active block, and no start in the last minute.
-                if (buckets.size() > 512 && !buckets.containsKey(host)) buckets.entrySet().removeIf(entry ->
+                if (buckets.size() > 512 && !buckets.containsKey(bucketName)) buckets.entrySet().removeIf(entry ->
                     entry.getValue().active == 0 && entry.getValue().blocked < clock.getAsLong()
                     && (entry.getValue().starts.isEmpty()
                         || entry.getValue().starts.peekLast() < clock.getAsLong() - 60_000));
-                Bucket bucket = buckets.computeIfAbsent(host, Bucket::new); bucket.policy = policy;
+                Bucket bucket = buckets.computeIfAbsent(bucketName, Bucket::new); bucket.policy = policy;
                 long now = clock.getAsLong();
                 while (!bucket.starts.isEmpty() && bucket.starts.peekFirst() <= now - 60_000)
                     bucket.starts.removeFirst();
@@ -155,7 +155,7 @@ public final class ApiBudget {
                 if (bucket.active >= policy.parallel()) wait = Math.max(wait, 100);
                 if (wait <= 0) {
                     bucket.starts.addLast(now); bucket.next = now + policy.spacing(); bucket.active++;
-                    return new Permit(host);
+                    return new Permit(bucketName);
                 }
                 // Fail instead of blocking when a block is more than 15 s away, one wait exceeds
                 // 65 s, or more than 65 s has been spent here. Seconds round up, so 1500 ms reads
@@ -176,7 +176,7 @@ public final class ApiBudget {
      */
     public static void response(URI uri, String method, int status, Map<String, List<String>> headers) {
         try {
-            String host = bucket(uri, method); long now = clock.getAsLong(), wait = 0;
+            String bucketName = bucket(uri, method); long now = clock.getAsLong(), wait = 0;
             if (status == 429 || status == 503) {
                 String value = header(headers, "Retry-After");
                 // A Retry-After in seconds is clamped to 1 s to 24 h. Anything else is read as an
@@ -186,12 +186,12 @@ public final class ApiBudget {
             }
             if (header(headers, "X-Ratelimit-Remaining").equals("0")) try { wait = Math.max(wait, now + Math.min(86_400, Math.max(1, Long.parseLong(header(headers, "X-Ratelimit-Reset")))) * 1000); } catch (Exception ignored) {}
             synchronized (buckets) {
-                Bucket bucket = buckets.computeIfAbsent(host, Bucket::new);
+                Bucket bucket = buckets.computeIfAbsent(bucketName, Bucket::new);
                 // Without a usable header, the backoff is 5 << failures seconds capped at 300: 10,
                 // 20, 40, 80, 160, then 300. Any 2xx or 3xx resets the count.
                 if (status == 429 || status == 503) { bucket.failures = Math.min(8, bucket.failures + 1); if (wait <= now) wait = now + Math.min(300, 5L << bucket.failures) * 1000; } else if (status >= 200 && status < 400) bucket.failures = 0;
                 // A block only ever extends, is capped at 24 h from now, and is saved.
-                if (wait > now) { bucket.blocked = Math.max(bucket.blocked, Math.min(now + 86_400_000L, wait)); LibraryState.set(key(host), Long.toString(bucket.blocked)); }
+                if (wait > now) { bucket.blocked = Math.max(bucket.blocked, Math.min(now + 86_400_000L, wait)); LibraryState.set(key(bucketName), Long.toString(bucket.blocked)); }
             }
         } catch (Exception ignored) {}
     }
