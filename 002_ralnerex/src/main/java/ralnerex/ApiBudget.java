@@ -50,7 +50,7 @@ public final class ApiBudget {
         long next, blocked; int active, failures; Policy policy;
         /**
          * Restores a cooldown saved by response, so a block survives a restart. An unreadable
-         * value leaves it at zero. The policy here comes from the host alone, and before replaces
+         * value leaves it at zero. The policy here comes from the bucket name alone, and before replaces
          * it on every call.
          */
         Bucket(String bucketName) { this.policy = policy(URI.create("https://" + bucketName + "/")); try { blocked = Long.parseLong(LibraryState.get(key(bucketName), "0")); } catch (Exception ignored) {} }
