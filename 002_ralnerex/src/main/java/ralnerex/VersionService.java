@@ -47,7 +47,7 @@ public final class VersionService {
     Models.VersionInfo info=find(id); String text=http.getText(info.url());
     // The temp file name keeps only letters, digits, dot, underscore and hyphen; anything else
     // becomes an underscore. A hash mismatch throws.
-    if(info.sha1()!=null && !info.sha1().isBlank()){ try{ Path tmp=paths.cache().resolve("version-"+sanitize(id)+".json"); Files.writeString(tmp,text,StandardCharsets.UTF_8); String got=HttpUtil.digest(tmp,"SHA-1"); Files.deleteIfExists(tmp); if(!got.equalsIgnoreCase(info.sha1())) throw new IOException("SHA-1 mismatch for version metadata "+id);}catch(IOException e){throw e;} }
+    if(info.sha1()!=null && !info.sha1().isBlank()){ Path tmp=paths.cache().resolve("version-"+sanitize(id)+".json"); Files.writeString(tmp,text,StandardCharsets.UTF_8); String got=HttpUtil.digest(tmp,"SHA-1"); Files.deleteIfExists(tmp); if(!got.equalsIgnoreCase(info.sha1())) throw new IOException("SHA-1 mismatch for version metadata "+id); }
     return Json.obj(Json.parse(text));
   }
   public int requiredJavaMajor(String id) throws IOException, InterruptedException {
