@@ -11,7 +11,7 @@ public final class BackdropDismissal {
     private static final String INSTALLED = "astra.dismissOutside";
     private BackdropDismissal() {}
 
-    /** Adds one listener owning each OS-button press/release pair outside {@code card}. */
+    /** Adds one listener owning each mouse-button press/release pair outside {@code card}. */
     public static void install(JPanel overlay, JPanel card, Runnable cancel) {
         // A second install would add another listener and cancel twice per click.
         if (overlay.getClientProperty(INSTALLED) != null) return;

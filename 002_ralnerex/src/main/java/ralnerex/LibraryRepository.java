@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Modrinth metadata 和内容下载。 */
+/** Modrinth metadata and content downloads. */
 public final class LibraryRepository {
   private final HttpUtil http;
   public LibraryRepository(HttpUtil http){this.http=http;}
