@@ -90,7 +90,7 @@ public final class CompactInstances {
             button.setMinimumSize(new Dimension(70, 34));
             button.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
         }
-        JButton more = ralnerex.LauncherControls.button("More…", false);
+        JButton more = LauncherControls.button("More…", false);
         JPopupMenu menu = new JPopupMenu();
         for (JButton source : new JButton[] { copyMods, deleteInstance }) {
             // These two buttons may be missing; each one that is missing just leaves its menu item

@@ -1,7 +1,6 @@
 package ralnerex;
 
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -17,7 +16,7 @@ public final class Rules {
      * never matches here.
      */
     public static boolean allowed(Map<String, Object> value) {
-        return allowedRules(Json.arr(value.get("rules")), java.util.Collections.emptyMap())
+        return allowedRules(Json.arr(value.get("rules")), Collections.emptyMap())
                 && nativeArtifactMatches(value);
     }
 
