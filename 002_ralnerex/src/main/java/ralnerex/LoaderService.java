@@ -194,9 +194,9 @@ public final class LoaderService {
     }
 
     private static int compareMc(String a, String b) {
-        int[] A = parts(a), B = parts(b);
-        for (int i = 0; i < Math.max(A.length, B.length); i++) {
-            int x = i < A.length ? A[i] : 0, y = i < B.length ? B[i] : 0;
+        int[] aParts = parts(a), bParts = parts(b);
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int x = i < aParts.length ? aParts[i] : 0, y = i < bParts.length ? bParts[i] : 0;
             if (x != y) return Integer.compare(x, y);
         }
         return 0;
