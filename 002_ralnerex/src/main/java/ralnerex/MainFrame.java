@@ -733,12 +733,11 @@ public class MainFrame extends JFrame {
             boolean idle = !progress.isVisible() && !app.launcher.isGameRunning();
             play.setEnabled(instance != null && idle);
             repair.setEnabled(instance != null && idle);
-            AppContext context = app;
-            gameDefaults.setText("<html><b>Language:</b> " + html(context.config.get("minecraft.language", "en_us"))
-                    + "<br><b>Render distance:</b> " + context.config.getInt("minecraft.renderDistance", 12) + " chunks"
-                    + "<br><b>Graphics:</b> " + loaderName(context.config.get("minecraft.graphicsMode", "fancy"))
-                    + "<br><b>FPS limit:</b> " + context.config.getInt("minecraft.maxFps", 120) + "</html>");
-            String java = context.config.getBool("java.auto", true) ? "Automatic" : "Custom";
+            gameDefaults.setText("<html><b>Language:</b> " + html(app.config.get("minecraft.language", "en_us"))
+                    + "<br><b>Render distance:</b> " + app.config.getInt("minecraft.renderDistance", 12) + " chunks"
+                    + "<br><b>Graphics:</b> " + loaderName(app.config.get("minecraft.graphicsMode", "fancy"))
+                    + "<br><b>FPS limit:</b> " + app.config.getInt("minecraft.maxFps", 120) + "</html>");
+            String java = app.config.getBool("java.auto", true) ? "Automatic" : "Custom";
             if (instance == null) {
                 instanceName.setText("No instance selected");
                 instanceSub.setText(app.instances.list().isEmpty() ? "Create an instance to start playing." : "Choose an instance to play.");
