@@ -176,18 +176,18 @@ public final class ServerListService {
         for (var entry : discovered) {
             String address = string(entry, "ip");
             if (!valid(address)) continue;
-            String address2 = key(address);
-            String name = observed.get(address2);
-            Server existing = current.get(address2);
-            boolean known = baseline.containsKey(address2);
-            boolean renamed = known && !Objects.equals(baseline.get(address2), name);
+            String normalized = key(address);
+            String name = observed.get(normalized);
+            Server existing = current.get(normalized);
+            boolean known = baseline.containsKey(normalized);
+            boolean renamed = known && !Objects.equals(baseline.get(normalized), name);
             // An entry that is absent from the config is added only if it was added or renamed in
             // game. A known, unchanged entry stays absent because it was removed from the config.
             if (existing == null && (!known || renamed)) {
-                current.put(address2, new Server(name, address));
+                current.put(normalized, new Server(name, address));
                 changed++;
-            } else if (existing != null && renamed && existing.name().equals(baseline.get(address2))) {
-                current.put(address2, new Server(name, address));
+            } else if (existing != null && renamed && existing.name().equals(baseline.get(normalized))) {
+                current.put(normalized, new Server(name, address));
                 changed++;
             }
         }
@@ -217,13 +217,13 @@ public final class ServerListService {
 
     public synchronized int captureAll() throws IOException {
         int total = 0;
-        IOException first = null;
+        IOException latest = null;
         for (Models.Instance instance : instances.list()) {
-            try { total += capture(instance); } catch (IOException ex) { first = ex; }
+            try { total += capture(instance); } catch (IOException ex) { latest = ex; }
         }
         // When several instances fail, the latest failure is the one kept. It is thrown only if no
         // instance produced a change.
-        if (first != null && total == 0) throw first;
+        if (latest != null && total == 0) throw latest;
         return total;
     }
 
@@ -300,7 +300,7 @@ public final class ServerListService {
             if (data.readUnsignedByte() != 10) throw new IOException("Invalid NBT root");
             // The root name is read and discarded, and write stores it as "".
             data.readUTF();
-            var root = (Tag) readTag(data, 10, 0, new int[]{0});
+            var root = readTag(data, 10, 0, new int[]{0});
             @SuppressWarnings("unchecked")
             var values = (Map<String, Tag>) root.value();
             return new Document(values, gzip);
