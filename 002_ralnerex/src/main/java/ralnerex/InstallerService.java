@@ -106,9 +106,8 @@ public final class InstallerService {
         String sha1 = Json.str(download.get("sha1"));
         if (url == null) throw new IOException("Client download URL is missing.");
         if (needsDownload(jar, sha1, force)) {
-            Path target = jar;
             if (progress != null) progress.status("Minecraft " + resolved.minecraftVersion + " is downloading…");
-            http.download(url, target, sha1, (done, total) -> {
+            http.download(url, jar, sha1, (done, total) -> {
                 if (progress != null) progress.bytes("Client", done, total);
             });
         }
@@ -210,15 +209,15 @@ public final class InstallerService {
         Map<String,Object> index = Json.obj(Json.parse(Files.readString(indexPath, StandardCharsets.UTF_8)));
         if (!Json.bool(index.get("map_to_resources"), false)) return;
         if (progress != null) progress.status("Preparing legacy resources for the instance…");
-        Path assets = gameDir.resolve("resources");
+        Path resources = gameDir.resolve("resources");
         for (Map.Entry<String,Object> entry : Json.obj(index.get("objects")).entrySet()) {
             String hash = Json.str(Json.obj(entry.getValue()).get("hash"));
             if (hash == null || hash.length() < 2) continue;
             Path source = paths.game().resolve("assets").resolve("objects").resolve(hash.substring(0, 2)).resolve(hash);
-            Path target = assets.resolve(entry.getKey()).normalize();
+            Path target = resources.resolve(entry.getKey()).normalize();
             // Same containment rule as for virtual assets. Keys that would leave the instance's
             // resources directory are skipped.
-            if (!target.startsWith(assets)) continue;
+            if (!target.startsWith(resources)) continue;
             if (!Files.exists(target) || force) {
                 Files.createDirectories(target.getParent());
                 Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
@@ -287,7 +286,7 @@ public final class InstallerService {
             // META-INF/ is always excluded. Extra prefixes come from the library's extract.exclude
             // list.
             List<String> excludes = new ArrayList<>(List.of("META-INF/"));
-            for (Object ex : Json.arr(Json.obj(lib.get("extract")).get("exclude"))) excludes.add(Json.str(ex, ""));
+            for (Object exclude : Json.arr(Json.obj(lib.get("extract")).get("exclude"))) excludes.add(Json.str(exclude, ""));
             unzipSelected(jar, nativesDir, excludes);
         }
     }
