@@ -164,9 +164,9 @@ static Color GREEN = ModernTheme.ACCENT;
   }
 
   static void table(JTable t) {
-    DefaultTableCellRenderer h = new DefaultTableCellRenderer(); h.setOpaque(true); h.setBackground(SURFACE); h.setForeground(TEXT); h.setFont(new Font("Segoe UI", Font.BOLD, 12));
-    h.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 1, LINE), BorderFactory.createEmptyBorder(7, 8, 7, 8)));
-    t.getTableHeader().setDefaultRenderer(h);
+    DefaultTableCellRenderer header = new DefaultTableCellRenderer(); header.setOpaque(true); header.setBackground(SURFACE); header.setForeground(TEXT); header.setFont(new Font("Segoe UI", Font.BOLD, 12));
+    header.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 1, LINE), BorderFactory.createEmptyBorder(7, 8, 7, 8)));
+    t.getTableHeader().setDefaultRenderer(header);
     JCheckBox cell = checkbox("", false); cell.setHorizontalAlignment(SwingConstants.CENTER); cell.setOpaque(true);
     // One checkbox renders every Boolean cell. Every state it shows must therefore be set on each
     // call, or a value from a previous row leaks into the next.
@@ -302,7 +302,7 @@ static Color GREEN = ModernTheme.ACCENT;
 
   public static final class SpinnerUI extends BasicSpinnerUI {
     public static ComponentUI createUI(JComponent c) { return new SpinnerUI(); }
-    @Override public void installUI(JComponent c) { super.installUI(c); spinner.setBackground(ModernTheme.color("INPUT")); spinner.setForeground(ModernTheme.TEXT); spinner.setBorder(BorderFactory.createLineBorder(ModernTheme.LINE)); JComponent editor = spinner.getEditor(); if (editor instanceof JSpinner.DefaultEditor d) textColors(d.getTextField()); }
+    @Override public void installUI(JComponent c) { super.installUI(c); spinner.setBackground(ModernTheme.color("INPUT")); spinner.setForeground(ModernTheme.TEXT); spinner.setBorder(BorderFactory.createLineBorder(ModernTheme.LINE)); if (spinner.getEditor() instanceof JSpinner.DefaultEditor d) textColors(d.getTextField()); }
     private JButton arrow(boolean up) {
       JButton b = new JButton() {
         @Override public void updateUI() { setUI(new BasicButtonUI()); }
@@ -321,7 +321,7 @@ static Color GREEN = ModernTheme.ACCENT;
     @Override protected Component createNextButton() { JButton b = arrow(true); installNextButtonListeners(b); return b; }
     @Override protected Component createPreviousButton() { JButton b = arrow(false); installPreviousButtonListeners(b); return b; }
   }
-  static void spinner(JSpinner spinner) { if (!(spinner.getUI() instanceof SpinnerUI)) spinner.setUI(new SpinnerUI()); spinner.putClientProperty("astra.spinnerUI", spinner.getUI()); JComponent e = spinner.getEditor(); if (e instanceof JSpinner.DefaultEditor d) textColors(d.getTextField()); }
+  static void spinner(JSpinner spinner) { if (!(spinner.getUI() instanceof SpinnerUI)) spinner.setUI(new SpinnerUI()); spinner.putClientProperty("astra.spinnerUI", spinner.getUI()); if (spinner.getEditor() instanceof JSpinner.DefaultEditor d) textColors(d.getTextField()); }
 
 static Path modpackFile(Component parent, boolean exporting, String suggestion) {
     // The suggested file name is passed only when exporting.
