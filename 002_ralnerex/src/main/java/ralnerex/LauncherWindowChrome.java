@@ -416,8 +416,7 @@ public final class LauncherWindowChrome {
             // maximized.
             if (window != frame || isMaximized(frame)) return;
             if (event.getID() == MouseEvent.MOUSE_MOVED) {
-                int next = edgesAt(frame, mouse.getLocationOnScreen());
-                frame.setCursor(cursor(next));
+                frame.setCursor(cursor(edgesAt(frame, mouse.getLocationOnScreen())));
             } else if (event.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities.isLeftMouseButton(mouse)) {
                 edges = edgesAt(frame, mouse.getLocationOnScreen());
                 if (edges != 0) {
