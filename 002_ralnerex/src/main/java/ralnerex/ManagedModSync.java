@@ -90,12 +90,12 @@ public final class ManagedModSync {
      * Tokens with no '|' after the first character, or without a 64-digit hex hash, are skipped. A
      * file counts as external when its hash equals external.<name>.
      */
-    private static Map<String,List<FileRef>> readManifest(Properties p){Map<String,List<FileRef>> out=new LinkedHashMap<>();for(LauncherModService.Preset preset:LauncherModService.presets()){List<FileRef>xs=new ArrayList<>();for(String token:p.getProperty("preset."+preset.id(),"").split(";")){int i=token.lastIndexOf('|');if(i<1)continue; String name=token.substring(0,i),sha=token.substring(i+1); if(sha.matches("[0-9a-fA-F]{64}"))xs.add(new FileRef(name,sha,!sha.equals(p.getProperty("external."+name))));}if(!xs.isEmpty())out.put(preset.id(),xs);}return out;}
+    private static Map<String,List<FileRef>> readManifest(Properties p){Map<String,List<FileRef>> out=new LinkedHashMap<>();for(LauncherModService.Preset preset:LauncherModService.presets()){List<FileRef>files=new ArrayList<>();for(String token:p.getProperty("preset."+preset.id(),"").split(";")){int i=token.lastIndexOf('|');if(i<1)continue; String name=token.substring(0,i),sha=token.substring(i+1); if(sha.matches("[0-9a-fA-F]{64}"))files.add(new FileRef(name,sha,!sha.equals(p.getProperty("external."+name))));}if(!files.isEmpty())out.put(preset.id(),files);}return out;}
     /**
      * Rejects blank names, path separators and manifest delimiters. The normalized path must have
      * the folder as its direct parent, so "." and ".." fail.
      */
-    private static Path safe(Path folder,String name){ if(name.isBlank()||name.contains("/")||name.contains("\\")||name.contains(";")||name.contains("|"))return null; Path base=folder.toAbsolutePath().normalize(),x=base.resolve(name).normalize(); return base.equals(x.getParent())?x:null; }
+    private static Path safe(Path folder,String name){ if(name.isBlank()||name.contains("/")||name.contains("\\")||name.contains(";")||name.contains("|"))return null; Path base=folder.toAbsolutePath().normalize(),resolved=base.resolve(name).normalize(); return base.equals(resolved.getParent())?resolved:null; }
     /**
      * A null or empty list is never valid. Every file must exist and match its hash, compared
      * case-insensitively.
@@ -106,7 +106,7 @@ public final class ManagedModSync {
      * on every Java platform, so a missing algorithm is an AssertionError.
      */
     private static String sha(Path p)throws IOException{try{MessageDigest d=MessageDigest.getInstance("SHA-256");try(InputStream in=Files.newInputStream(p)){byte[]b=new byte[65536];for(int n;(n=in.read(b))!=-1;)d.update(b,0,n);}return HexFormat.of().formatHex(d.digest());}catch(NoSuchAlgorithmException e){throw new AssertionError(e);}}
-    private static void write(Path p,Properties x)throws IOException{StringWriter w=new StringWriter();x.store(w,"Astra managed mods");InGameAccounts.writeText(p,w.toString());}
+    private static void write(Path p,Properties properties)throws IOException{StringWriter w=new StringWriter();properties.store(w,"Astra managed mods");InGameAccounts.writeText(p,w.toString());}
     /**
      * Messages are cut to 200 characters. A null message becomes the simple class name.
      */
