@@ -61,8 +61,8 @@ public final class ManagedModSync {
             if(!"fabric".equalsIgnoreCase(instance.loader)){failed.add(preset.name()+" requires Fabric"); continue; }
             if(sameVersion && valid(folder,old)){kept.put(preset.id(),old); continue;}
             if(progress!=null) progress.status("Resolving "+preset.name()+" for Minecraft "+instance.minecraftVersion+"…");
-            // On failure, the previous files are kept when still valid, so the deletion pass below
-            // does not remove them.
+            // On failure, the previous files are kept when the Minecraft version is unchanged and
+            // they are still valid, so the deletion pass below does not remove them.
             try{
                 List<Path> files=modrinth.install(instance,new Models.ModSearchHit(preset.project(),preset.project(),preset.name(),preset.description(),null,0,"Modrinth"),new ModrinthService.Progress(){public void status(String m){if(progress!=null)progress.status(m);} public void bytes(String n,long c,long t){if(progress!=null)progress.bytes(n,c,t);}});
                 // Every returned file must sit directly in the mods folder as a regular,
