@@ -79,7 +79,8 @@ public final class Json {
             out.append(']');
         } else if (value instanceof Double || value instanceof Float) {
             double d = ((Number) value).doubleValue();
-            // Integral values are written without a decimal point; NaN and infinity have no JSON form.
+            // Integral values of magnitude below 1e15 are written without a decimal point; NaN and infinity
+            // have no JSON form, so they are written as null.
             if (Double.isNaN(d) || Double.isInfinite(d)) out.append("null");
             else if (d == Math.rint(d) && Math.abs(d) < 1e15) out.append((long) d);
             else out.append(d);
