@@ -893,8 +893,8 @@ public final class DesktopLauncherTheme {
         ModernTheme.navigation(button, graphics, selected);
     }
 
-    public static void paintButton(AbstractButton button, Graphics graphics, boolean primary, boolean glow) {
-        ModernTheme.button(button, graphics, primary, glow);
+    public static void paintButton(AbstractButton button, Graphics graphics, boolean primary, boolean danger) {
+        ModernTheme.button(button, graphics, primary, danger);
     }
 
     public static void paintToggle(JToggleButton button, Graphics graphics) {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-/** 本地库偏好。 */
+/** Local library preferences. */
 public final class LibraryState {
   public record Favorite(String type,String id,String title){@Override public String toString(){return title+" · "+type;}}
   private LibraryState(){}
