@@ -284,7 +284,7 @@ public final class InstanceSelectionCoordinator {
     /**
      * These helpers see only members declared on the runtime class itself, not inherited ones. Any
      * reflective failure is swallowed, except that an exception thrown by an invoked method is
-     * reported the way MainFrame reports a page that could not refresh.
+     * reported through MainFrame.reportRefreshFailure.
      */
     private static void invokeNoArgs(Object target, String name) {
         if (name == null) return;
@@ -293,7 +293,7 @@ public final class InstanceSelectionCoordinator {
             method.setAccessible(true);
             method.invoke(target);
         } catch (InvocationTargetException failure) {
-            System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
+            MainFrame.reportRefreshFailure(failure);
         } catch (ReflectiveOperationException ignored) {
         }
     }
@@ -306,7 +306,7 @@ public final class InstanceSelectionCoordinator {
             method.setAccessible(true);
             method.invoke(target, value);
         } catch (InvocationTargetException failure) {
-            System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
+            MainFrame.reportRefreshFailure(failure);
         } catch (ReflectiveOperationException ignored) {
         }
     }

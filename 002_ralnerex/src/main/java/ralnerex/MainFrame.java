@@ -250,8 +250,13 @@ public class MainFrame extends JFrame {
         try {
             action.run();
         } catch (RuntimeException failure) {
-            System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
+            reportRefreshFailure(failure);
         }
+    }
+
+    /** Shared with InstanceSelectionCoordinator, so every page that fails to refresh is reported alike. */
+    static void reportRefreshFailure(Throwable failure) {
+        System.err.println("[Astra] A page could not refresh: " + LibraryUi.message(failure));
     }
 
     private void loadVersions(boolean force) {
